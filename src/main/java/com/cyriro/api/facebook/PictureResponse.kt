@@ -1,0 +1,20 @@
+package com.cyriro.api.facebook
+
+import f.f.a.Json
+import f.f.a.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class PictureResponse(
+        @Json(name = "data")
+        val data: Data? = null
+) {
+
+    val url: String?
+        get() = data?.url
+
+    @JsonClass(generateAdapter = true)
+    data class Data(
+            @Json(name = "url")
+            val url: String? = null
+    )
+}

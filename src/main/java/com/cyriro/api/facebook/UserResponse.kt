@@ -1,0 +1,18 @@
+package com.cyriro.api.facebook
+
+import f.f.a.Json
+import f.f.a.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class UserResponse(
+        @Json(name = "email")
+        val email: String? = null,
+        @Json(name = "id")
+        val id: String? = null,
+        @Json(name = "name")
+        val name: String? = null,
+        @Json(name = "first_name")
+        val firstName: String? = null,
+        @Json(name = "last_name")
+        val lastName: String? = null
+)

@@ -1,0 +1,36 @@
+package com.cyriro.api.parse
+
+import g.c.q
+import okhttp3.ResponseBody
+import retrofit2.http.Body
+import retrofit2.http.Header
+import retrofit2.http.Headers
+import retrofit2.http.POST
+import retrofit2.http.Query
+
+interface ParseCloudFunctions {
+
+    @POST("functions/fetchQotD")
+    @Headers("X-Parse-Application-Id: YOUR_PARSE_APPLICATION_ID",
+            "X-Parse-REST-API-Key: YOUR_PARSE_REST_API_KEY",
+            "Content-Type: application/json")
+    fun fetchQotD(@Header("X-Parse-Session-Token") sessionToken: String,
+                  @Query("appId") appId: String,
+                  @Query("compositeKey") examCompositeKey: String): q<ResponseBody>
+
+    @POST("functions/recordQotDAnswer")
+    @Headers("X-Parse-Application-Id: YOUR_PARSE_APPLICATION_ID",
+            "X-Parse-REST-API-Key: YOUR_PARSE_REST_API_KEY",
+            "Content-Type: application/json")
+    fun recordQotdAnswer(@Header("X-Parse-Session-Token") sessionToken: String,
+                         @Body request: RecordQotdAnswerRequest): q<ResponseBody>
+
+
+    @POST("functions/recordQuizAnswers")
+    @Headers("X-Parse-Application-Id: YOUR_PARSE_APPLICATION_ID",
+            "X-Parse-REST-API-Key: YOUR_PARSE_REST_API_KEY",
+            "Content-Type: application/json")
+    fun recordQuizAnswers(@Header("X-Parse-Session-Token") sessionToken: String,
+                          @Body request: RecordQuizAnswersRequest): q<ResponseBody>
+
+}

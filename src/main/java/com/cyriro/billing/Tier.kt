@@ -1,0 +1,5 @@
+package com.cyriro.billing
+
+enum class Tier {
+    FREE, CLASSIC, ULTIMATE, SUBSCRIPTION
+}

@@ -1,0 +1,14 @@
+package com.cyriro.core
+
+import com.parse.ParseDecoder
+import com.parse.ParseObject
+import org.json.JSONObject
+
+/**
+ * Converts the JSON object to a ParseObject.
+ */
+fun <T : ParseObject> JSONObject.toParseObject(defaultClassName: String): T {
+    val parseObject: ParseObject = ParseObject.fromJSON(this, defaultClassName, ParseDecoder.get())
+    @Suppress("UNCHECKED_CAST")
+    return parseObject as T
+}

@@ -1,0 +1,10 @@
+package com.cyriro.core
+
+import com.cyriro.data.Question
+import com.cyriro.model.QuestionType
+
+fun Question.questionType(): QuestionType = when {
+    isFree -> QuestionType.FREE
+    isClassic -> QuestionType.CLASSIC
+    else -> QuestionType.ULTIMATE
+}

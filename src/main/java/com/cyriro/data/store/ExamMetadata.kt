@@ -1,0 +1,20 @@
+package com.cyriro.data.store
+
+import com.parse.ParseClassName
+import com.parse.ParseObject
+import com.parse.ParseQuery
+
+@ParseClassName("ExamMetadata")
+class ExamMetadata : ParseObject() {
+    companion object {
+        fun queryByAppId(appId: String): ParseQuery<ExamMetadata> {
+            return ParseQuery.getQuery<ExamMetadata>("ExamMetadata").apply {
+                whereEqualTo("appId", appId)
+            }
+        }
+    }
+
+    fun getNativeAppName() = getString("nativeAppName")!!
+
+    fun getExamGuid(): String? = getString("examGuid")
+}

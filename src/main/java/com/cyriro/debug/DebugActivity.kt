@@ -1,0 +1,389 @@
+package com.cyriro.debug
+
+import android.annotation.SuppressLint
+import android.app.DatePickerDialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.android.material.snackbar.Snackbar
+import com.cyriro.App
+import com.cyriro.ceh.R
+import com.cyriro.account.DateFormatters
+import com.cyriro.account.StreakCalculator
+import com.cyriro.account.SubscriptionManager
+import com.cyriro.analytics2.SyncAfterExamJob
+import com.cyriro.base.BaseActivity
+import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.data.Question
+import com.cyriro.data.store.AccountManager
+import com.cyriro.data.store.AnswerRecord
+import com.cyriro.data.store.AnswerRepository
+import com.cyriro.data.store.Exam
+import com.cyriro.data.store.ExamRepository
+import com.cyriro.data.store.QuestionCache
+import com.cyriro.data.store.QuestionMetrics
+import com.cyriro.data.store.QuestionMetricsCache
+import com.cyriro.data.store.QuestionsMetadata
+import com.cyriro.data.store.UserAppMetadata
+import com.cyriro.dialogs.DialogFactory
+import com.cyriro.event.ExamTakenEvent
+import com.cyriro.exam.ExamConfig
+import com.cyriro.exam.ExamDisplayConfig
+import com.cyriro.feature.exam.ExamActivity
+import com.cyriro.feature.onboarding.OnboardingCreateAccountActivity
+import com.cyriro.feature.profile.PremiumPathFragment
+import com.cyriro.feature.upgrade.PremiumPath
+import com.cyriro.feature.upgrade.UpgradeMode
+import com.cyriro.model.ExamQuestions
+import com.cyriro.update.Version
+import java.util.Calendar
+import java.util.Random
+import java.util.concurrent.Callable
+import kotlinx.android.synthetic.main.activity_debug.*
+import org.greenrobot.eventbus.EventBus
+
+class DebugActivity : BaseActivity() {
+
+    private var metrics : Collection<QuestionMetrics>? = null
+    private var remoteMetrics : List<QuestionMetrics>? = null
+    private var localQuestions : QuestionsMetadata? = null
+    private var questionValues : Collection<Question>? = null
+    private var exams : List<Exam>? = null
+    private var examAnswerRecords: List<AnswerRecord>? = null
+    private var qotdAnswerRecords: List<AnswerRecord>? = null
+    private var userAppMetadata: UserAppMetadata? = null
+    private var progressDialog : MaterialDialog? = null
+
+    override fun createRootView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.activity_debug, parent, false)
+    }
+
+    override fun initView(rootView: View, savedInstanceState: Bundle?) {
+        toolbar.title = "Here Be Dragons"
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
+        toolbar.setNavigationOnClickListener { onBackPressed() }
+
+        buttonDoSomething.setOnClickListener { setRemoteContentVersion() }
+        buttonTakeExam.setOnClickListener { takeExam() }
+        buttonTakeExamWithPictures.setOnClickListener { takeExamWithPictures() }
+        buttonLogMetrics.setOnClickListener { logMetrics() }
+        buttonCheckForUpdateInBackground.setOnClickListener { checkForContentUpdate() }
+        buttonSync.setOnClickListener { syncContent() }
+        buttonShowAllVersions.setOnClickListener { showAllVersions() }
+        buttonAddQotd.setOnClickListener { showDatePicker() }
+        buttonClearMemoryCache.setOnClickListener { clearCache() }
+        buttonClearUser.setOnClickListener { clearUser() }
+        buttonShowBridge.setOnClickListener(ButtonClick)
+        buttonPremiumPath.setOnClickListener {
+            val paths = listOf(PremiumPath.Ultimate, PremiumPath.Classic, PremiumPath.Free)
+            val builder = MaterialDialog.Builder(this)
+            builder.d("Choose path to display")
+            builder.items(paths)
+            builder.itemsCallback { _, _, which, _ ->
+                PremiumPathFragment.newInstance(paths[which], UpgradeMode.UPGRADE).show(supportFragmentManager, "path")
+            }
+            builder.c()
+        }
+
+        buttonLicenseExpiration.setOnClickListener {
+            val cal  = Calendar.getInstance()
+            profile.licenseExpirationDate?.let { cal.time = it }
+            DialogFactory.instance.showDatePicker(supportFragmentManager, cal) { year, month, day ->
+                val selectedCal = Calendar.getInstance()
+                selectedCal.set(year, month, day)
+                profile.licenseExpirationDate = selectedCal.time
+                AccountManager.cacheAppMetadata(profile)
+                showSnackbar("License expiration date set to ${DateFormatters.displayFormat().format(selectedCal.time)}. Relaunch the app for things to take effect", Snackbar.LENGTH_LONG)
+            }
+        }
+
+        buttonOnboarding.setOnClickListener { startActivity(OnboardingCreateAccountActivity.createIntent(this)) }
+
+
+        autoDisposeWithActivity(g.c.b.a(Callable<g.c.e_2> {
+            metrics = QuestionMetricsCache.instance.loadCachedMetrics().a().values
+            questionValues = QuestionCache.instance.allQuestions.a().values
+            try {
+                remoteMetrics = QuestionMetricsCache.instance.fetchCloudMetrics().a()
+            } catch (error: Exception) {
+                p.a.a.a(error)
+            }
+            localQuestions = QuestionCache.instance.fetchCurrentSet().a()
+            exams = ExamRepository.loadExams().a()
+
+            val answerRecords = AnswerRepository.loadRecords().a()
+            examAnswerRecords = answerRecords.filter { it.exam != null }
+            qotdAnswerRecords = answerRecords.filter { it.exam == null }
+
+            userAppMetadata = AccountManager.fetchAppMetadataResult(user).a().a()
+
+            g.c.b.c()
+        }), this).a(
+                {
+                    hasSession()
+                },
+                {
+                    showError(it)
+                }
+        )
+
+
+        autoDisposeWithActivity(g.c.q.a(FetchMetadata), this)
+                .a(LogMetadataCount, {
+                    showError(it)
+                })
+
+    }
+
+    private fun takeExamWithPictures() {
+        val single = g.c.q.a(ImageQuestionsUpload)
+        autoDisposeWithActivity(single, this).a({ (exam, questions) ->
+            startActivity(ExamActivity.createIntent(this, exam, questions, ExamDisplayConfig.create(0, true), false))
+        }, { showError(it) })
+    }
+
+    @SuppressLint("SetTextI18n")
+    private fun hasSession() {
+        var message = "User ID: " + user.objectId + "\n"
+        message += "User App Metadata ID: " + profile.objectId + "\n"
+        message += "Local Questions Version: " + localQuestions?.version + '\n'
+        message += "Number of questions: " + localQuestions?.numberOfQuestions + '\n'
+        message += "Number of knowledge areas: " + localQuestions?.knowledgeAreas?.size + '\n'
+        message += "Metrics: " + metrics?.size + '\n'
+        message += "Remote Metrics: " + remoteMetrics?.size + '\n'
+        message += "Exams: " + exams?.size + '\n'
+        message += "Exam answer records: " + examAnswerRecords?.size + '\n'
+        message += "QOTD answer records: " + qotdAnswerRecords?.size + '\n'
+        message += "User App Metadata content version: " + userAppMetadata?.currentContentVersion
+
+        textStuff.text = message
+    }
+
+    private fun setRemoteContentVersion() {
+        val version = "100.0.0"
+        autoDisposeWithActivity(g.c.b.a(Callable<g.c.e_2> {
+            profile.currentContentVersion = version
+            profile.save()
+            g.c.b.c()
+        }), this).a(
+                { showSnackbar("Remote content version set to " + version) },
+                { showError(it) }
+        )
+    }
+
+    private fun logMetrics() {
+        showProgress()
+        autoDisposeWithActivity(QuestionMetricsCache.instance.loadCachedMetrics(), this).a(
+                { metrics ->
+                    hideProgress()
+                    p.a.a.a("Got the metrics metrics: " + metrics.size)
+                    Toast.makeText(this, "Check logcat for metrics", Toast.LENGTH_SHORT)
+                            .show()
+                    metrics.values.forEach {
+                        p.a.a.a("Metric %s, experience: %d", it.questionSerial, it.experienceCount)
+                    }
+                },
+                {
+                    hideProgress()
+                    showError(it)
+                }
+        )
+    }
+
+
+    private fun checkForContentUpdate() {
+        Snackbar.make(
+                rootView,
+                "Checking for content in background. Watch LogCat for more",
+                Snackbar.LENGTH_SHORT
+        ).show()
+    }
+
+    private fun syncContent() {
+        showProgress()
+        val time = System.currentTimeMillis()
+        autoDisposeWithActivity(App.instance.contentManager.sync(), this).a(
+                {
+                    hideProgress()
+                    val message = "Sync took " + (System.currentTimeMillis() - time) + "ms"
+                    p.a.a.a(message)
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+                },
+                {
+                    hideProgress()
+                    showError(it)
+                }
+        )
+    }
+
+    private fun showAllVersions() {
+        showProgress()
+        autoDisposeWithActivity(App.instance.updateManager.fetchVersionManifest(true), this).a(
+                {
+                    hideProgress()
+                    it.versions?.let { versions ->
+                        val builder = MaterialDialog.Builder(this)
+                        builder.d("Versions")
+                        builder.items(versions)
+                        builder.itemsCallback { _, _, which, _ ->
+                            showVersionOptions(versions[which])
+                        }
+                        builder.c()
+                    }
+                },
+                {
+                    hideProgress()
+                    showError(it)
+                }
+        )
+    }
+
+    private fun showVersionOptions(version: Version) {
+        val options = listOf(
+                "Treat As Minor Update",
+                "Treat As Major Update",
+                "Switch To Version"
+        )
+
+        val builder = MaterialDialog.Builder(this)
+        builder.d("Choose")
+        builder.items(options)
+        builder.itemsCallback { _, _, which, _ ->
+            when (which) {
+                0 -> minorUpdate(version.version!!)
+                1 -> majorUpdate(version.version!!)
+                2 -> switchVersion(version.version!!)
+            }
+        }
+        builder.c()
+    }
+
+    private fun minorUpdate(version: String) {
+        Toast.makeText(this, "Minor upgrade to version $version", Toast.LENGTH_SHORT).show()
+        showProgress()
+        autoDisposeWithActivity(App.instance.updateManager.applyMinorUpdate(version), this).a(
+                {
+                    hideProgress()
+                    Toast.makeText(this, "Minor update to version $version", Toast.LENGTH_SHORT).show()
+                },
+                {
+                    hideProgress()
+                    showError(it)
+                }
+        )
+    }
+
+    private fun majorUpdate(version: String) {
+        Toast.makeText(this, "Major update to version $version", Toast.LENGTH_SHORT).show()
+        showProgress()
+        autoDisposeWithActivity(App.instance.updateManager.applyMajorUpdate(version), this).a(
+                {
+                    hideProgress()
+                    Toast.makeText(this, "Major update to version $version", Toast.LENGTH_SHORT).show()
+                },
+                {
+                    hideProgress()
+                    showError(it)
+                }
+        )
+    }
+
+    private fun switchVersion(version: String) {
+        Toast.makeText(this, "Switching to version $version", Toast.LENGTH_SHORT).show()
+        showProgress()
+        autoDisposeWithActivity(App.instance.updateManager.switchToVersion(version), this).a(
+                {
+                    hideProgress()
+                    Toast.makeText(this, "Switched to version $version", Toast.LENGTH_SHORT).show()
+                },
+                {
+                    hideProgress()
+                    showError(it)
+                }
+        )
+    }
+
+    private fun clearCache() {
+        App.instance.contentManager.clearCache()
+        Snackbar.make(rootView, "Cache cleared", Snackbar.LENGTH_SHORT).show()
+    }
+
+    private fun clearUser() {
+        AccountManager.setCurrentUser(null)
+        AccountManager.setAppMetadata(null)
+        Snackbar.make(rootView, "Set user to null. Hopefully, things will fail gracefully", Snackbar.LENGTH_LONG)
+                .show()
+    }
+
+    private fun takeExam() {
+        showProgress()
+        autoDisposeWithActivity(g.c.b.a(Callable<g.c.e_2> {
+            val config = ExamConfig.create()
+            config.questionCount = 100
+            val examQuestions = ExamRepository.generateExam(config, SubscriptionManager.isUltimate()).a()
+            randomizeAnswers(examQuestions)
+            g.c.b.c()
+        }), this).a({
+                    hideProgress()
+                    SyncAfterExamJob.schedule()
+                    Snackbar.make(rootView, "Exam taken!", Snackbar.LENGTH_LONG).show()
+                    SyncAfterExamJob.schedule()
+                    EventBus.getDefault().post(ExamTakenEvent())
+                }, {
+                    hideProgress()
+                    showError(it)
+                })
+    }
+
+    private fun randomizeAnswers(examQuestions: ExamQuestions) {
+        val (exam, questions) = examQuestions
+        val questionValues = QuestionCache.instance.allQuestions.a()
+        val random = Random()
+        questions.forEach {
+            val question = questionValues[it.questionId] ?: throw NullPointerException()
+            it.answersJson = if (random.nextBoolean()) question.answer else question.distractors[0]
+        }
+        ExamRepository.gradeInProgressExam(exam, questions, false).a()
+    }
+
+    private fun showDatePicker() {
+        val c = Calendar.getInstance()
+        val dialog = DatePickerDialog(this,
+                DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
+                    val saveCal = Calendar.getInstance()
+                    saveCal.set(year, monthOfYear, dayOfMonth)
+                    showProgress()
+                    autoDisposeWithActivity(g.c.b.a(SimulateAnswer(saveCal)), this).a({
+                                hideProgress()
+                                StreakCalculator.recalculate(profile, settings)
+                                Snackbar.make(rootView, "Saved QOTD", Snackbar.LENGTH_SHORT).show()
+                            }, {
+                                hideProgress()
+                                showError(it)
+                            })
+                }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
+        dialog.show()
+    }
+
+    private fun showError(throwable: Throwable) {
+        p.a.a.a(throwable)
+        Toast.makeText(this, "Error, check logcat. " + throwable.message, Toast.LENGTH_LONG).show()
+    }
+
+    private fun showProgress() {
+        val builder = MaterialDialog.Builder(this)
+        builder.d("Doing stuff")
+        builder.a("Please wait...")
+        builder.progress(true, -1)
+        builder.a(true)
+        progressDialog = builder.c()
+    }
+
+
+    private fun hideProgress() {
+        progressDialog?.dismiss()
+    }
+}

@@ -1,0 +1,3 @@
+package com.cyriro.error
+
+class GenericException : Exception()

@@ -1,0 +1,12 @@
+package com.cyriro.feature.login
+
+import android.view.View
+import com.cyriro.account.UrlOpener
+
+internal class PrivacyClickListener(
+  private val urlOpener: UrlOpener
+) : View.OnClickListener {
+  override fun onClick(v: View?) {
+    urlOpener.openPrivacyPolicy()
+  }
+}

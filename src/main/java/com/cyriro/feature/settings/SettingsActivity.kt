@@ -1,0 +1,428 @@
+package com.cyriro.feature.settings
+
+import android.app.Activity
+import android.app.TimePickerDialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.afollestad.materialdialogs.MaterialDialog
+import com.getkeepsafe.taptargetview.TapTarget
+import com.getkeepsafe.taptargetview.TapTargetView
+import com.google.android.material.snackbar.Snackbar
+import com.mikepenz.aboutlibraries.c_2
+import com.mikepenz.aboutlibraries.d_2
+import com.cyriro.App
+import com.cyriro.R
+import com.cyriro.account.ConnectivityChecker
+import com.cyriro.account.DateFormatters
+import com.cyriro.account.EventBusHelper
+import com.cyriro.account.NotificationHelper
+import com.cyriro.account.SocialAccountManager
+import com.cyriro.account.UrlOpener
+import com.cyriro.base.BaseActivity
+import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.clearTask
+import com.cyriro.core.displayName
+import com.cyriro.core.startActivityWithFadeIn
+import com.cyriro.data.store.AccountManager
+import com.cyriro.data.store.QuestionCache
+import com.cyriro.data.store.QuestionsMetadata
+import com.cyriro.data.store.ReminderFrequency
+import com.cyriro.data.store.User
+import com.cyriro.event.AccountChangedEvent
+import com.cyriro.event.ProUpgradeEvent
+import com.cyriro.event.PurchaseEvent
+import com.cyriro.feature.login.AuthActivity
+import com.cyriro.feature.profile.ProfileActivity
+import com.cyriro.feature.version.RemoteContentUpdateActivity
+import com.cyriro.feature.version.VersionAdapter
+import com.cyriro.ui.DialogFactory
+import com.cyriro.ui.ListDividerDecoration
+import com.cyriro.ui.TapTargetListener
+import com.cyriro.update.UpdateManager
+import com.cyriro.update.Version
+import com.cyriro.update.VersionManifest
+import g.c.x.h_2
+import kotlinx.android.synthetic.main.activity_settings.*
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import java.text.DateFormat
+import java.util.Calendar
+import java.util.Date
+
+class SettingsActivity : BaseActivity() {
+
+  private var preferences: QuestionsMetadata? = null
+
+  private var versionManifest: VersionManifest? = null
+
+  private lateinit var adapterVersions: VersionAdapter
+
+  override fun createRootView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    return inflater.inflate(R.layout.activity_settings, container, false)
+  }
+
+  override fun initView(view: View, savedInstanceState: Bundle?) {
+    toolbar.setTitle(R.string.nav_settings)
+    toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
+    toolbar.setNavigationOnClickListener { this.onBackPressed() }
+    toolbar.inflateMenu(R.menu.open_source_licenses)
+    toolbar.setOnMenuItemClickListener { menuItem ->
+      if (menuItem.itemId == R.id.action_open_source_licenses) {
+        val builder = d_2()
+        builder.e(true)
+        builder.i("Study Anywhere, Anytime")
+        builder.a(c_2.a.LIGHT_DARK_TOOLBAR)
+        builder.f(true)
+        builder.a(com.mikepenz.aboutlibraries.j.a(
+            androidx.core.a.a.a(this, R.color.background_blue),
+            androidx.core.a.a.a(this, R.color.background_blue_darker)))
+        builder.a(R.string::class.java.fields)
+        builder.a(this)
+
+        return@setOnMenuItemClickListener true
+      }
+      false
+    }
+    adapterVersions = VersionAdapter { version ->
+      p.a.a.a("Clicked version %s", version.version)
+      if (isNotCurrentVersion(version)) {
+        if (UpdateManager.instance.isNextPatch(preferences!!.version, version.version!!)) {
+          performVersionUpdate(version)
+        } else {
+          showInstallConfirmation(UpdateManager.instance.mergeVersion(version, versionManifest!!.versions))
+        }
+      }
+    }
+    listVersions.layoutManager = LinearLayoutManager(this)
+    listVersions.adapter = adapterVersions
+    listVersions.addItemDecoration(ListDividerDecoration(this))
+    listVersions.isNestedScrollingEnabled = false
+
+    hasSession()
+    loadUserProfile()
+    loadVersions()
+
+    switchQotdReminder.setOnCheckedChangeListener { _, checked ->
+      NotificationHelper.setQotdEnabled(profile, checked)
+      updateQotdTimeVisibility()
+    }
+    buttonQotdReminder.setOnClickListener {
+      switchQotdReminder.toggle()
+    }
+
+    accountCard.setOnClickListener {
+      val intent = ProfileActivity.newIntent(this)
+      startActivityForResult(intent, REQUEST_CODE_MODIFY_PROFILE)
+    }
+    buttonStudyReminderFrequency.setOnClickListener {
+      val intent = ReminderFrequencyActivity.newIntent(this, profile.studyTimeFrequency)
+      startActivityForResult(intent, REQUEST_CODE_EDIT_STUDY_REMINDER_FREQUENCY)
+    }
+
+    buttonStudyNotificationTime.setOnClickListener {
+      pickStudyNotificationTime()
+    }
+
+    buttonScheduledExamDate.setOnClickListener {
+      pickScheduledExamDate()
+    }
+
+    buttonQotdNotificationTime.setOnClickListener {
+      DialogFactory.showQotdPicker(this, profile) { _ ->
+        hasSession()
+      }
+    }
+
+    buttonTermsOfService.setOnClickListener {
+      UrlOpener(this).openTerms()
+    }
+    buttonPrivacyPolicy.setOnClickListener {
+      UrlOpener(this).openPrivacyPolicy()
+    }
+    buttonResetProgress.setOnClickListener {
+      MaterialDialog.Builder(this).apply {
+        d("Confirm Reset")
+        a("Resetting your progress will clear all past exam results, question metrics and user history. Do you want to continue?")
+        c("Reset My Progress")
+        b(R.string.cancel)
+        b { _, _ ->
+          resetProgress()
+        }
+      }.c()
+    }
+    buttonLogout.setOnClickListener {
+      MaterialDialog.Builder(this).apply {
+        d(R.string.logout)
+        a(R.string.logout_confirmation)
+        c(R.string.yes)
+        b { _, _ ->
+          logout()
+        }
+        b(R.string.cancel)
+      }.c()
+    }
+    profileView.updateProfile(false, user)
+    if (dataStore.shouldShowResetHint()) {
+      dataStore.setResetHintShown(false)
+      showResetProgressHint()
+    }
+    EventBusHelper.register(this)
+  }
+
+  private fun showResetProgressHint() {
+    EventBus.getDefault().post(ProUpgradeEvent())
+    scrollView.postDelayed({
+      scrollView.b(0, Int.MAX_VALUE)
+      scrollView.postDelayed({
+        val target = TapTarget.forView(findViewById<View>(R.id.text_reset_progress),
+            "Reset Progress", "You can now reset your progress")
+        target.a(R.color.background_blue)
+        target.b(86)
+        TapTargetView.showFor(this, target, TapTargetListener())
+      }, 500)
+    }, 500)
+  }
+
+  private fun updateQotdTimeVisibility() {
+    buttonQotdNotificationTime.visibility = if (switchQotdReminder.isChecked) View.VISIBLE else View.GONE
+  }
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+    super.onActivityResult(requestCode, resultCode, intent)
+    when (requestCode) {
+      REQUEST_CODE_EDIT_STUDY_REMINDER_FREQUENCY -> if (resultCode == Activity.RESULT_OK) {
+        saveReminderFrequency(intent!!.getIntExtra("reminder_frequency", 0))
+        hasSession()
+      }
+      REQUEST_CODE_MODIFY_PROFILE -> if (resultCode == Activity.RESULT_OK) {
+        refreshProfileName()
+        hasSession()
+        profileView.updateProfile(true, user)
+      }
+    }
+  }
+
+  override fun onDestroy() {
+    EventBusHelper.unregister(this)
+    super.onDestroy()
+  }
+
+  @Subscribe
+  fun onEvent(event: AccountChangedEvent) {
+    hasSession()
+  }
+
+  @Subscribe
+  fun onEvent(event: PurchaseEvent) {
+    hasSession()
+  }
+
+  private fun showLastChecked(preferences: QuestionsMetadata) {
+    val lastCheckedDate = preferences.lastVersionCheckDate
+    val lastChecked: String = if (lastCheckedDate == null) {
+      String.format(getString(R.string.last_checked), getString(R.string.never))
+    } else {
+      String.format(getString(R.string.last_checked), DateFormatters.dateFormat.format(lastCheckedDate))
+    }
+    textLastVersionCheck.text = lastChecked
+  }
+
+  private fun isNotCurrentVersion(version: Version): Boolean {
+    return version.version != preferences!!.version
+  }
+
+  private fun updateReminderFrequencyText(frequency: Int) {
+    textStudyReminderFrequency.text = ReminderFrequency.getFrequencyLabel(this, frequency)
+  }
+
+  private fun performVersionUpdate(version: Version) {
+    val loadingDialog = DialogFactory.showLoading(this, getString(R.string.updating), false)
+    App.get().versionChecker.applyVersion(version.version!!)
+      .autoDisposeWithActivity(this)
+      .a({
+        loadingDialog.dismiss()
+        Snackbar.make(rootView, "Updated version", Snackbar.LENGTH_SHORT).l()
+        loadVersions()
+      }, { e ->
+        p.a.a.a(e)
+        loadingDialog.dismiss()
+        Snackbar.make(rootView, "Unable to perform minor update", Snackbar.LENGTH_SHORT).l()
+      })
+  }
+
+  private fun showInstallConfirmation(version: Version) {
+    MaterialDialog.Builder(this).apply {
+      d("Confirm Installation")
+      a("Installing a new version overwrites previous exam history. Do you want to continue?")
+      c(R.string.update_positive)
+      b { _, _ ->
+        val intent = RemoteContentUpdateActivity.newIntent(this@SettingsActivity, versionManifest!!, version)
+        startActivityWithFadeIn(this@SettingsActivity, intent)
+      }
+      b(R.string.cancel)
+    }.c()
+  }
+
+  private fun saveReminderFrequency(frequency: Int) {
+    NotificationHelper.scheduleNotifications(profile)
+    profile.studyTimeFrequency = frequency
+    AccountManager.cacheAppMetadata(profile)
+  }
+
+  private fun hasSession() {
+    val scheduledExamDate = profile.scheduledExamDate
+    textScheduledExamDate.text = when (scheduledExamDate) {
+      null -> getString(R.string.tap_to_set)
+      else -> Companion.dateFormat.format(scheduledExamDate)
+    }
+    val frequency = profile.studyTimeFrequency
+    updateReminderFrequencyText(frequency)
+
+    val studyNotificationTime = profile.studyNotificationTime
+    val studyCalendar = DateFormatters.toCalendar(studyNotificationTime)
+    textStudyNotificationTime.text = Companion.timeFormat.format(studyCalendar.time)
+    switchQotdReminder.setCheckedUntriggered(profile.isQuestionsOfTheDay)
+    val qotdTime = profile.qotdTime
+    when (qotdTime) {
+      null -> textQotdNotificationFrequency.text = "None"
+      else -> {
+        val qotdCalendar = DateFormatters.toCalendar(qotdTime.toLong())
+        textQotdNotificationFrequency.text = Companion.timeFormat.format(qotdCalendar.time)
+      }
+    }
+    updateQotdTimeVisibility()
+    refreshProfileName()
+    buttonLogout.visibility = if (user.loginProvider == User.LoginProvider.NONE) View.GONE else View.VISIBLE
+  }
+
+  private fun refreshProfileName() {
+    textProfileName.text = user.displayName ?: resources.getString(R.string.account_information)
+  }
+
+  private fun loadUserProfile() {
+    QuestionCache.instance.fetchCurrentSet()
+      .autoDisposeWithActivity(this)
+      .a({ preferences ->
+        showLastChecked(preferences)
+      }, { error ->
+        p.a.a.a(error)
+      })
+  }
+
+  private fun loadVersions() {
+    progressVersions.visibility = View.VISIBLE
+
+    App.get().versionChecker.fetchManifest(true)
+      .a(h_2 { versionManifest ->
+        // Reload the installed set before the manifest is shown
+        preferences = QuestionCache.instance.fetchCurrentSet().a()
+        g.c.q.a(versionManifest)
+      })
+      .autoDisposeWithActivity(this)
+      .a({ versionManifest ->
+        this.versionManifest = versionManifest
+
+        progressVersions.visibility = View.GONE
+        with(this.preferences!!) {
+          val installedVersion = this.version
+          if (versionManifest.versions.isNullOrEmpty()) {
+            textVersions.visibility = View.VISIBLE
+            textVersions.setText(R.string.versions_empty)
+          } else {
+            adapterVersions.updateVersions(installedVersion, versionManifest.versions!!)
+          }
+        }
+
+        preferences!!.lastVersionCheckDate = Date()
+        showLastChecked(preferences!!)
+      }, { error: Throwable ->
+        p.a.a.a(error)
+        progressVersions.visibility = View.GONE
+        textVersions.visibility = View.VISIBLE
+        textVersions.setText(R.string.version_load_error)
+      })
+  }
+
+  private fun logout() {
+    val loadingDialog = DialogFactory.showLoading(this, getString(R.string.logging_out), false)
+    SocialAccountManager.logOut()
+      .autoDisposeWithActivity(this)
+      .a({
+        loadingDialog.dismiss()
+        val intent = AuthActivity.newIntent(this, "sign up deferred")
+        intent.clearTask()
+        startActivity(intent)
+        finish()
+      }, { error ->
+        loadingDialog.dismiss()
+        p.a.a.a(error, "Failed to log out")
+        Snackbar.make(rootView, "Unable to log out", Snackbar.LENGTH_LONG).l()
+      })
+  }
+
+  private fun pickScheduledExamDate() {
+    DialogFactory.showExamDatePicker(this, supportFragmentManager, profile,
+        { hasSession() },
+        { hasSession() })
+  }
+
+  private fun pickStudyNotificationTime() {
+    val notificationTime = profile.studyNotificationTime
+    val prevCalendar = DateFormatters.toCalendar(notificationTime)
+    val calendar = Calendar.getInstance()
+    calendar.time = prevCalendar.time
+
+    TimePickerDialog(this, { _, hourOfDay, minute ->
+      val timeInMillis = DateFormatters.toTimeMillis(hourOfDay, minute)
+
+      profile.studyNotificationTime = timeInMillis
+      AccountManager.cacheAppMetadata(profile)
+      NotificationHelper.scheduleNotifications(profile)
+      if (profile.studyTimeFrequency == 0) {
+        saveReminderFrequency(1)
+      }
+      hasSession()
+    }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false).show()
+  }
+
+  private fun resetProgress() {
+    if (!ConnectivityChecker.isConnected(this)) {
+      showSnackbar("You must be connected to the internet to reset progress", Snackbar.LENGTH_LONG)
+      return
+    }
+
+    val loadingDialog = DialogFactory.showLoading(this, "Wiping data...", false)
+    config.resetProgress()
+        .autoDisposeWithActivity(this)
+        .a({
+          loadingDialog.dismiss()
+          Snackbar.make(rootView, "Progress reset", Snackbar.LENGTH_SHORT).l()
+        }, { error ->
+          p.a.a.a(error)
+          loadingDialog.dismiss()
+          showSnackbar("Unable to reset progress. Please assure you have a working internet connection", Snackbar.LENGTH_LONG)
+        })
+  }
+
+  companion object {
+
+    private val dateFormat = DateFormat
+        .getDateInstance(DateFormat.LONG)
+
+    private val timeFormat = DateFormat
+        .getTimeInstance(DateFormat.SHORT)
+
+    private const val REQUEST_CODE_EDIT_STUDY_REMINDER_FREQUENCY = 1
+
+    private const val REQUEST_CODE_MODIFY_PROFILE = 2
+
+    fun createIntent(context: Context): Intent {
+      return Intent(context, SettingsActivity::class.java)
+    }
+  }
+}

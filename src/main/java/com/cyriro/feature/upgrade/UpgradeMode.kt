@@ -1,0 +1,6 @@
+package com.cyriro.feature.upgrade
+
+enum class UpgradeMode {
+    ONBOARDING,
+    UPGRADE
+}

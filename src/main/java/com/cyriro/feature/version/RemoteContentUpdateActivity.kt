@@ -1,0 +1,101 @@
+package com.cyriro.feature.version
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import com.cyriro.App
+import com.cyriro.account.ConnectivityChecker
+import com.cyriro.base.BaseActivity
+import com.cyriro.ceh.R
+import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.clearTask
+import com.cyriro.dialog.LoadingDialog
+import com.cyriro.feature.dashboard.DashboardActivity
+import com.cyriro.ui.DialogFactory
+import com.cyriro.update.UpdateManager
+import com.cyriro.update.Version
+import com.cyriro.update.VersionManifest
+
+class RemoteContentUpdateActivity : BaseActivity() {
+
+    companion object {
+        fun newIntent(context: Context, versionManifest: VersionManifest, version: Version): Intent {
+            val intent = Intent(context, RemoteContentUpdateActivity::class.java)
+            intent.putExtra("version_manifest", versionManifest)
+            intent.putExtra("version", version)
+            return intent
+        }
+    }
+
+    private var progressDialog: LoadingDialog? = null
+
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.activity_remote_content_update, container, false)
+    }
+
+    override fun onCreated(view: View, savedInstanceState: Bundle?) {
+        p.a.a.a("Loading remote content")
+
+        rootView.setOnClickListener { finish() }
+
+        val manifest = intent.getParcelableExtra<VersionManifest>("version_manifest")!!
+        val version = intent.getParcelableExtra<Version>("version")!!
+
+        startUpdate(manifest, version)
+    }
+
+    private fun showProgress() {
+        progressDialog = DialogFactory.createProgress(this, getString(R.string.updating), false)
+    }
+
+    private fun loadVersion(version: String) {
+        p.a.a.a("Loading version %s", version)
+        showProgress()
+
+        App.init
+                .repository
+                .loadVersion(version)
+                .autoDisposeWithActivity(this)
+                .subscribe({
+                    hasSession()
+                    val intent = DashboardActivity.newIntent(this)
+                    intent.clearTask()
+                    startActivity(intent)
+                    finish()
+                }, {
+                    reportUpdateFailure(it)
+                })
+    }
+
+    private fun startUpdate(manifest: VersionManifest, version: Version) {
+        if (!ConnectivityChecker.hasConnection(this)) {
+            Toast.makeText(this, "You must be connected to the internet to update versions", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
+
+        val updateVersion = UpdateManager.instance.mergeVersion(version, manifest.versions).version!!
+        loadVersion(updateVersion)
+    }
+
+    private fun reportUpdateFailure(throwable: Throwable) {
+        p.a.a.a(throwable)
+
+        hasSession()
+        Toast.makeText(this, "Unable to update content", Toast.LENGTH_SHORT).show()
+        finish()
+    }
+
+    private fun hasSession() {
+        progressDialog?.dismiss()
+    }
+
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(R.anim.do_nothing, R.anim.fade_out)
+    }
+}

@@ -1,0 +1,6 @@
+package com.cyriro.model
+
+import com.cyriro.data.InProgressExam
+import com.cyriro.data.InProgressExamQuestion
+
+class ExamQuestions(val exam: InProgressExam, val questions: List<InProgressExamQuestion>)

@@ -1,0 +1,3 @@
+package com.cyriro.model
+
+class IntPair(val first: Int, val second: Int)

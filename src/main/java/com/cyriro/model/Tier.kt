@@ -1,0 +1,7 @@
+package com.cyriro.model
+
+enum class Tier {
+  FREE,
+  CLASSIC,
+  ULTIMATE
+}
