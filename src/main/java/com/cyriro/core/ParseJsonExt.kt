@@ -1,6 +1,6 @@
 package com.cyriro.core
 
-import com.parse.ParseDecoder
+import com.parse.ParseExtended
 import com.parse.ParseObject
 import org.json.JSONObject
 
@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Converts the JSON object to a ParseObject.
  */
 fun <T : ParseObject> JSONObject.toParseObject(defaultClassName: String): T {
-    val parseObject: ParseObject = ParseObject.fromJSON(this, defaultClassName, ParseDecoder.get())
+    val parseObject: ParseObject = ParseExtended.fromJSON(this, defaultClassName)
     @Suppress("UNCHECKED_CAST")
     return parseObject as T
 }

@@ -2,8 +2,8 @@ package com.cyriro.data;
 
 import android.database.Cursor;
 
-import androidx.room.l_2;
-import androidx.room.m_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,19 +11,19 @@ import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class QuestionDaoImpl implements QuestionDao {
-  private final androidx.room.i_2 __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final androidx.room.b<Question> __insertionAdapterOfQuestion;
+  private final androidx.room.EntityInsertionAdapter<Question> __insertionAdapterOfQuestion;
 
-  private final m_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   private final StringListConverter __stringListConverter = new StringListConverter();
 
-  public QuestionDaoImpl(final androidx.room.i_2 __db) {
+  public QuestionDaoImpl(final androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfQuestion = new androidx.room.b<Question>(__db) {
+    this.__insertionAdapterOfQuestion = new androidx.room.EntityInsertionAdapter<Question>(__db) {
       @Override
-      public void a(final d.h.a.f_2 statement, final Question value) {
+      public void bind(final androidx.sqlite.db.SupportSQLiteStatement statement, final Question value) {
         if (value.getSerial() == null) {
           statement.bindNull(1);
         } else {
@@ -35,10 +35,10 @@ public final class QuestionDaoImpl implements QuestionDao {
           statement.bindString(2, value.getType());
         }
         final int _tmp;
-        _tmp = value.isFree() ? 1 : 0;
+        _tmp = value.getFree() ? 1 : 0;
         statement.bindLong(3, _tmp);
         final int _tmp_1;
-        _tmp_1 = value.isClassic() ? 1 : 0;
+        _tmp_1 = value.getClassic() ? 1 : 0;
         statement.bindLong(4, _tmp_1);
         if (value.getKnowledgeArea() == null) {
           statement.bindNull(5);
@@ -107,13 +107,13 @@ public final class QuestionDaoImpl implements QuestionDao {
       }
 
       @Override
-      public String c() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `questions`(`serial`,`type`,`free`,`classic`,`knowledgeArea`,`subCategory`,`question`,`answer`,`answers`,`explanation`,`passage`,`reference`,`distractors`,`questionImage`,`explanationImage`,`passageImage`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
     };
-    this.__preparedStmtOfDeleteAll = new m_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM questions";
         return _query;
       }
@@ -122,53 +122,53 @@ public final class QuestionDaoImpl implements QuestionDao {
 
   @Override
   public void insertQuestions(final Collection<Question> questions) {
-    __db.b();
-    __db.c();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfQuestion.a(questions);
-      __db.k();
+      __insertionAdapterOfQuestion.insert(questions);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.b();
-    final d.h.a.f_2 _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    __db.assertNotMainThread();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfDeleteAll.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public List<Question> getQuestions() {
     final String _sql = "SELECT * FROM questions";
-    final l_2 _statement = l_2.b(_sql, 0);
-    __db.b();
-    final Cursor _cursor = androidx.room.p.b.a(__db, _statement, false);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotMainThread();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfSerial = androidx.room.p.a.a(_cursor, "serial");
-      final int _cursorIndexOfType = androidx.room.p.a.a(_cursor, "type");
-      final int _cursorIndexOfFree = androidx.room.p.a.a(_cursor, "free");
-      final int _cursorIndexOfClassic = androidx.room.p.a.a(_cursor, "classic");
-      final int _cursorIndexOfKnowledgeArea = androidx.room.p.a.a(_cursor, "knowledgeArea");
-      final int _cursorIndexOfSubCategory = androidx.room.p.a.a(_cursor, "subCategory");
-      final int _cursorIndexOfQuestion = androidx.room.p.a.a(_cursor, "question");
-      final int _cursorIndexOfAnswer = androidx.room.p.a.a(_cursor, "answer");
-      final int _cursorIndexOfAnswers = androidx.room.p.a.a(_cursor, "answers");
-      final int _cursorIndexOfExplanation = androidx.room.p.a.a(_cursor, "explanation");
-      final int _cursorIndexOfPassage = androidx.room.p.a.a(_cursor, "passage");
-      final int _cursorIndexOfReference = androidx.room.p.a.a(_cursor, "reference");
-      final int _cursorIndexOfDistractors = androidx.room.p.a.a(_cursor, "distractors");
-      final int _cursorIndexOfQuestionImage = androidx.room.p.a.a(_cursor, "questionImage");
-      final int _cursorIndexOfExplanationImage = androidx.room.p.a.a(_cursor, "explanationImage");
-      final int _cursorIndexOfPassageImage = androidx.room.p.a.a(_cursor, "passageImage");
+      final int _cursorIndexOfSerial = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "serial");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfFree = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "free");
+      final int _cursorIndexOfClassic = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "classic");
+      final int _cursorIndexOfKnowledgeArea = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "knowledgeArea");
+      final int _cursorIndexOfSubCategory = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "subCategory");
+      final int _cursorIndexOfQuestion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "question");
+      final int _cursorIndexOfAnswer = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "answer");
+      final int _cursorIndexOfAnswers = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "answers");
+      final int _cursorIndexOfExplanation = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "explanation");
+      final int _cursorIndexOfPassage = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "passage");
+      final int _cursorIndexOfReference = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "reference");
+      final int _cursorIndexOfDistractors = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "distractors");
+      final int _cursorIndexOfQuestionImage = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "questionImage");
+      final int _cursorIndexOfExplanationImage = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "explanationImage");
+      final int _cursorIndexOfPassageImage = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "passageImage");
       final List<Question> _result = new ArrayList<Question>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Question _item;
@@ -218,7 +218,7 @@ public final class QuestionDaoImpl implements QuestionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 }

@@ -104,7 +104,7 @@ class WyzantTutor(
                 
         return tutor
       } catch (e: Exception) {
-        p.a.a.a(e)
+        timber.log.Timber.e(e)
         return null
       }
     }

@@ -28,9 +28,9 @@ class SortOrderComparator(private val sortOrder: Int) : Comparator<QuestionRecor
     }
 
     private fun compareFlaggedFirst(p0: QuestionRecord, p1: QuestionRecord): Int {
-        return if (p0.answerRecord.flagged && !p1.answerRecord.flagged) {
+        return if (p0.metric.isFlagged && !p1.metric.isFlagged) {
             -1
-        } else if (p1.answerRecord.flagged && !p0.answerRecord.flagged) {
+        } else if (p1.metric.isFlagged && !p0.metric.isFlagged) {
             1
         } else {
             0
@@ -38,9 +38,9 @@ class SortOrderComparator(private val sortOrder: Int) : Comparator<QuestionRecor
     }
 
     private fun compareFlaggedLast(p0: QuestionRecord, p1: QuestionRecord): Int {
-        return if (p1.answerRecord.flagged && !p0.answerRecord.flagged) {
+        return if (p1.metric.isFlagged && !p0.metric.isFlagged) {
             -1
-        } else if (p0.answerRecord.flagged && !p1.answerRecord.flagged) {
+        } else if (p0.metric.isFlagged && !p1.metric.isFlagged) {
             1
         } else {
             0

@@ -1,6 +1,7 @@
 package com.lanvivex.badge
 
 import android.content.Context
+import com.cyriro.ceh.R
 import android.graphics.drawable.LayerDrawable
 import androidx.annotation.DrawableRes
 import androidx.appcompat.content.res.AppCompatResources

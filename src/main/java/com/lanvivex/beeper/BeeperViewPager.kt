@@ -1,6 +1,7 @@
 package com.lanvivex.beeper
 
 import android.content.Context
+import com.cyriro.ceh.R
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View

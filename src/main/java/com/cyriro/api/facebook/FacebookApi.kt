@@ -1,6 +1,6 @@
 package com.cyriro.api.facebook
 
-import com.cyriro.shared.MoshiProvider
+import com.cyriro.shared.json.MoshiProvider
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory

@@ -1,9 +1,9 @@
 package com.cyriro.api.facebook
 
-import f.f.a.JsonAdapter
-import f.f.a.JsonReader
-import f.f.a.JsonWriter
-import f.f.a.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 
 /**
  * ```kotlin
@@ -19,11 +19,11 @@ class MeResponseJsonAdapter(moshi: Moshi) : JsonAdapter<MeResponse>() {
   override fun fromJson(reader: JsonReader): MeResponse {
     var name: String? = null
     var id: String? = null
-    reader.f()
+    reader.beginObject()
     var name_set = false
     var id_set = false
-    while (reader.l()) {
-      when (reader.a(options)) {
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
         0 -> {
           name = nullableStringAdapter.fromJson(reader)
           name_set = true
@@ -34,12 +34,12 @@ class MeResponseJsonAdapter(moshi: Moshi) : JsonAdapter<MeResponse>() {
         }
         -1 -> {
           // Unknown name, skip it.
-          reader.y()
-          reader.A()
+          reader.skipName()
+          reader.skipValue()
         }
       }
     }
-    reader.j()
+    reader.endObject()
     val result = MeResponse()
     return result.copy(name = if (name_set) name else result.name, id = if (id_set) id else
         result.id)
@@ -49,12 +49,12 @@ class MeResponseJsonAdapter(moshi: Moshi) : JsonAdapter<MeResponse>() {
     if (value == null) {
       throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
     }
-    writer.f()
-    writer.c("name")
+    writer.beginObject()
+    writer.name("name")
     nullableStringAdapter.toJson(writer, value.name)
-    writer.c("id")
+    writer.name("id")
     nullableStringAdapter.toJson(writer, value.id)
-    writer.k()
+    writer.endObject()
   }
 
   override fun toString(): String = buildString(40) {

@@ -1,9 +1,9 @@
 package com.cyriro.api.facebook
 
-import f.f.a.JsonAdapter
-import f.f.a.JsonReader
-import f.f.a.JsonWriter
-import f.f.a.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 
 /**
  * ```kotlin
@@ -18,22 +18,22 @@ class PictureResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PictureResponse>() 
 
   override fun fromJson(reader: JsonReader): PictureResponse {
     var data: PictureResponse.Data? = null
-    reader.f()
+    reader.beginObject()
     var data_set = false
-    while (reader.l()) {
-      when (reader.a(options)) {
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
         0 -> {
           data = nullableDataAdapter.fromJson(reader)
           data_set = true
         }
         -1 -> {
           // Unknown name, skip it.
-          reader.y()
-          reader.A()
+          reader.skipName()
+          reader.skipValue()
         }
       }
     }
-    reader.j()
+    reader.endObject()
     val result = PictureResponse()
     return result.copy(data = if (data_set) data else result.data)
   }
@@ -42,10 +42,10 @@ class PictureResponseJsonAdapter(moshi: Moshi) : JsonAdapter<PictureResponse>() 
     if (value == null) {
       throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
     }
-    writer.f()
-    writer.c("data")
+    writer.beginObject()
+    writer.name("data")
     nullableDataAdapter.toJson(writer, value.data)
-    writer.k()
+    writer.endObject()
   }
 
   override fun toString(): String = buildString(40) {

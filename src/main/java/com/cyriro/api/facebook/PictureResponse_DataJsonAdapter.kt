@@ -1,9 +1,9 @@
 package com.cyriro.api.facebook
 
-import f.f.a.JsonAdapter
-import f.f.a.JsonReader
-import f.f.a.JsonWriter
-import f.f.a.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 
 /**
  * ```kotlin
@@ -18,22 +18,22 @@ class PictureResponse_DataJsonAdapter(moshi: Moshi) :
 
   override fun fromJson(reader: JsonReader): PictureResponse.Data {
     var url: String? = null
-    reader.f()
+    reader.beginObject()
     var url_set = false
-    while (reader.l()) {
-      when (reader.a(options)) {
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
         0 -> {
           url = nullableStringAdapter.fromJson(reader)
           url_set = true
         }
         -1 -> {
           // Unknown name, skip it.
-          reader.y()
-          reader.A()
+          reader.skipName()
+          reader.skipValue()
         }
       }
     }
-    reader.j()
+    reader.endObject()
     val result = PictureResponse.Data()
     return result.copy(url = if (url_set) url else result.url)
   }
@@ -42,10 +42,10 @@ class PictureResponse_DataJsonAdapter(moshi: Moshi) :
     if (value == null) {
       throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
     }
-    writer.f()
-    writer.c("url")
+    writer.beginObject()
+    writer.name("url")
     nullableStringAdapter.toJson(writer, value.url)
-    writer.k()
+    writer.endObject()
   }
 
   override fun toString(): String = buildString(56) {

@@ -1,7 +1,7 @@
 package com.cyriro.api.facebook
 
-import f.f.a.Json
-import f.f.a.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
 data class UserResponse(

@@ -36,18 +36,21 @@ data class ParseCloudExamData(
 
         return Question(
             serial = serial,
-            examType = type,
-            special = (isSpecial == 1),
+            type = type,
+            free = (isSpecial == 1),
             classic = (classic == 1),
             knowledgeArea = knowledgeArea,
             subCategory = subCategory,
-            stem = question,
-            correctAnswer = answer,
-            otherAnswers = listOf(),
+            question = question,
+            answer = answer,
+            answers = listOf(),
             explanation = explanation,
             passage = passage,
             reference = reference,
-            distractors = distractors
+            distractors = distractors,
+            questionImage = null,
+            explanationImage = null,
+            passageImage = null
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.cyriro.api.parse
 
-import g.c.q
+import io.reactivex.Single
 import okhttp3.ResponseBody
 import retrofit2.http.Body
 import retrofit2.http.Header
@@ -16,14 +16,14 @@ interface ParseCloudFunctions {
             "Content-Type: application/json")
     fun fetchQotD(@Header("X-Parse-Session-Token") sessionToken: String,
                   @Query("appId") appId: String,
-                  @Query("compositeKey") examCompositeKey: String): q<ResponseBody>
+                  @Query("compositeKey") examCompositeKey: String): Single<ResponseBody>
 
     @POST("functions/recordQotDAnswer")
     @Headers("X-Parse-Application-Id: YOUR_PARSE_APPLICATION_ID",
             "X-Parse-REST-API-Key: YOUR_PARSE_REST_API_KEY",
             "Content-Type: application/json")
     fun recordQotdAnswer(@Header("X-Parse-Session-Token") sessionToken: String,
-                         @Body request: RecordQotdAnswerRequest): q<ResponseBody>
+                         @Body request: RecordQotdAnswerRequest): Single<ResponseBody>
 
 
     @POST("functions/recordQuizAnswers")
@@ -31,6 +31,6 @@ interface ParseCloudFunctions {
             "X-Parse-REST-API-Key: YOUR_PARSE_REST_API_KEY",
             "Content-Type: application/json")
     fun recordQuizAnswers(@Header("X-Parse-Session-Token") sessionToken: String,
-                          @Body request: RecordQuizAnswersRequest): q<ResponseBody>
+                          @Body request: RecordQuizAnswersRequest): Single<ResponseBody>
 
 }

@@ -10,8 +10,8 @@ class ParseCloudQuestionJsonAdapter(moshi: Moshi) : JsonAdapter<ParseCloudQuesti
     private val options: JsonReader.Options =
         JsonReader.Options.of("isClassic", "isFlagged", "isSpecial", "knowledgeArea", "questionSerial")
 
-    private val booleanAdapter = moshi.adapter(Boolean::class.javaPrimitiveType!!, emptySet(), "isClassic")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "knowledgeArea")
+    private val booleanAdapter = moshi.adapter<Boolean>(Boolean::class.javaPrimitiveType!!, emptySet(), "isClassic")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "knowledgeArea")
     
     override fun fromJson(reader: JsonReader): ParseCloudQuestion {
         var isClassic: Boolean? = null

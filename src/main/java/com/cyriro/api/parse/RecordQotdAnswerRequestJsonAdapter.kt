@@ -10,8 +10,8 @@ class RecordQotdAnswerRequestJsonAdapter(moshi: Moshi) : JsonAdapter<RecordQotdA
     private val options: JsonReader.Options =
         JsonReader.Options.of("exam", "answer")
 
-    private val parseCloudQotdExamAdapter = moshi.adapter(ParseCloudQotdExam::class.java, emptySet(), "exam")
-    private val parseCloudAnswerAdapter = moshi.adapter(ParseCloudAnswer::class.java, emptySet(), "answer")
+    private val parseCloudQotdExamAdapter = moshi.adapter<ParseCloudQotdExam>(ParseCloudQotdExam::class.java, emptySet(), "exam")
+    private val parseCloudAnswerAdapter = moshi.adapter<ParseCloudAnswer>(ParseCloudAnswer::class.java, emptySet(), "answer")
     
     override fun fromJson(reader: JsonReader): RecordQotdAnswerRequest {
         var exam: ParseCloudQotdExam? = null

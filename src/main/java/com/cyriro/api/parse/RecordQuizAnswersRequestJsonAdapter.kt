@@ -11,7 +11,7 @@ class RecordQuizAnswersRequestJsonAdapter(moshi: Moshi) : JsonAdapter<RecordQuiz
     private val options: JsonReader.Options =
         JsonReader.Options.of("exam", "answers")
 
-    private val parseCloudExamAdapter = moshi.adapter(ParseCloudExam::class.java, emptySet(), "exam")
+    private val parseCloudExamAdapter = moshi.adapter<ParseCloudExam>(ParseCloudExam::class.java, emptySet(), "exam")
     private val listOfParseCloudAnswerAdapter = moshi.adapter<List<ParseCloudAnswer>>(
         Types.newParameterizedType(
             List::class.java,

@@ -1,7 +1,7 @@
 package com.cyriro.api.twitter
 
 import com.cyriro.shared.json.moshi
-import g.c.q
+import io.reactivex.Single
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -30,7 +30,7 @@ object TwitterApi {
         retrofit.create(TwitterService::class.java)
     }
 
-    fun showUser(screenName: String): q<TwitterUser> = twitterService.getUserByScreenName(screenName)
+    fun showUser(screenName: String): Single<TwitterUser> = twitterService.getUserByScreenName(screenName)
 
     fun setConsumerKeys(consumerKey: String, consumerSecret: String) {
         this.consumerKey = consumerKey

@@ -1,6 +1,6 @@
 package com.cyriro.api.twitter
 
-import g.c.q
+import io.reactivex.Single
 import retrofit2.http.GET
 import retrofit2.http.Query
 
@@ -12,7 +12,7 @@ interface TwitterService {
      * @param screenName The screen name of the user to look up.
      */
     @GET("users/show.json")
-    fun getUserByScreenName(@Query("screen_name") screenName: String): q<TwitterUser>
+    fun getUserByScreenName(@Query("screen_name") screenName: String): Single<TwitterUser>
 
     companion object
 }

@@ -3,6 +3,7 @@ package com.cyriro.data.store
 import com.parse.ParseClassName
 import com.parse.ParseObject
 import com.parse.ParseQuery
+import com.lanvivex.synthesize.getListOrEmpty
 
 @ParseClassName("TEPAnswerRecord")
 class AnswerRecord : ParseObject() {
@@ -15,7 +16,7 @@ class AnswerRecord : ParseObject() {
 
     val isQotDAnswer: Boolean get() = getBoolean("isQotDAnswer")
 
-    val selectedAnswers: List<String> get() = com.lanvivex.synthesize.a.a(this, "selectedAnswers")
+    val selectedAnswers: List<String> get() = getListOrEmpty("selectedAnswers")
 
     val selectedAnswerText: String? get() = getString("selectedAnswerText")
 
