@@ -3,6 +3,8 @@
 # local repository as com.cyriro.ceh:aar-classes:1 (kotlinc can't read .aar), and unpacks their res for aapt.sh.
 # Run it again after changing the AAR list.
 set -euo pipefail
+command -v aapt >/dev/null && [ -f /usr/share/android-framework-res/framework-res.apk ] && command -v unzip >/dev/null \
+  || { apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q aapt android-framework-res unzip; }
 cd "$(dirname "$0")/aars"
 rm -rf target
 mvn -q -B dependency:copy-dependencies -DincludeTypes=aar -DoutputDirectory=target/aar
