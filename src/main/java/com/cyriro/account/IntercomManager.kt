@@ -4,15 +4,16 @@ import android.app.Application
 import android.os.Handler
 import com.cyriro.App
 import com.cyriro.ceh.R
+import com.cyriro.account.SubscriptionManager.PremiumManager
 import com.cyriro.billing.Tier
 import com.cyriro.core.withCustomDateAttribute
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.AnswerRecord
-import com.cyriro.api.cyriro.AnswerRecordManager
+import com.cyriro.data.store.AnswerRepository
 import com.cyriro.data.store.ExamRepository
 import com.cyriro.data.store.QuestionCache
 import com.cyriro.data.store.QuestionMetricsCache
-import com.cyriro.api.cyriro.User
+import com.cyriro.data.store.User
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.Intercom.Visibility
 import io.intercom.android.sdk.UnreadConversationCountListener
@@ -25,21 +26,21 @@ object IntercomManager: UnreadConversationCountListener {
 
     fun initialize(application: Application) {
         Intercom.initialize(application,
-            "YOUR_INTERCOM_API_KEY",
-            "YOUR_INTERCOM_APP_ID")
+            application.getString(R.string.intercom_api_key),
+            application.getString(R.string.intercom_app_id))
         Intercom.client().addUnreadConversationCountListener(this)
 
     }
 
-    fun logEvent2(event: String, params: Map<String, *>? = null) {
-        if (params == null) {
+    fun logEvent(event: String, metaData: Map<String, *>? = null) {
+        if (metaData == null) {
             Intercom.client().logEvent(event)
         } else {
-            Intercom.client().logEvent(event, params)
+            Intercom.client().logEvent(event, metaData)
         }
     }
 
-    fun logout2() {
+    fun logout() {
         Intercom.client().logout()
     }
 
@@ -47,7 +48,7 @@ object IntercomManager: UnreadConversationCountListener {
         return Completable.defer {
             AccountManager.loadCurrentUser()?.let { user ->
                 buildUserAttributes()?.let {
-                    val userId = "${user.objectId}-${App.instance.component.appId}"
+                    val userId = "${user.objectId}-${App.instance.appId}"
                     val registration = Registration.create()
                         .withUserId(userId)
                         .withUserAttributes(it)
@@ -70,7 +71,7 @@ object IntercomManager: UnreadConversationCountListener {
         return Intercom.client().unreadConversationCount
     }
 
-    fun setLauncherVisibility2(visible: Visibility) {
+    fun setLauncherVisibility(visible: Visibility) {
         Intercom.client().setLauncherVisibility(visible)
     }
 
@@ -81,19 +82,19 @@ object IntercomManager: UnreadConversationCountListener {
     fun showHelpCenter() {
         Intercom.client().displayHelpCenter()
         Handler().postDelayed({
-            setLauncherVisibility2(Visibility.VISIBLE)
+            setLauncherVisibility(Visibility.VISIBLE)
         }, 1000L)
     }
 
     private fun buildUserAttributes(): UserAttributes? {
         val currentUser = AccountManager.loadCurrentUser()
-        val appMetadata = AccountManager.getAppMetadata()
+        val appMetadata = AccountManager.appMetadata
         currentUser?: return null
         appMetadata?: return null
 
         val uniqueExamCount = ExamRepository.loadExams().blockingGet().size
 
-        val unfilteredAnswers = AnswerRecordManager.getAllAnswerRecords().blockingGet()
+        val unfilteredAnswers = AnswerRepository.loadRecords().blockingGet()
         val uniqueAnswers = HashSet<String>()
         val questionsAttempted = mutableListOf<AnswerRecord>()
 
@@ -108,7 +109,7 @@ object IntercomManager: UnreadConversationCountListener {
         val flaggedCount = FlaggedQuestions.countFlagged()
 
         val subjects = QuestionMetricsCache.getSubjectMetrics().
-                blockingGet()
+                blockingGet().toMutableList()
         subjects.sortWith(SubjectComparator(true))
 
         var bestSubject = ""
@@ -125,7 +126,7 @@ object IntercomManager: UnreadConversationCountListener {
                 .withName(currentUser.firstName)
                 .withSignedUpAt(currentUser.createdAt)
                 .withCustomAttribute("Exams Taken", uniqueExamCount)
-                .withCustomAttribute("Questions Attempted", questionsAttempted)
+                .withCustomAttribute("Questions Attempted", questionsAttempted.size)
                 .withCustomDateAttribute("Exam Date_at", examDate)
                 .withCustomAttribute("Exam Version", examMetadata.version)
                 .withCustomAttribute("Premium", PremiumManager.getTier() != Tier.FREE)
@@ -134,7 +135,7 @@ object IntercomManager: UnreadConversationCountListener {
                 .withCustomAttribute("Progress Resets", appMetadata.progressResets)
                 .withCustomAttribute("Best Subject", bestSubject)
                 .withCustomAttribute("Weakest Subject", worstSubject)
-                .withCustomAttribute("App ID", App.instance.component.appId)
+                .withCustomAttribute("App ID", App.instance.appId)
                 .withCustomAttribute("App Name", App.instance.getString(R.string.app_name))
                 .withCustomAttribute("Total Flags", flaggedCount)
                 .withCustomDateAttribute("Signed Up_at", currentUser.signedUp)

@@ -14,7 +14,7 @@ import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.QuestionCache
 import com.cyriro.data.store.QuestionMetricsCache
 import com.cyriro.data.store.SubscriptionCache
-import com.cyriro.api.cyriro.User
+import com.cyriro.data.store.User
 import com.cyriro.event.AccountChangedEvent
 import com.cyriro.event.PurchaseEvent
 import com.cyriro.network.ContentDownloader
@@ -27,6 +27,8 @@ import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.util.ArrayList
 import java.util.Date
+import com.cyriro.ceh.R
+import com.cyriro.cache.CacheClearer
 
 object SocialAccountManager {
 
@@ -62,21 +64,21 @@ object SocialAccountManager {
     fun logIn(parseUser: ParseUser, versionChecker: ContentUpdater): Completable {
         return Completable.defer {
             Timber.d("onLogin")
-            val result = QuestionCache.getQuestionsMetadata().blockingGet()
+            val result = QuestionCache.questionsMetadata.blockingGet()
             var localVersion = UpdateManager.getNotes()
             if (result.isPresent) {
-                localVersion = result.orNull().version
+                localVersion = result.get().version
             }
             val user = parseUser as User
             AccountManager.setCurrentUser(user)
             val userAppMetadata = AccountManager.fetchAppMetadata(user).blockingGet()
             userAppMetadata.launchedAppBefore = true
-            AccountManager.setAppMetadata(userAppMetadata)
+            AccountManager.appMetadata = userAppMetadata
             AccountManager.cacheAppMetadata(userAppMetadata)
 
             // Get their latest exam metadata, if it exists
             AccountManager.fetchExamMetadata().blockingGet().orNull()?.let {
-                AccountManager.setExamMetadata(it)
+                AccountManager.examMetadata = it
                 AccountManager.cacheExamMetadata(it)
             }
 
@@ -87,11 +89,11 @@ object SocialAccountManager {
                 versionChecker.importVersionSafely(cloudVersion)
                         .subscribe()
             } else {
-                val questionMap = QuestionCache.getAllQuestions().blockingGet()
+                val questionMap = QuestionCache.allQuestions.blockingGet()
                 QuestionMetricsCache.replaceWithQuestions(questionMap.values)
             }
 
-            App.instance.component.resetCache().subscribe()
+            App.instance.syncManager.runSyncTasksAsync().subscribe()
             LocalCache.cacheUser(user)
 
             if (syncSocialProfile(user)) {
@@ -128,12 +130,12 @@ object SocialAccountManager {
                 throw task.error
             } else {
                 AccountManager.setCurrentUser(null)
-                AccountManager.setAppMetadata(null)
+                AccountManager.appMetadata = null
                 SubscriptionCache.clearSubscriptions()
-                App.instance.component.clearCache().subscribe()
+                CacheClearer().clearCache().subscribe()
                 LocalCache.clear()
 
-                IntercomManager.logout2()
+                IntercomManager.logout()
                 Completable.complete()
             }
         }
@@ -177,7 +179,7 @@ object SocialAccountManager {
                 val pictureResponse = FacebookApi.getPicture().blockingGet()
 
                 // Save image to ParseFile
-                val contentDownloader = ContentDownloader(OkHttpClient())
+                val contentDownloader = ContentDownloader(OkHttpClient.Builder())
                 pictureResponse.url?.let { url ->
                     val data = contentDownloader.fetchBytes(url).blockingGet()
                     user.avatarImageFile = ParseFile(data)
@@ -200,11 +202,11 @@ object SocialAccountManager {
             user.displayName = twitterUser.name
 
             twitterUser.screenName?.let { screenName ->
-                val template = "https://twitter.com/\$SCREEN_NAME/profile_image?size=original"
+                val template = App.instance.getString(R.string.twitter_avatar_url)
                 val url = template.replace("\$SCREEN_NAME", screenName)
 
                 // Save image to ParseFile
-                val contentDownloader = ContentDownloader(OkHttpClient())
+                val contentDownloader = ContentDownloader(OkHttpClient.Builder())
                 val data = contentDownloader.fetchBytes(url).blockingGet()
                 user.avatarImageFile = ParseFile(data)
             }
@@ -218,7 +220,7 @@ object SocialAccountManager {
     }
 
     private fun ensureExamVersion(user: User) {
-        val versionMetadata = QuestionCache.getQuestionsMetadata().blockingGet()
+        val versionMetadata = QuestionCache.questionsMetadata.blockingGet()
         if (versionMetadata.orNull() == null) {
             val metadata = QuestionCache.syncUserMetadata(App.instance)
                     .blockingGet()

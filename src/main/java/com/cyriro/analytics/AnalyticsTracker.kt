@@ -3,7 +3,7 @@ package com.cyriro.analytics
 import android.content.Context
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.Tracker
-import com.google.android.gms.analytics.e_2
+import com.google.android.gms.analytics.HitBuilders
 import com.cyriro.account.IntercomManager
 import com.cyriro.account.SubscriptionManager
 import com.cyriro.billing.Tier
@@ -20,9 +20,9 @@ object AnalyticsTracker {
     fun initialize(context: Context, userId: String?) {
         val outtaTracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker)
         if (userId != null) {
-            outtaTracker.h(userId)
+            outtaTracker.set("&uid", userId)
         }
-        outtaTracker.a(true)
+        outtaTracker.enableAdvertisingIdCollection(true)
         tracker = outtaTracker
     }
 
@@ -255,20 +255,20 @@ object AnalyticsTracker {
         sendEvent("Settings", "View Premium")
     }
 
-    private fun sendEvent(category: String?, action: String?, label: String? = null, block: (e_2.() -> Unit)? = null) {
-        val eventBuilder = e_2()
+    private fun sendEvent(category: String?, action: String?, label: String? = null, block: (HitBuilders.EventBuilder.() -> Unit)? = null) {
+        val eventBuilder = HitBuilders.EventBuilder()
         if (category != null) {
-            eventBuilder.b(category)
+            eventBuilder.setCategory(category)
         }
         if (action != null) {
-            eventBuilder.a(action)
+            eventBuilder.setAction(action)
         }
         if (label != null) {
-            eventBuilder.c(label)
+            eventBuilder.setLabel(label)
         }
-        eventBuilder.a(0, planLabel())
+        eventBuilder.setCustomDimension(1, planLabel())
         block?.invoke(eventBuilder)
-        tracker?.a(eventBuilder.a())
+        tracker?.send(eventBuilder.build())
     }
 
     private fun planLabel(): String {

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 
 class PromptPassFailJob : Job() {
     override fun onRunJob(params: Params): Result {
-        App.instance().userPreferences().setShouldPromptPassFail(true)
+        App.instance.preferences.shouldPromptPassFail = true
 
         context.also {
             NotificationHelper.show(it,

@@ -9,6 +9,7 @@ import com.evernote.android.job.util.support.PersistableBundleCompat
 import com.cyriro.account.NotificationHelper
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
 class ReminderJob : Job() {
     override fun onRunJob(params: Params): Result {
@@ -52,8 +53,8 @@ class ReminderJob : Job() {
             val offset = if (diff > 0) {
                 diff
             } else {
-                p.a.a.a("Time is before now, adding a day")
-                TimeUnit.HOURS.toMillis(24)
+                Timber.d("Time is before now, adding a day")
+                diff + TimeUnit.HOURS.toMillis(24)
             }
 
             JobRequest.Builder(tag)

@@ -9,25 +9,26 @@ import com.cyriro.account.IntercomManager
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.QuestionMetricsCache
 import com.cyriro.event.ProgressEvent
+import timber.log.Timber
 
 class SyncAfterExamJob : Job() {
     override fun onRunJob(params: Params): Result {
-        p.a.a.a("Running SyncAfterExamJob")
+        Timber.d("Running SyncAfterExamJob")
 
         try {
-            AccountManager.ensureSynced().execute()
+            AccountManager.ensureSynced().blockingAwait()
 
-            IntercomManager.registerUser().login()
+            IntercomManager.registerUser().blockingAwait()
 
-            AccountManager.getAppMetadata()?.also {
+            AccountManager.appMetadata?.also {
                 var shouldSave = false
 
-                if (QuestionMetricsCache.instance.hasAnsweredAll(freeOnly = true, isRetry = false, isSkipped = false).blockingGet() && !it.isExperiencedAllFreeQuestions) {
+                if (QuestionMetricsCache.hasAnsweredAll(freeAnswered = true, classicAnswered = false, ultimateAnswered = false).blockingGet() && !it.isExperiencedAllFreeQuestions) {
                     it.isExperiencedAllFreeQuestions = true
                     shouldSave = true
                 }
 
-                if (QuestionMetricsCache.instance.hasAnsweredAll(freeOnly = true, isRetry = true, isSkipped = false).blockingGet() && !it.isExperiencedAllClassicQuestions) {
+                if (QuestionMetricsCache.hasAnsweredAll(freeAnswered = true, classicAnswered = true, ultimateAnswered = false).blockingGet() && !it.isExperiencedAllClassicQuestions) {
                     it.isExperiencedAllClassicQuestions = true
                     EventBusHelper.post(ProgressEvent())
                     shouldSave = true
@@ -38,7 +39,7 @@ class SyncAfterExamJob : Job() {
                 }
             }
         } catch (e: Exception) {
-            p.a.a.a(e)
+            Timber.e(e)
         }
 
         return Result.SUCCESS

@@ -7,16 +7,17 @@ import com.evernote.android.job.JobRequest
 import com.cyriro.App
 import com.cyriro.account.ConnectivityChecker
 import com.cyriro.account.IntercomManager
+import timber.log.Timber
 
 class SyncAllJob : Job() {
     override fun onRunJob(params: Params): Result {
-        p.a.a.a("Running SyncAllJob")
+        Timber.d("Running SyncAllJob")
 
         if (ConnectivityChecker.isConnected(context)) {
             try {
-                App.instance().syncManager().syncAll().blockingAwait()
+                App.instance.syncManager.syncAll().blockingAwait()
 
-                IntercomManager.registerUser().login()
+                IntercomManager.registerUser().blockingAwait()
             } catch (e: Exception) {
                 return Result.FAILURE
             }

@@ -6,15 +6,16 @@ import com.evernote.android.job.Job.Result
 import com.evernote.android.job.JobRequest
 import com.evernote.android.job.util.support.PersistableBundleCompat
 import com.cyriro.App
+import timber.log.Timber
 
 class TransferImagesJob : Job() {
     override fun onRunJob(params: Params): Result {
         params.extras.getString("version", null)?.also { version ->
-            p.a.a.a("Starting transfer of images for version: $version")
+            Timber.d("Starting transfer of images for version: $version")
 
-            App.instance().imageRepository().transferImages(version).blockingGet().also {
+            App.instance.contentUpdater.syncImages(version).blockingGet().also {
                 if (it != null) {
-                    p.a.a.a(it)
+                    Timber.e(it)
                 }
             }
         }

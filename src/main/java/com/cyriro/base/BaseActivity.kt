@@ -14,6 +14,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
 import com.jakewharton.processphoenix.ProcessPhoenix
 import com.cyriro.App
+import com.commit451.gimbal.Gimbal
+import timber.log.Timber
 import com.cyriro.account.IntercomManager
 import com.cyriro.data.store.AccountManager
 import com.cyriro.feature.launch.LaunchActivity
@@ -24,15 +26,15 @@ import io.intercom.android.sdk.Intercom
 abstract class BaseActivity : AppCompatActivity() {
 
     protected lateinit var root: View
-    protected val config = App.di().config()
-    protected val dataStore = App.di().dataStore()
-    protected val settings = App.di().settings()
+    protected val config = App.instance.syncManager
+    protected val dataStore = App.instance.preferences
+    protected val settings = App.instance.settings
     val scopeProvider by lazy { AndroidLifecycleScopeProvider.from(this) }
     val user get() = AccountManager.loadCurrentUser()!!
-    val profile get() = AccountManager.getAppMetadata()!!
+    val profile get() = AccountManager.appMetadata!!
     protected val context: Context get() = this
 
-    private lateinit var gimbal: f.b.d.a
+    private lateinit var gimbal: Gimbal
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,7 +45,7 @@ abstract class BaseActivity : AppCompatActivity() {
             return
         }
 
-        gimbal = f.b.d.a(this)
+        gimbal = Gimbal(this)
 
         root = createRootView(layoutInflater, null, savedInstanceState)
         setContentView(root)
@@ -73,13 +75,13 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     protected fun startGimbal() {
-        gimbal.a()
+        gimbal.lock()
     }
 
     open fun canProceed(savedInstanceState: Bundle?) = true
 
     protected fun stopGimbal() {
-        gimbal.b()
+        gimbal.unlock()
     }
 
     protected open fun requiresAuth(): Boolean {
@@ -88,7 +90,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun hasSession(): Boolean {
         val user = AccountManager.loadCurrentUser()
-        val metadata = AccountManager.getAppMetadata()
+        val metadata = AccountManager.appMetadata
         return user != null && metadata != null
     }
 
@@ -106,8 +108,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun restartApp() {
-        p.a.a.b("Bailing out, did not pass validation checks (probably something was cleared from memory)")
-        ProcessPhoenix.triggerRebirth(this, LaunchActivity.start(this))
+        Timber.w("Bailing out, did not pass validation checks (probably something was cleared from memory)")
+        ProcessPhoenix.triggerRebirth(this, LaunchActivity.createIntent(this))
     }
 
 }

@@ -13,10 +13,10 @@ abstract class BaseFragment : Fragment() {
 
     val scopeProvider by lazy { AndroidLifecycleScopeProvider.from(this) }
     lateinit var baseActivity: BaseActivity
-    protected val settings = App.di().settings()
+    protected val settings = App.instance.settings
 
     protected open fun canProceed(savedInstanceState: Bundle?) = true
-    protected val profile get() = AccountManager.getAppMetadata()!!
+    protected val profile get() = AccountManager.appMetadata!!
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -117,12 +117,12 @@ abstract class DrawerActivity : BaseActivity() {
 
         val examReadiness = navigationView.menu.findItem(R.id.nav_exam_readiness)
         if (examReadiness != null) {
-            val title = if (App.di().settings().isPartnership()) R.string.nav_subject_focus else R.string.nav_exam_readiness
+            val title = if (App.instance.settings.isPartnership()) R.string.nav_subject_focus else R.string.nav_exam_readiness
             examReadiness.title = getString(title)
         }
 
         val headerLayout = navigationView.a(0) as ViewGroup
-        if (App.di().settings().isPartnership()) {
+        if (App.instance.settings.isPartnership()) {
             headerLayout.findViewById<View>(R.id.logo).visibility = View.GONE
         } else {
             headerLayout.findViewById<View>(R.id.logoPartnership).visibility = View.GONE

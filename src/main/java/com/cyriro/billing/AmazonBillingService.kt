@@ -9,7 +9,7 @@ import com.amazon.device.iap.model.PurchaseResponse
 import com.amazon.device.iap.model.PurchaseUpdatesResponse
 import com.amazon.device.iap.model.Receipt
 import com.amazon.device.iap.model.UserDataResponse
-import p.a.a
+import timber.log.Timber
 
 class AmazonBillingService constructor(context: Context) : BillingService {
 
@@ -81,7 +81,7 @@ class AmazonBillingService constructor(context: Context) : BillingService {
                     null
                 )
                 PurchaseResponse.RequestStatus.ALREADY_PURCHASED -> {
-                    a.a("onPurchaseResponse: already purchased")
+                    Timber.d("onPurchaseResponse: already purchased")
                     var skus = ArrayList<String>()
                     skus.add(pendingSku!!)
                     listener?.onPurchasesRestored(skus)
@@ -100,14 +100,14 @@ class AmazonBillingService constructor(context: Context) : BillingService {
                     listener!!.onPurchasesRestored(skus)
                 }
                 PurchaseUpdatesResponse.RequestStatus.FAILED, PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED -> {
-                    a.a("onProductDataResponse: failed, should retry request")
+                    Timber.d("onProductDataResponse: failed, should retry request")
                     listener?.onPurchaseUpdatesFailed(null)
                 }
             }
         }
 
         override fun onUserDataResponse(userDataResponse: UserDataResponse) {
-            a.a("onUserDataResponse")
+            Timber.d("onUserDataResponse")
         }
     }
 }

@@ -13,11 +13,11 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 import android.util.Base64
 import com.cyriro.ceh.R
-import p.a.a
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.Date
+import timber.log.Timber
 
 class GoogleBillingService(context: Context) : BillingService {
     private lateinit var billingClient: BillingClient
@@ -31,14 +31,14 @@ class GoogleBillingService(context: Context) : BillingService {
         this.base64Key = base64Key
 
         if (base64Key != null && base64Key.isEmpty()) {
-            a.a("Billing public key is missing, purchases cannot be verified")
+            Timber.d("Billing public key is missing, purchases cannot be verified")
         }
 
         billingClient = BillingClient
             .newBuilder(this.context!!)
             .setListener(object : PurchasesUpdatedListener {
                 override fun onPurchasesUpdated(responseCode: Int, purchases: List<Purchase>?) {
-                    a.a("onPurchasesUpdated. Response code $responseCode")
+                    Timber.d("onPurchasesUpdated. Response code $responseCode")
 
                     when (responseCode) {
                         BillingClient.BillingResponse.OK -> {
@@ -62,7 +62,7 @@ class GoogleBillingService(context: Context) : BillingService {
     override fun restorePurchases() {
         billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, object : PurchaseHistoryResponseListener {
             override fun onPurchaseHistoryResponse(responseCode: Int, purchases: List<out Purchase>?) {
-                a.a("onPurchaseHistoryResponse")
+                Timber.d("onPurchaseHistoryResponse")
                 val skus = purchases?.filter { hasValidSignature(it) }?.map { it.sku } ?: listOf()
                 listener?.onPurchasesRestored(skus)
             }
@@ -78,7 +78,7 @@ class GoogleBillingService(context: Context) : BillingService {
             }
 
             override fun onBillingSetupFinished(responseCode: Int) {
-                a.a("onBillingSetupFinished $responseCode")
+                Timber.d("onBillingSetupFinished $responseCode")
 
                 if (responseCode == BillingClient.BillingResponse.OK) {
                     listener.onBillingReady()
@@ -88,7 +88,7 @@ class GoogleBillingService(context: Context) : BillingService {
     }
 
     override fun purchase(sku: String) {
-        var activity: Activity? = context as? Activity ?: throw IllegalStateException("You cannot make a purchase with the passed context. It needs to be an activity")
+        val activity: Activity = context as? Activity ?: throw IllegalStateException("You cannot make a purchase with the passed context. It needs to be an activity")
 
         val flowParams = BillingFlowParams.newBuilder()
             .setSku(sku)
@@ -131,7 +131,7 @@ class GoogleBillingService(context: Context) : BillingService {
             verifier.update(purchase.originalJson.toByteArray(Charsets.UTF_8))
             verifier.verify(Base64.decode(purchase.signature, Base64.DEFAULT))
         } catch (e: Exception) {
-            a.a("Purchase signature could not be verified")
+            Timber.d("Purchase signature could not be verified")
             false
         }
     }

@@ -22,8 +22,8 @@ object SkuCatalog {
     }
 
     fun skuForPremiumPath(context: Context, premiumPath: PremiumPath): String = when (premiumPath) {
-        PremiumPath.ULTIMATE -> premiumSku(context)
-        PremiumPath.CLASSIC -> classicSku(context)
+        PremiumPath.Ultimate -> premiumSku(context)
+        PremiumPath.Classic -> classicSku(context)
         else -> throw RuntimeException("No sku for premium path $premiumPath")
     }
 

@@ -14,7 +14,7 @@ class CacheClearer {
 
   private object ClearCacheTask : Callable<CompletableSource> {
     override fun call(): Completable {
-      QuestionCache.questionsMetadata.a().a()?.let { App.Companion.instance().cacheManager().clear(it.version).execute() }
+      QuestionCache.questionsMetadata.blockingGet().orNull()?.let { App.instance.syncManager.unpinContent() }
       return Completable.complete()
     }
   }

@@ -8,7 +8,7 @@ import com.cyriro.shared.Export
  * Maps an [Export.Item] to a domain [Question].
  */
 fun Export.Item.toQuestion(): Question {
-    val isClassic = classic == 1
+    val isClassic = this.isClassic == 1
     val isFree = isSpecial == 1
     val answers = ArrayList<String>()
     ListBuilder.addIfPresent(answers, answer)
@@ -38,8 +38,8 @@ fun Export.Item.toQuestion(): Question {
             passage = passage,
             reference = reference,
             distractors = distractors,
-            questionId = images?.question,
-            explanationId = images?.explanation,
-            passageId = images?.passage
+            questionImage = images?.question,
+            explanationImage = images?.explanation,
+            passageImage = images?.passage
     )
 }

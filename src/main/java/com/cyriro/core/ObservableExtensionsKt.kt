@@ -3,18 +3,22 @@ package com.cyriro.core
 import com.cyriro.base.BaseActivity
 import com.cyriro.base.BaseBottomSheet
 import com.cyriro.base.BaseFragment
-import g.c.q
+import com.uber.autodispose.AutoDispose
+import com.uber.autodispose.SingleSubscribeProxy
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 // Subscribes on the io scheduler and observes on the main thread
-fun <T: Any> q<T>.fromIoToMainThread(): q<T>
-        = b(g.c.b0.a.a())
-        .a(g.c.u.c.a.a())
+fun <T: Any> Single<T>.fromIoToMainThread(): Single<T>
+        = subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
 
-fun <T: Any> q<T>.with(baseActivity: BaseActivity): f.g.a.q<T>
-        = fromIoToMainThread().a(f.g.a.b.a<T>(baseActivity.getScopeProvider()))
+fun <T: Any> Single<T>.with(baseActivity: BaseActivity): SingleSubscribeProxy<T>
+        = fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseActivity.scopeProvider))
 
-fun <T: Any> q<T>.with(baseFragment: BaseBottomSheet): f.g.a.q<T>
-        = fromIoToMainThread().a(f.g.a.b.a<T>(baseFragment.getScopeProvider()))
+fun <T: Any> Single<T>.with(baseFragment: BaseBottomSheet): SingleSubscribeProxy<T>
+        = fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseFragment.scopeProvider))
 
-fun <T: Any> q<T>.with(baseFragment: BaseFragment): f.g.a.q<T>
-        = fromIoToMainThread().a(f.g.a.b.a<T>(baseFragment.getScopeProvider()))
+fun <T: Any> Single<T>.with(baseFragment: BaseFragment): SingleSubscribeProxy<T>
+        = fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseFragment.scopeProvider))

@@ -16,7 +16,7 @@ fun ParseUser.changeEmail(newEmail: String): Completable {
 fun ParseUser.changePassword(currentPassword: String, newPassword: String): Completable {
     return Completable.defer(Callable {
         ParseUser.logIn(username, currentPassword)
-        password = newPassword
+        setPassword(newPassword)
         save()
         Completable.complete()
     })

@@ -1,6 +1,6 @@
 package com.cyriro.core
 
-import k.g0
+import okhttp3.ResponseBody
 import org.json.JSONObject
 
-fun g0.toJSONObject(): JSONObject = JSONObject(l())
+fun ResponseBody.toJSONObject(): JSONObject = JSONObject(string())

@@ -65,4 +65,17 @@ class AppPreferences(context: Context) {
         set(value) = preferences.edit().putBoolean("should_prompt_pass_fail", value).apply()
 
     companion object
+
+    /** This installation's id, made once. */
+    val deviceId: String
+        get() = preferences.getString("device_id", null)
+            ?: java.util.UUID.randomUUID().toString().also { preferences.edit().putString("device_id", it).apply() }
+
+    var shouldShowFirstLaunchMessage: Boolean
+        get() = preferences.getBoolean("should_show_first_launch_message", true)
+        set(value) = preferences.edit().putBoolean("should_show_first_launch_message", value).apply()
+
+    var shouldPromptCreateAccount: Boolean
+        get() = preferences.getBoolean("should_prompt_create_account", false)
+        set(value) = preferences.edit().putBoolean("should_prompt_create_account", value).apply()
 }

@@ -9,10 +9,11 @@ data class Question(
     @PrimaryKey
     val serial: String,
     val type: String,
-    val free: Boolean,
+    @ColumnInfo(name = "free")
+    val isFree: Boolean,
 
     @ColumnInfo(name = "classic", defaultValue = "0")
-    val classic: Boolean,
+    val isClassic: Boolean,
     val knowledgeArea: String,
     val subCategory: String?,
     val question: String,

@@ -35,10 +35,10 @@ public final class QuestionDaoImpl implements QuestionDao {
           statement.bindString(2, value.getType());
         }
         final int _tmp;
-        _tmp = value.getFree() ? 1 : 0;
+        _tmp = value.isFree() ? 1 : 0;
         statement.bindLong(3, _tmp);
         final int _tmp_1;
-        _tmp_1 = value.getClassic() ? 1 : 0;
+        _tmp_1 = value.isClassic() ? 1 : 0;
         statement.bindLong(4, _tmp_1);
         if (value.getKnowledgeArea() == null) {
           statement.bindNull(5);

@@ -16,7 +16,7 @@ import com.cyriro.account.StreakCalculator
 import com.cyriro.account.SubscriptionManager
 import com.cyriro.analytics2.SyncAfterExamJob
 import com.cyriro.base.BaseActivity
-import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.with
 import com.cyriro.data.Question
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.AnswerRecord
@@ -28,7 +28,7 @@ import com.cyriro.data.store.QuestionMetrics
 import com.cyriro.data.store.QuestionMetricsCache
 import com.cyriro.data.store.QuestionsMetadata
 import com.cyriro.data.store.UserAppMetadata
-import com.cyriro.dialogs.DialogFactory
+import com.cyriro.ui.DialogFactory
 import com.cyriro.event.ExamTakenEvent
 import com.cyriro.exam.ExamConfig
 import com.cyriro.exam.ExamDisplayConfig
@@ -44,6 +44,7 @@ import java.util.Random
 import java.util.concurrent.Callable
 import kotlinx.android.synthetic.main.activity_debug.*
 import org.greenrobot.eventbus.EventBus
+import timber.log.Timber
 
 class DebugActivity : BaseActivity() {
 
@@ -91,7 +92,7 @@ class DebugActivity : BaseActivity() {
         buttonLicenseExpiration.setOnClickListener {
             val cal  = Calendar.getInstance()
             profile.licenseExpirationDate?.let { cal.time = it }
-            DialogFactory.instance.showDatePicker(supportFragmentManager, cal) { year, month, day ->
+            DialogFactory.showDatePicker(supportFragmentManager, cal) { year, month, day ->
                 val selectedCal = Calendar.getInstance()
                 selectedCal.set(year, month, day)
                 profile.licenseExpirationDate = selectedCal.time
@@ -103,13 +104,13 @@ class DebugActivity : BaseActivity() {
         buttonOnboarding.setOnClickListener { startActivity(OnboardingCreateAccountActivity.createIntent(this)) }
 
 
-        autoDisposeWithActivity(g.c.b.a(Callable<g.c.e_2> {
+        g.c.b.a(Callable<g.c.e_2> {
             metrics = QuestionMetricsCache.instance.loadCachedMetrics().a().values
             questionValues = QuestionCache.instance.allQuestions.a().values
             try {
                 remoteMetrics = QuestionMetricsCache.instance.fetchCloudMetrics().a()
             } catch (error: Exception) {
-                p.a.a.a(error)
+                Timber.e(error)
             }
             localQuestions = QuestionCache.instance.fetchCurrentSet().a()
             exams = ExamRepository.loadExams().a()
@@ -121,7 +122,7 @@ class DebugActivity : BaseActivity() {
             userAppMetadata = AccountManager.fetchAppMetadataResult(user).a().a()
 
             g.c.b.c()
-        }), this).a(
+        }).with(this).a(
                 {
                     hasSession()
                 },
@@ -131,7 +132,7 @@ class DebugActivity : BaseActivity() {
         )
 
 
-        autoDisposeWithActivity(g.c.q.a(FetchMetadata), this)
+        g.c.q.a(FetchMetadata).with(this)
                 .a(LogMetadataCount, {
                     showError(it)
                 })
@@ -140,7 +141,7 @@ class DebugActivity : BaseActivity() {
 
     private fun takeExamWithPictures() {
         val single = g.c.q.a(ImageQuestionsUpload)
-        autoDisposeWithActivity(single, this).a({ (exam, questions) ->
+        single.with(this).a({ (exam, questions) ->
             startActivity(ExamActivity.createIntent(this, exam, questions, ExamDisplayConfig.create(0, true), false))
         }, { showError(it) })
     }
@@ -164,11 +165,11 @@ class DebugActivity : BaseActivity() {
 
     private fun setRemoteContentVersion() {
         val version = "100.0.0"
-        autoDisposeWithActivity(g.c.b.a(Callable<g.c.e_2> {
+        g.c.b.a(Callable<g.c.e_2> {
             profile.currentContentVersion = version
             profile.save()
             g.c.b.c()
-        }), this).a(
+        }).with(this).a(
                 { showSnackbar("Remote content version set to " + version) },
                 { showError(it) }
         )
@@ -176,14 +177,14 @@ class DebugActivity : BaseActivity() {
 
     private fun logMetrics() {
         showProgress()
-        autoDisposeWithActivity(QuestionMetricsCache.instance.loadCachedMetrics(), this).a(
+        QuestionMetricsCache.instance.loadCachedMetrics().with(this).a(
                 { metrics ->
                     hideProgress()
-                    p.a.a.a("Got the metrics metrics: " + metrics.size)
+                    Timber.d("Got the metrics metrics: " + metrics.size)
                     Toast.makeText(this, "Check logcat for metrics", Toast.LENGTH_SHORT)
                             .show()
                     metrics.values.forEach {
-                        p.a.a.a("Metric %s, experience: %d", it.questionSerial, it.experienceCount)
+                        Timber.d("Metric %s, experience: %d", it.questionSerial, it.experienceCount)
                     }
                 },
                 {
@@ -205,11 +206,11 @@ class DebugActivity : BaseActivity() {
     private fun syncContent() {
         showProgress()
         val time = System.currentTimeMillis()
-        autoDisposeWithActivity(App.instance.contentManager.sync(), this).a(
+        App.instance.contentManager.sync().with(this).a(
                 {
                     hideProgress()
                     val message = "Sync took " + (System.currentTimeMillis() - time) + "ms"
-                    p.a.a.a(message)
+                    Timber.e(message)
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
                 },
                 {
@@ -221,7 +222,7 @@ class DebugActivity : BaseActivity() {
 
     private fun showAllVersions() {
         showProgress()
-        autoDisposeWithActivity(App.instance.updateManager.fetchVersionManifest(true), this).a(
+        App.instance.updateManager.fetchVersionManifest(true).with(this).a(
                 {
                     hideProgress()
                     it.versions?.let { versions ->
@@ -264,7 +265,7 @@ class DebugActivity : BaseActivity() {
     private fun minorUpdate(version: String) {
         Toast.makeText(this, "Minor upgrade to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        autoDisposeWithActivity(App.instance.updateManager.applyMinorUpdate(version), this).a(
+        App.instance.updateManager.applyMinorUpdate(version).with(this).a(
                 {
                     hideProgress()
                     Toast.makeText(this, "Minor update to version $version", Toast.LENGTH_SHORT).show()
@@ -279,7 +280,7 @@ class DebugActivity : BaseActivity() {
     private fun majorUpdate(version: String) {
         Toast.makeText(this, "Major update to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        autoDisposeWithActivity(App.instance.updateManager.applyMajorUpdate(version), this).a(
+        App.instance.updateManager.applyMajorUpdate(version).with(this).a(
                 {
                     hideProgress()
                     Toast.makeText(this, "Major update to version $version", Toast.LENGTH_SHORT).show()
@@ -294,7 +295,7 @@ class DebugActivity : BaseActivity() {
     private fun switchVersion(version: String) {
         Toast.makeText(this, "Switching to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        autoDisposeWithActivity(App.instance.updateManager.switchToVersion(version), this).a(
+        App.instance.updateManager.switchToVersion(version).with(this).a(
                 {
                     hideProgress()
                     Toast.makeText(this, "Switched to version $version", Toast.LENGTH_SHORT).show()
@@ -313,20 +314,20 @@ class DebugActivity : BaseActivity() {
 
     private fun clearUser() {
         AccountManager.setCurrentUser(null)
-        AccountManager.setAppMetadata(null)
+        AccountManager.appMetadata = null
         Snackbar.make(rootView, "Set user to null. Hopefully, things will fail gracefully", Snackbar.LENGTH_LONG)
                 .show()
     }
 
     private fun takeExam() {
         showProgress()
-        autoDisposeWithActivity(g.c.b.a(Callable<g.c.e_2> {
+        g.c.b.a(Callable<g.c.e_2> {
             val config = ExamConfig.create()
             config.questionCount = 100
             val examQuestions = ExamRepository.generateExam(config, SubscriptionManager.isUltimate()).a()
             randomizeAnswers(examQuestions)
             g.c.b.c()
-        }), this).a({
+        }).with(this).a({
                     hideProgress()
                     SyncAfterExamJob.schedule()
                     Snackbar.make(rootView, "Exam taken!", Snackbar.LENGTH_LONG).show()
@@ -356,7 +357,7 @@ class DebugActivity : BaseActivity() {
                     val saveCal = Calendar.getInstance()
                     saveCal.set(year, monthOfYear, dayOfMonth)
                     showProgress()
-                    autoDisposeWithActivity(g.c.b.a(SimulateAnswer(saveCal)), this).a({
+                    g.c.b.a(SimulateAnswer(saveCal)).with(this).a({
                                 hideProgress()
                                 StreakCalculator.recalculate(profile, settings)
                                 Snackbar.make(rootView, "Saved QOTD", Snackbar.LENGTH_SHORT).show()
@@ -369,7 +370,7 @@ class DebugActivity : BaseActivity() {
     }
 
     private fun showError(throwable: Throwable) {
-        p.a.a.a(throwable)
+        Timber.e(throwable)
         Toast.makeText(this, "Error, check logcat. " + throwable.message, Toast.LENGTH_LONG).show()
     }
 

@@ -23,10 +23,11 @@ import com.cyriro.data.store.QuestionMetricsCache
 import com.cyriro.data.store.QuestionsMetadata
 import com.cyriro.model.ExamData
 import com.cyriro.shared.Export
-import com.cyriro.shared.Serializer
+import com.cyriro.shared.json.MoshiProvider
 import io.reactivex.Completable
 import io.reactivex.Single
-import okio.Okio
+import okio.buffer
+import okio.source
 import timber.log.Timber
 import java.io.File
 import java.util.Date
@@ -51,12 +52,12 @@ class ContentUpdater private constructor() {
             val exportPath = cloudFolder + "/" + version + "/export.json"
             val localFile = File(context.cacheDir, "export.json")
             transferManager.download(contentBucket, exportPath, localFile).waitForCompletion()
-            val source = Okio.buffer(Okio.source(localFile))
+            val source = localFile.source().buffer()
             val exportString = source.readUtf8()
             source.close()
 
             val decryptedExport = ExportDecryptor.decrypt(exportString)
-            val adapter = Serializer.moshi.adapter(Export::class.java)
+            val adapter = MoshiProvider.moshi.adapter(Export::class.java)
             val export = adapter.fromJson(decryptedExport)!!
 
             Single.just(export)
@@ -80,11 +81,11 @@ class ContentUpdater private constructor() {
                 transferManager.download(contentBucket, exportPath, localFile).waitForCompletion()
 
                 // Create a BufferedSource using Okio by opening an InputStream on the File
-                val source = Okio.buffer(Okio.source(localFile))
+                val source = localFile.source().buffer()
                 val manifestString = source.readUtf8()
                 source.close()
 
-                val adapter = Serializer.moshi.adapter(VersionManifest::class.java)
+                val adapter = MoshiProvider.moshi.adapter(VersionManifest::class.java)
                 manifest = adapter.fromJson(manifestString)!!
 
                 return@defer Single.just(manifest)
@@ -95,15 +96,15 @@ class ContentUpdater private constructor() {
     fun importVersion(version: String): Completable {
         return Completable.defer {
             val export = loadExport(version).blockingGet()
-            QuestionCache.instance.clearLocalQuestions()
-            QuestionMetricsCache.instance.clearLocalMetrics()
-            val examData = QuestionCache.instance.loadFromExport(export, true).blockingGet() as ExamData
-            QuestionMetricsCache.instance.saveMetrics(examData.questions)
-            App.instance.dataManager.refresh().blockingAwait()
+            QuestionCache.clearLocalQuestions()
+            QuestionMetricsCache.clearPinned()
+            val examData = QuestionCache.loadFromExport(export, true).blockingGet() as ExamData
+            QuestionMetricsCache.replaceWithQuestions(examData.questions)
+            App.instance.syncManager.runSyncTasksAsync().blockingAwait()
 
-            val metadata = AccountManager.INSTANCE.getAppMetadata()!!
-            metadata.setCurrentContentVersion(version)
-            AccountManager.INSTANCE.cacheAppMetadata(metadata)
+            val metadata = AccountManager.appMetadata!!
+            metadata.currentContentVersion = version
+            AccountManager.cacheAppMetadata(metadata)
 
             Completable.complete()
         }
@@ -117,20 +118,20 @@ class ContentUpdater private constructor() {
 
                 ParseObject.unpinAll("QuestionMetrics")
 
-                QuestionCache.instance.clearLocalQuestions()
-                App.instance.dataManager.clear()
-                val examData = QuestionCache.instance.loadFromExport(export, true).blockingGet() as ExamData
-                QuestionMetricsCache.instance.saveMetrics(examData.questions)
-                App.instance.dataManager.refresh().blockingAwait()
+                QuestionCache.clearLocalQuestions()
+                App.instance.syncManager.runSyncTasks()
+                val examData = QuestionCache.loadFromExport(export, true).blockingGet() as ExamData
+                QuestionMetricsCache.replaceWithQuestions(examData.questions)
+                App.instance.syncManager.runSyncTasksAsync().blockingAwait()
 
-                val metadata = AccountManager.INSTANCE.getAppMetadata()!!
-                metadata.setCurrentContentVersion(version)
-                AccountManager.INSTANCE.cacheAppMetadata(metadata)
+                val metadata = AccountManager.appMetadata!!
+                metadata.currentContentVersion = version
+                AccountManager.cacheAppMetadata(metadata)
             } catch (e: Exception) {
                 if (e is AmazonS3Exception && e.statusCode == 404) {
-                    val metadata = AccountManager.INSTANCE.getAppMetadata()!!
-                    metadata.currentContentVersion = (QuestionCache.instance.fetchCurrentSet().blockingGet() as QuestionsMetadata).version
-                    AccountManager.INSTANCE.cacheAppMetadata(metadata)
+                    val metadata = AccountManager.appMetadata!!
+                    metadata.currentContentVersion = (QuestionCache.fetchCurrentSet().blockingGet() as QuestionsMetadata).version
+                    AccountManager.cacheAppMetadata(metadata)
                 } else {
                     throw e
                 }
@@ -144,19 +145,19 @@ class ContentUpdater private constructor() {
         return Completable.defer {
             val export = loadExport(version).blockingGet()
 
-            App.instance.dataManager.reset().blockingAwait()
-            val examData = QuestionCache.instance.loadFromExport(export, true).blockingGet() as ExamData
-            QuestionMetricsCache.instance.saveMetrics(examData.questions)
+            App.instance.syncManager.refreshLocal().ignoreElement().blockingAwait()
+            val examData = QuestionCache.loadFromExport(export, true).blockingGet() as ExamData
+            QuestionMetricsCache.replaceWithQuestions(examData.questions)
 
-            val metadata = App.instance.appConfig
-            val appMetadata = AccountManager.INSTANCE.getAppMetadata()!!
+            val metadata = App.instance.config
+            val appMetadata = AccountManager.appMetadata!!
             val versionDiff = VersionDiffer.diff(metadata, appMetadata)
             if (versionDiff > 0) {
-                QuestionMetricsCache.instance.prefetchUnanswered(versionDiff).blockingAwait()
+                QuestionMetricsCache.prefetchUnanswered(versionDiff).blockingGet()
             }
 
-            appMetadata.setCurrentContentVersion(version)
-            AccountManager.INSTANCE.cacheAppMetadata(appMetadata)
+            appMetadata.currentContentVersion = version
+            AccountManager.cacheAppMetadata(appMetadata)
 
             TransferImagesJob.schedule(version)
             Completable.complete()

@@ -3,8 +3,8 @@ package com.cyriro.update
 import android.app.Dialog
 import com.cyriro.App
 import com.cyriro.base.BaseActivity
-import com.cyriro.core.autoDisposeWithActivity
-import com.cyriro.dialogs.DialogFactory
+import com.cyriro.core.with
+import com.cyriro.ui.DialogFactory
 import com.cyriro.sorting.VersionComparator
 import timber.log.Timber
 import java.util.Collections
@@ -130,9 +130,9 @@ object UpdateManager {
     fun checkForUpdates(context: BaseActivity, loadingDialog: Dialog?, moveOn: () -> Unit) {
 
         Timber.d("loading manifest")
-        App.instance().versionRepository()
+        App.instance.contentUpdater
                 .fetchManifest()
-                .autoDisposeWithActivity(context)
+                .with(context)
                 .subscribe({ manifest ->
                     // on success
                     loadingDialog?.dismiss()
@@ -200,12 +200,12 @@ object UpdateManager {
         context.profile.apply {
             isInstalling = true
         }
-        App.instance().preferences().apply {
+        App.instance.preferences.apply {
             setHasAskedAboutMajorVersion(version.version!!, true)
         }
-        App.instance().versionRepository()
+        App.instance.contentUpdater
                 .importVersionSafely(version.version!!)
-                .autoDisposeWithActivity(context)
+                .with(context)
                 .subscribe({
                     dialog.dismiss()
                     moveOn()

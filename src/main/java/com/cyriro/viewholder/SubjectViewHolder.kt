@@ -26,7 +26,7 @@ class SubjectViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         val remaining = String.format(itemView.context.getString(R.string.subject_progress_detail_progress_remaining), incorrectCount)
         textProgress.text = "$progress $remaining"
-        val ratio = ScoreFormatter.ratio(subject.correctQuestions, subject.answeredQuestions)
+        val ratio = ScoreFormatter.ratio(subject.answeredQuestions, subject.correctQuestions)
         textPercent.text = "${Math.round(100 * ratio)}%"
 
         val color = ContextCompat.getColor(itemView.context, ScoreFormatter.scoreColor(ratio))

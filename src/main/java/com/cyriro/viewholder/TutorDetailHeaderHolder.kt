@@ -33,7 +33,7 @@ class TutorDetailHeaderHolder(v: View) : RecyclerView.ViewHolder(v) {
         }
         titleTextView.text = tutor.title
         locationTextView.text = tutor.location
-        locationTextView.setTextColor(ContextCompat.getColor(App.instance().applicationContext, R.color.primary))
+        locationTextView.setTextColor(ContextCompat.getColor(App.instance.applicationContext, R.color.primary))
         hourlyRateTextView.text = "$${tutor.feePerHour}"
         textSubjects.visibility = if(tutor.subjects?.isEmpty() == true) View.GONE else View.VISIBLE
     }

@@ -19,7 +19,7 @@ class TutorFooterViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val text = name?.let { "Contact $name" } ?: "Contact"
         buttonContact.text = text
 
-        val profile = App.get().baseContext.getString(R.string.view_full_profile_on_wyzant)
+        val profile = App.instance.baseContext.getString(R.string.view_full_profile_on_wyzant)
         textViewProfile.text = profile
         textViewProfile.visibility = if (tutor!!.profileUrl == null) View.GONE else View.VISIBLE
     }

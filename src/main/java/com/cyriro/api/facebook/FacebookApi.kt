@@ -4,6 +4,8 @@ import com.cyriro.shared.json.MoshiProvider
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
+import com.cyriro.App
+import com.cyriro.ceh.R
 
 object FacebookApi {
 
@@ -11,7 +13,7 @@ object FacebookApi {
 
   private val facebookService by lazy {
     Retrofit.Builder()
-        .baseUrl("https://graph.facebook.com/v2.12/")
+        .baseUrl(App.instance.getString(R.string.facebook_api_url))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .addConverterFactory(MoshiConverterFactory.create(MoshiProvider.moshi()))
         .build().create(FacebookService::class.java)

@@ -37,8 +37,8 @@ data class ParseCloudExamData(
         return Question(
             serial = serial,
             type = type,
-            free = (isSpecial == 1),
-            classic = (classic == 1),
+            isFree = (isSpecial == 1),
+            isClassic = (classic == 1),
             knowledgeArea = knowledgeArea,
             subCategory = subCategory,
             question = question,

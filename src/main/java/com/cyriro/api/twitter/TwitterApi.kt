@@ -8,6 +8,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
 import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer
 import se.akerfeldt.okhttp.signpost.SigningInterceptor
+import com.cyriro.App
+import com.cyriro.ceh.R
 
 object TwitterApi {
 
@@ -21,7 +23,7 @@ object TwitterApi {
                 .build()
 
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://api.twitter.com/1.1/")
+                .baseUrl(App.instance.getString(R.string.twitter_api_url))
                 .client(okHttpClient)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(MoshiConverterFactory.create(moshi))

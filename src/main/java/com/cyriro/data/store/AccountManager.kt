@@ -8,20 +8,20 @@ import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.cyriro.App
 import com.cyriro.account.ConnectivityChecker
-import com.cyriro.account.cache.LocalCache
+import com.cyriro.account.LocalCache
 import com.cyriro.core.getFirstOptional
 import com.cyriro.core.getFirstOptionalAsSingle
 import com.cyriro.core.isLowerCase
 import com.cyriro.data.AppPreferences
 import com.cyriro.error.NoInternetException
 import com.cyriro.error.NoUserException
-import f.b.g.c_2
+import com.optional.core.Optional
 import io.reactivex.Completable
 import io.reactivex.Single
-import p.a.a
 import java.io.File
 import java.util.Date
 import java.util.UUID
+import timber.log.Timber
 
 object AccountManager {
 
@@ -35,7 +35,7 @@ object AccountManager {
     var examMetadata: UserExamMetadata? = null
 
     fun createAnonymousUser(): Single<User> {
-        a.a("Creating anonymous user")
+        Timber.d("Creating anonymous user")
         val username = UUID.randomUUID().toString()
         val password = UUID.randomUUID().toString()
         return signUp(username, password)
@@ -52,7 +52,7 @@ object AccountManager {
                 username -> throw e // Correct username but something else is wrong
                 else -> ParseUser.logIn(correctedUsername, password).apply {
                     // Correct entry in DB
-                    if (!correctedUsername.isLowerCase()) {
+                    if (!correctedUsername.isLowerCase) {
                         setEmail(correctedUsername.toLowerCase())
                         setUsername(correctedUsername.toLowerCase())
                         save()
@@ -92,20 +92,20 @@ object AccountManager {
         }
     }
 
-    fun fetchCachedAppMetadata(): Single<c_2<UserAppMetadata>> = Single.defer {
+    fun fetchCachedAppMetadata(): Single<Optional<UserAppMetadata>> = Single.defer {
         synchronized(lock) {
             if (appMetadata == null) {
                 val query = ParseQuery.getQuery<UserAppMetadata>("TEUserAppMetadata")
                 query.fromPin("UserAppMetadata")
-                val result = getFirstOptional(query)
-                if (result.b()) {
-                    appMetadata = result.a()
+                val result = query.getFirstOptional()
+                if (result.isPresent) {
+                    appMetadata = result.orNull()
                 }
-                a.a("Returning pin user app metadata")
+                Timber.d("Returning pin user app metadata")
                 Single.just(result)
             } else {
-                a.a("Returning cached user app metadata")
-                Single.just(c_2<UserAppMetadata>(appMetadata))
+                Timber.d("Returning cached user app metadata")
+                Single.just(Optional<UserAppMetadata>(appMetadata))
             }
         }
     }
@@ -130,20 +130,20 @@ object AccountManager {
         }
     }
 
-    fun fetchAppMetadataResult(user: User): Single<c_2<UserAppMetadata>> = Single.defer {
+    fun fetchAppMetadataResult(user: User): Single<Optional<UserAppMetadata>> = Single.defer {
         UserAppMetadata.factory.queryByUserIdAndAppId(user.objectId, readDeviceId()).getFirstOptionalAsSingle()
     }
 
-    fun fetchExamMetadata(): Single<c_2<UserExamMetadata>> = Single.defer {
+    fun fetchExamMetadata(): Single<Optional<UserExamMetadata>> = Single.defer {
         val user = currentUser
-        val examGuid = App.instance.examStore.examGuid
+        val examGuid = ExamMetadataCache.fetchMetadata().blockingGet().examGuid
         if (user != null && examGuid != null) {
             val query = UserExamMetadata.factory.queryByUserAndExamGuid(user, examGuid)
             try {
-                Single.just(c_2<UserExamMetadata>(query.first))
+                Single.just(Optional<UserExamMetadata>(query.first))
             } catch (e: ParseException) {
                 if (e.code != ParseException.OBJECT_NOT_FOUND) throw e
-                Single.just(c_2<UserExamMetadata>())
+                Single.just(Optional<UserExamMetadata>())
             }
         } else if (user == null) {
             throw NoUserException()
@@ -176,7 +176,7 @@ object AccountManager {
      * Overwrites the device id and user version values.
      */
     fun stampUserVersion(user: User, version: String) {
-        user.deviceId = App.instance.deviceStore.deviceId
+        user.deviceId = App.instance.preferences.deviceId
         user.version = version
         // Pin the updated user locally.
         cacheUser(user)
@@ -188,7 +188,7 @@ object AccountManager {
     fun resetAppMetadata(metadata: UserAppMetadata) {
         metadata.attemptedQotDAnswers = 0
         metadata.correctQotDAnswers = 0
-        metadata.experiencedAllFreeQuestions = false
+        metadata.isExperiencedAllFreeQuestions = false
         metadata.flaggedQuestions = false
         metadata.clearQotdAnswerDate()
         metadata.questionsSeen = 0
@@ -234,10 +234,10 @@ object AccountManager {
                 setCurrentUser(user)
             } else if (sessionToken != null) {
                 try {
-                    a.a("No local user, restoring from session token")
+                    Timber.d("No local user, restoring from session token")
                     setCurrentUser(ParseUser.become(sessionToken) as User)
                 } catch (e: ParseException) {
-                    a.a(e)
+                    Timber.e(e)
                 }
             }
         }
@@ -246,10 +246,10 @@ object AccountManager {
 
     fun refreshCurrentUser(): Single<Boolean> = Single.defer {
         try {
-            ParseUser.getCurrentUser()?.fetch<ParseUser>()
+            ParseUser.getCurrentUser()?.fetch()
             Single.just(true)
         } catch (e: Exception) {
-            a.a(e)
+            Timber.e(e)
             Single.just(false)
         }
     }
@@ -257,16 +257,16 @@ object AccountManager {
     fun syncAppMetadata(): Single<Boolean> = Single.defer {
         try {
             val start = System.currentTimeMillis()
-            val newData = fetchAppMetadataResult(currentUser!!).blockingGet().a()
+            val newData = fetchAppMetadataResult(currentUser!!).blockingGet().orNull()
             if (newData != null) {
                 appMetadata = newData
                 newData.pinInBackground("UserAppMetadata")
             }
-            a.a("PerfMatters")
-            a.a("Sync user app metadata - ${System.currentTimeMillis() - start}ms")
+            Timber.d("PerfMatters")
+            Timber.d("Sync user app metadata - ${System.currentTimeMillis() - start}ms")
             Single.just(true)
         } catch (e: Exception) {
-            a.a(e)
+            Timber.e(e)
             Single.just(false)
         }
     }
@@ -274,17 +274,17 @@ object AccountManager {
     fun syncExamMetadata(): Single<Boolean> = Single.defer {
         try {
             val start = System.currentTimeMillis()
-            val newData = fetchExamMetadata().blockingGet().a()
+            val newData = fetchExamMetadata().blockingGet().orNull()
 
             if (newData != null) {
                 examMetadata = newData
                 newData.pinInBackground("UserExamMetadata")
             }
-            a.a("PerfMatters")
-            a.a("Sync user exam metadata - ${System.currentTimeMillis() - start}ms")
+            Timber.d("PerfMatters")
+            Timber.d("Sync user exam metadata - ${System.currentTimeMillis() - start}ms")
             Single.just(true)
         } catch (e: Exception) {
-            a.a(e)
+            Timber.e(e)
             Single.just(false)
         }
     }
@@ -296,8 +296,8 @@ object AccountManager {
                 val user = loadCurrentUser()
                 if (user != null) {
                     val metadataResult = fetchCachedAppMetadata().blockingGet()
-                    if (metadataResult.b()) {
-                        appMetadata = metadataResult.a()
+                    if (metadataResult.isPresent) {
+                        appMetadata = metadataResult.orNull()
 
                         return@defer Completable.complete()
                     }
@@ -318,15 +318,15 @@ object AccountManager {
                 questionsSeen = 0
                 correctQotDAnswers = 0
                 attemptedQotDAnswers = 0
-                experiencedAllFreeQuestions = false
-                questionsOfTheDay = false
+                isExperiencedAllFreeQuestions = false
+                isQuestionsOfTheDay = false
                 flaggedQuestions = false
                 initialLaunchDate = Date()
                 launchedAppBefore = true
                 shouldShowFirstLaunchMessage = true
             }
 
-    private fun readDeviceId(): String = App.instance.deviceStore.deviceId
+    private fun readDeviceId(): String = App.instance.preferences.deviceId
 
     private fun queryUsernameForEmail(email: String): String? {
         return ParseCloud.callFunction<String>("hasAccountForEmail", mapOf("email" to email))

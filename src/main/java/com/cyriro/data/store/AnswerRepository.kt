@@ -1,7 +1,7 @@
 package com.cyriro.data.store
 
 import com.cyriro.App
-import com.cyriro.account.cache.LocalCache
+import com.cyriro.account.LocalCache
 import com.cyriro.api.parse.ParseCloudAnswer
 import com.cyriro.api.parse.ParseCloudExam
 import com.cyriro.api.parse.ParseCloudQotdExam
@@ -10,6 +10,8 @@ import com.cyriro.api.parse.RecordQotdAnswerResponse
 import com.cyriro.api.parse.RecordQuizAnswersRequest
 import com.cyriro.api.parse.RecordQuizAnswersResponse
 import com.cyriro.core.toJSONObject
+import com.lanvivex.synthesize.findAllOrEmpty
+import com.lanvivex.synthesize.findAllOrEmptyAsSingle
 import io.reactivex.Single
 import timber.log.Timber
 
@@ -21,15 +23,15 @@ object AnswerRepository : BaseRepository() {
 
     fun recordQuizAnswers(parseCloudExam: ParseCloudExam, parseCloudAnswers: List<ParseCloudAnswer>): Exam {
         val sessionToken = AccountManager.loadCurrentUser()?.sessionToken
-        val metadata = AccountManager.getAppMetadata()
+        val metadata = AccountManager.appMetadata
         if (sessionToken == null) throw RuntimeException("Session token is null")
         if (metadata == null) throw RuntimeException("UserAppMetadata doesn't exist")
 
-        val json = App.get().parseCloud.postRecordQuizAnswers(sessionToken, RecordQuizAnswersRequest(parseCloudExam, parseCloudAnswers))
+        val json = App.instance.parseCloud.recordQuizAnswers(sessionToken, RecordQuizAnswersRequest(parseCloudExam, parseCloudAnswers))
                 .blockingGet().toJSONObject()
-        val parsedRequest = RecordQuizAnswersResponse.parser.parse(json)
+        val parsedRequest = RecordQuizAnswersResponse.parse(json)
 
-        val unviewedMetrics = QuestionMetricsCache.instance
+        val unviewedMetrics = QuestionMetricsCache
                 .getMetricsByIds(parsedRequest.questionMetrics.map { it.questionSerial })
                 .blockingGet()
                 .filterNot { it.isViewed }
@@ -41,7 +43,7 @@ object AnswerRepository : BaseRepository() {
         LocalCache.pin("AnswerRecord", parsedRequest.answers)
         ExamRepository.addExam(parsedRequest.exam)
         ExamRepository.logExamHistory(parsedRequest.examHistory)
-        QuestionMetricsCache.instance.saveMetrics(parsedRequest.questionMetrics)
+        QuestionMetricsCache.saveMetrics(parsedRequest.questionMetrics)
         return parsedRequest.exam
     }
 
@@ -64,13 +66,13 @@ object AnswerRepository : BaseRepository() {
 
     fun recordQotdAnswer(parseCloudQotdExam: ParseCloudQotdExam, parseCloudAnswer: ParseCloudAnswer) {
         val sessionToken = AccountManager.loadCurrentUser()?.sessionToken
-        val metadata = AccountManager.getAppMetadata()
+        val metadata = AccountManager.appMetadata
         if (sessionToken == null) throw RuntimeException("Session token is null")
         if (metadata == null) throw RuntimeException("UserAppMetadata doesn't exist")
 
-        val json = App.get().parseCloud.postRecordQotdAnswer(sessionToken, RecordQotdAnswerRequest(parseCloudQotdExam, parseCloudAnswer))
+        val json = App.instance.parseCloud.recordQotdAnswer(sessionToken, RecordQotdAnswerRequest(parseCloudQotdExam, parseCloudAnswer))
                 .blockingGet().toJSONObject()
-        val parsedRequest = RecordQotdAnswerResponse.parser.parse(json)
+        val parsedRequest = RecordQotdAnswerResponse.parse(json)
 
         metadata.qotdAnswerDate = parsedRequest.questionMetrics.qotdDate
         metadata.incrementAttemptedQotDAnswers()
@@ -79,12 +81,12 @@ object AnswerRepository : BaseRepository() {
 
         cachedRecords.add(parsedRequest.answer)
         parsedRequest.answer.pin("AnswerRecord")
-        QuestionMetricsCache.instance.saveMetric(parsedRequest.questionMetrics)
+        QuestionMetricsCache.saveMetric(parsedRequest.questionMetrics)
     }
 
     fun fetchAllRecords(): Single<List<AnswerRecord>> {
         val query = AnswerRecord.createQuery(currentSession, currentUserId)
-        return com.lanvivex.synthesize.b.b(query)
+        return query.findAllOrEmptyAsSingle()
     }
 
     fun loadRecords(): Single<List<AnswerRecord>> {
@@ -96,7 +98,7 @@ object AnswerRepository : BaseRepository() {
                 } else {
                     val query = AnswerRecord.createQuery(currentSession, currentUserId)
                     query.fromPin("AnswerRecord")
-                    val records = com.lanvivex.synthesize.b.a(query).toMutableList()
+                    val records = query.findAllOrEmpty().toMutableList()
                     cachedRecords.clear()
                     cachedRecords.addAll(records)
                     Single.just(records)

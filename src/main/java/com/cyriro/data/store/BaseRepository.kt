@@ -4,13 +4,13 @@ import com.cyriro.App
 
 abstract class BaseRepository {
     protected val currentUserId: String
-        get() = App.instance.appConfig.appId
+        get() = App.instance.appId
 
     protected val currentSession: User
         get() = AccountManager.loadCurrentUser()!!
 
     protected val currentAccount: UserAppMetadata
-        get() = AccountManager.getAppMetadata()!!
+        get() = AccountManager.appMetadata!!
 
     open fun reset() {}
 }

@@ -2,11 +2,12 @@ package com.cyriro.data.store
 
 import com.parse.ParseClassName
 import com.parse.ParseObject
+import com.lanvivex.synthesize.getListOrEmpty
 
 @ParseClassName("Bundle")
 class Bundle2 : ParseObject() {
 
-    val exams: List<ExamMetadata> get() = com.lanvivex.synthesize.a.a(this, "exams")
+    val exams: List<ExamMetadata> get() = getListOrEmpty("exams")
 
     fun hasExam(examGuid: String?): Boolean {
         return examGuid != null

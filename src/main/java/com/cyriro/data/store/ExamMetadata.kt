@@ -14,7 +14,7 @@ class ExamMetadata : ParseObject() {
         }
     }
 
-    fun getNativeAppName() = getString("nativeAppName")!!
+    val nativeAppName: String get() = getString("nativeAppName")!!
 
-    fun getExamGuid(): String? = getString("examGuid")
+    val examGuid: String? get() = getString("examGuid")
 }

@@ -19,7 +19,7 @@ import com.lanvivex.synthesize.findAllOrEmpty
 import com.lanvivex.synthesize.findAllOrEmptyAsSingle
 import io.reactivex.Completable
 import io.reactivex.Single
-import support.util.optional.Optional
+import com.optional.core.Optional
 import timber.log.Timber
 import java.util.Date
 import java.util.UUID
@@ -84,7 +84,7 @@ object ExamRepository : BaseRepository() {
                     return@defer Single.just(buildExamQuery().apply {
                         fromPin("Exam")
                     }.findAllOrEmpty().toMutableList().apply {
-                        if (this.size >1) this.sortBy { it.examDate }
+                        if (this.size >1) this.sortByDescending { it.examDate }
                     }.also {
                         cachedExams.run {
                             clear()
@@ -143,7 +143,7 @@ object ExamRepository : BaseRepository() {
                 } else {
                     val metrics = QuestionMetricsCache.loadCachedMetrics().blockingGet()
                             .values
-                            .filter { metric -> matchesFilter(metric, premiumStatus, config.isFlaggedQuestionsOnly, availableKnowledgeAreas) }
+                            .filter { metric -> matchesFilter(metric, premiumStatus, config.flaggedQuestionsOnly, availableKnowledgeAreas) }
                     it.addAll(metrics)
                 }
             }
@@ -166,10 +166,10 @@ object ExamRepository : BaseRepository() {
             val examQuestions = orderedQuestionIds.mapIndexed { index, metric ->
                 InProgressExamQuestion().apply {
                     questionId = metric.questionSerial
-                    examId = exam.id
+                    setExamId(exam.id)
                     flagged = FlaggedQuestions.isFlagged(metric.questionSerial)
-                    order = index
-                    randomSeed = System.currentTimeMillis() + index
+                    setOrder(index)
+                    seed = System.currentTimeMillis() + index
                 }
             }
 
@@ -184,10 +184,10 @@ object ExamRepository : BaseRepository() {
         return Single.defer {
             var examQuestions = Optional<ExamQuestions>()
 
-            InProgressExam.query().getFirstOptional().apply {
+            InProgressExam.getQuery().getFirstOptional().apply {
                 if (isPresent) {
                     val exam = get()
-                    val questions = InProgressExamQuestion.query(exam.id).find()
+                    val questions = InProgressExamQuestion.getQueryForExam(exam.id).find()
                     examQuestions = Optional(ExamQuestions(exam, questions))
                 }
             }
@@ -201,11 +201,11 @@ object ExamRepository : BaseRepository() {
     }
 
     private fun cacheExam(exam: Exam) {
-        cachedExams.add(exam)
+        cachedExams.add(0, exam)
     }
 
     private fun buildExamQuery(): ParseQuery<Exam> {
-        val query = Exam.query(currentSession, currentUserId)
+        val query = Exam.createQuery(currentSession, currentUserId)
         query.orderByDescending("examDate")
         return query
     }

@@ -25,7 +25,7 @@ object QotdRepository : BaseRepository() {
             val flagged = FlaggedQuestions.isFlagged(question.serial)
 
             val qotdExam = ParseCloudQotdExam(dateAnswered, currentUserId)
-            val parseQuestion = ParseCloudQuestion(question.questionSerial, flagged, question.knowledgeArea, question.question, question.serial)
+            val parseQuestion = ParseCloudQuestion(question.isClassic, flagged, question.isFree, question.knowledgeArea, question.serial)
             val answerRecord = ParseCloudAnswer(dateAnswered, isCorrect, true, answer, parseQuestion)
 
             AnswerRepository.recordQotdAnswer(qotdExam, answerRecord)
@@ -38,8 +38,8 @@ object QotdRepository : BaseRepository() {
             val answerSet = AnswerRepository.loadRecords().blockingGet().filter { it.isQotDAnswer }
             val answers = ArrayList<AnswerRecord>(answerSet)
 
-            val questionMap: Map<String, Question> = QuestionCache.getAllQuestions().blockingGet()
-            val metrics: Map<String, QuestionMetric> = QuestionMetricsManager.getMetrics().blockingGet()
+            val questionMap: Map<String, Question> = QuestionCache.allQuestions.blockingGet()
+            val metrics: Map<String, QuestionMetrics> = QuestionMetricsCache.loadCachedMetrics().blockingGet()
 
             val questionResults = ArrayList<QuestionRecord>()
             for (answer in answers) {
@@ -53,7 +53,7 @@ object QotdRepository : BaseRepository() {
                 }
             }
 
-            val metricsList = ArrayList<QuestionMetric>(metrics.values)
+            val metricsList = ArrayList<QuestionMetrics>(metrics.values)
             val viewedMetrics = metricsList.filter { it.isViewed }
 
             questionResults.sortWith(SortOrderComparator(sortId))
@@ -63,26 +63,26 @@ object QotdRepository : BaseRepository() {
 
     fun fetchUserProfile(): Single<QotdResult> {
         return Single.defer {
-            val sessionToken: String? = AccountManager.getCurrentUser()?.sessionToken
-            val userAppMetadata: UserAppMetadata? = AccountManager.getAppMetadata()
-            val cloudFolder: String? = App.get().config.cloudFolder
+            val sessionToken: String? = AccountManager.loadCurrentUser()?.sessionToken
+            val userAppMetadata: UserAppMetadata? = AccountManager.appMetadata
+            val cloudFolder: String? = App.instance.config.cloudFolder
             val currentContentVersion: String? = userAppMetadata?.currentContentVersion
 
             if (sessionToken != null && userAppMetadata != null && cloudFolder != null && currentContentVersion != null) {
                 val userId: String = userAppMetadata.userId
                 val compositeKey = "$cloudFolder/$currentContentVersion".toLowerCase()
-                val jsonResult = App.get().parseCloud.fetchProfile(sessionToken, userId, compositeKey).blockingGet()
+                val jsonResult = App.instance.parseCloud.fetchQotD(sessionToken, userId, compositeKey).blockingGet()
                 val json: JSONObject = jsonResult.toJSONObject()
-                val result: FetchQotdResponse = FetchQotdResponse.parser.parse(json)
+                val result: FetchQotdResponse = FetchQotdResponse.parse(json)
                 val question: Question = result.question.toQuestion()
 
                 // Update the dateViewed field of this question
-                val metricMap: Map<String, QuestionMetric> = QuestionMetricsManager.getMetrics().blockingGet()
-                val metric: QuestionMetric = metricMap.getValue(result.question.serial)
+                val metricMap: Map<String, QuestionMetrics> = QuestionMetricsCache.loadCachedMetrics().blockingGet()
+                val metric: QuestionMetrics = metricMap.getValue(result.question.serial)
                 metric.isViewed = true
                 metric.lastSeen = Date()
                 metric.qotdDate = Date()
-                QuestionMetricsManager.cacheMetric(metric)
+                QuestionMetricsCache.saveMetric(metric)
                 Single.just(QotdResult(question, metric))
             } else if (sessionToken == null) {
                 throw RuntimeException("Session token is null")

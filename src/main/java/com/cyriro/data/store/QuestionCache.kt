@@ -6,7 +6,7 @@ import com.cyriro.account.AssetCopier
 import com.cyriro.account.ExportDecryptor
 import com.cyriro.account.FlaggedQuestions
 import com.cyriro.account.ImageDirectory
-import com.cyriro.account.cache.LocalCache
+import com.cyriro.account.LocalCache
 import com.cyriro.ceh.R
 import com.cyriro.core.getFirstOptional
 import com.cyriro.core.toQuestion
@@ -18,7 +18,7 @@ import com.cyriro.model.PracticeStats
 import com.cyriro.shared.Export
 import com.cyriro.shared.json.MoshiProvider
 import com.cyriro.update.UpdateManager
-import f.b.g.c_2
+import com.optional.core.Optional
 import io.reactivex.Single
 import okio.buffer
 import okio.source
@@ -45,7 +45,7 @@ object QuestionCache : BaseRepository() {
                 if (cachedQuestions.isEmpty()) {
 
                     var time = System.currentTimeMillis()
-                    val questions = DatabaseHolder.database.questionDao().getAll()
+                    val questions = DatabaseHolder.database.questionDao().getQuestions()
                     putQuestionsInCache(questions)
                     Timber.tag("PerfMatters")
                     Timber.d("Question from DB - ${System.currentTimeMillis() - time}ms")
@@ -59,16 +59,16 @@ object QuestionCache : BaseRepository() {
             }
         }
 
-    val questionsMetadata: Single<c_2<QuestionsMetadata>>
+    val questionsMetadata: Single<Optional<QuestionsMetadata>>
         get() {
             Timber.d("Getting questions metadata")
             return Single.defer {
                 currentSet?.let {
-                    Single.just(c_2(it))
+                    Single.just(Optional(it))
                 } ?: run {
-                    val questionsMetadataOptional = QuestionsMetadata.query().getFirstOptional()
-                    if (questionsMetadataOptional.b()) {
-                        currentSet = questionsMetadataOptional.a()
+                    val questionsMetadataOptional = QuestionsMetadata.createQuery().getFirstOptional()
+                    if (questionsMetadataOptional.isPresent) {
+                        currentSet = questionsMetadataOptional.get()
                     }
                     Single.just(questionsMetadataOptional)
                 }
@@ -81,7 +81,7 @@ object QuestionCache : BaseRepository() {
                 currentSet?.let {
                     Single.just(it)
                 } ?: run {
-                    val firstSet = QuestionsMetadata.query().getFirst()
+                    val firstSet = QuestionsMetadata.createQuery().getFirst()
                     currentSet = firstSet
                     Single.just(firstSet)
                 }
@@ -196,7 +196,7 @@ object QuestionCache : BaseRepository() {
             }
         }
         questions = cachedQuestions.values
-        DatabaseHolder.database.questionDao().insertAll(questions)
+        DatabaseHolder.database.questionDao().insertQuestions(questions)
 
         return BuildResult(questions, ArrayList(knowledgeAreas))
     }
@@ -215,7 +215,7 @@ object QuestionCache : BaseRepository() {
 
     fun getQuestionBySerial(questionSerial: String): Single<Question> {
         return allQuestions.map {
-            it[questionSerial]
+            it[questionSerial]!!
         }
     }
 
@@ -253,11 +253,11 @@ object QuestionCache : BaseRepository() {
                 userAppMetadata.currentContentVersion = export.metadata.version
                 LocalCache.saveObject("UserAppMetadata", userAppMetadata)
 
-                QuestionMetricsCache.saveMetrics(export.questions)
+                QuestionMetricsCache.replaceWithQuestions(export.questions)
 
                 Single.just(export.metadata)
             } else {
-                Single.never()
+                Single.error(IllegalStateException("No current user or app metadata"))
             }
         }
     }

@@ -14,6 +14,7 @@ import com.cyriro.model.QuestionType
 import com.lanvivex.synthesize.findAllOrEmpty
 import com.lanvivex.synthesize.findAllOrEmptyAsSingle
 import io.reactivex.Single
+import timber.log.Timber
 
 object QuestionMetricsCache : BaseRepository() {
     private val lock = Any()
@@ -29,13 +30,13 @@ object QuestionMetricsCache : BaseRepository() {
     private fun buildMetrics(question: Question) = QuestionMetrics().apply {
         questionSerial = question.serial
         knowledgeArea = question.knowledgeArea
-        user = currentSession
+        setUser(currentSession)
         isViewed = false
         isQotdAttempted = false
         setFreeAndSpecial(question.isFree)
         isClassic = question.isClassic
         experienceCount = 0
-        examType = currentUserId
+        setExamType(currentUserId)
     }
 
     /**
@@ -89,7 +90,7 @@ object QuestionMetricsCache : BaseRepository() {
                 }
             }.map { it.serial }
 
-        AnswerRecordManager.getAnswerRecords().blockingGet().filter { questionSerials.contains(it.questionSerial) }
+        AnswerRepository.loadRecords().blockingGet().filter { questionSerials.contains(it.questionSerial) }
             .distinctBy { it.questionSerial }
             .let { Single.just(it.size == questionSerials.size) }
     }
@@ -121,8 +122,8 @@ object QuestionMetricsCache : BaseRepository() {
                             accessibleMetrics.add(it)
                         }
 
-                    currentAccount.setShouldPrefetchQuestions(false).apply {
-                        AccountManager.fetchAppMetadataResult(currentAccount)
+                    currentAccount.apply { shouldPrefetchQuestions = false }.apply {
+                        AccountManager.cacheAppMetadata(currentAccount)
                     }
 
                     // save both so that they're in sync
@@ -145,7 +146,7 @@ object QuestionMetricsCache : BaseRepository() {
      * Method to fetch all the metrics stored in cloud
      */
     fun fetchCloudMetrics(): Single<List<QuestionMetrics>> =
-        QuestionMetrics.createQuery(currentSession, currentUserId).findAllOrEmptyAsSingle()
+        QuestionMetrics.queryByUserAndExam(currentSession, currentUserId).findAllOrEmptyAsSingle()
 
     fun getMetrics(): Map<String, QuestionMetrics> = cachedQuestionMetrics
 
@@ -156,7 +157,7 @@ object QuestionMetricsCache : BaseRepository() {
             isAccessible(it, SubscriptionManager.premiumStatus)
         }
 
-        val answerRecords = AnswerRecordManager.getAnswerRecords().blockingGet()
+        val answerRecords = AnswerRepository.loadRecords().blockingGet()
 
         val correctlyAnswered = answerRecords.filter { it.isCorrectAnswer }.distinctBy { it.questionSerial }
         val accounted = answerRecords.distinctBy { it.questionSerial }
@@ -193,7 +194,7 @@ object QuestionMetricsCache : BaseRepository() {
             }
             .groupBy { it.knowledgeArea }
 
-        val examRecords = AnswerRecordManager.getAnswerRecords().blockingGet().filter { it.exam != null }
+        val examRecords = AnswerRepository.loadRecords().blockingGet().filter { it.exam != null }
 
         val subjects = mutableListOf<KnowledgeAreaProgress>()
         allQuestions.forEach { (k, v) ->
@@ -208,8 +209,8 @@ object QuestionMetricsCache : BaseRepository() {
             subjects.add(
                 KnowledgeAreaProgress(
                     k, v.size,
-                    records.filter { it.isCorrectAnswer }.distinctBy { it.questionSerial }.size,
-                    records.distinctBy { it.questionSerial }.size
+                    records.distinctBy { it.questionSerial }.size,
+                    records.filter { it.isCorrectAnswer }.distinctBy { it.questionSerial }.size
                 )
             )
 
@@ -230,9 +231,9 @@ object QuestionMetricsCache : BaseRepository() {
                         ParseObject.pinAllInBackground("QuestionMetrics", this)
                     }
 
-                p.a.a.a("PerfMatters")
-                p.a.a.a("Fetch question metrics - ${System.currentTimeMillis() - metricsFetchStart}ms", *emptyArray<Any>())
-                p.a.a.a("Got metrics from sync, generating the rest", *emptyArray<Any>())
+                Timber.d("PerfMatters")
+                Timber.d("Fetch question metrics - ${System.currentTimeMillis() - metricsFetchStart}ms", *emptyArray<Any>())
+                Timber.d("Got metrics from sync, generating the rest", *emptyArray<Any>())
 
                 QuestionCache.allQuestions.blockingGet().values
                     .forEach {
@@ -241,11 +242,11 @@ object QuestionMetricsCache : BaseRepository() {
                     }
 
                 synced = true
-                p.a.a.a("PerfMatters")
-                p.a.a.a("Sync question metrics - ${System.currentTimeMillis() - syncStart}ms", *emptyArray<Any>())
+                Timber.d("PerfMatters")
+                Timber.d("Sync question metrics - ${System.currentTimeMillis() - syncStart}ms", *emptyArray<Any>())
                 Single.just(true)
             } catch (e: Exception) {
-                p.a.a.a(e)
+                Timber.e(e)
                 Single.just(false)
             }
         }

@@ -3,7 +3,7 @@ package com.cyriro.data.store
 import android.content.Context
 import com.parse.ParseObject
 import com.cyriro.App
-import com.cyriro.account.storage.LocalCache
+import com.cyriro.account.LocalCache
 import com.cyriro.update.UpdateManager
 import com.lanvivex.synthesize.findAllOrEmpty
 import io.reactivex.Completable
@@ -20,21 +20,21 @@ class SyncManager private constructor() {
             ExamRepository,
             QotdRepository,
             QuestionCache,
-            QuestionMetricsManager
+            QuestionMetricsCache
     )
 
-    fun checkVersionUpdate(questionsMetadata: QuestionsMetadata = QuestionCache.getQuestionsMetadata().blockingGet()): Single<Boolean> {
+    fun checkVersionUpdate(questionsMetadata: QuestionsMetadata = QuestionCache.fetchCurrentSet().blockingGet()): Single<Boolean> {
         return Single.defer {
-            val response = AccountManager.fetchAppMetadata(AccountManager.getCurrentUser()!!).blockingGet()
-            if (response.isSuccess) {
-                val appMetadata = response.result
+            val response = AccountManager.fetchAppMetadataResult(AccountManager.loadCurrentUser()!!).blockingGet()
+            if (response.isPresent) {
+                val appMetadata = response.get()
                 var localVersion = questionsMetadata.version
                 var newVersion = appMetadata.currentContentVersion
 
                 if (newVersion == null || newVersion == "0.0.0") {
                     newVersion = questionsMetadata.version
                     // Fall back to the local version and store it in the local metadata
-                    val metadata = AccountManager.getAppMetadata()
+                    val metadata = AccountManager.appMetadata
                     if (metadata != null) {
                         metadata.currentContentVersion = newVersion
                         LocalCache.save("UserAppMetadata", metadata)
@@ -43,7 +43,7 @@ class SyncManager private constructor() {
 
                 if (!UpdateManager.isSameVersion(localVersion, newVersion)) {
                     Timber.d("Remote version: %s Local version: %s. Updating to remote version", newVersion, localVersion)
-                    App.get().contentUpdater.updateContent(newVersion).blockingAwait()
+                    App.instance.contentUpdater.importVersionSafely(newVersion).blockingAwait()
                     return@defer Single.just(true)
                 }
             }
@@ -53,10 +53,10 @@ class SyncManager private constructor() {
 
     fun refreshMetadata(): Completable {
         return Completable.defer {
-            val questionsMetadata = QuestionCache.getQuestionsMetadata().blockingGet()
+            val questionsMetadata = QuestionCache.fetchCurrentSet().blockingGet()
             if (!checkVersionUpdate().blockingGet()) {
                 val lastSync = questionsMetadata.lastSyncDate
-                val userProgressReset = AccountManager.getAppMetadata()?.lastProgressResetOrUpgradeDate
+                val userProgressReset = AccountManager.appMetadata?.lastProgressResetOrUpgradeDate
                 if (userProgressReset != null && userProgressReset.after(lastSync)) {
                     // Progress was reset since the last sync
                     checkAllReady().blockingGet()
@@ -79,11 +79,11 @@ class SyncManager private constructor() {
 
     fun syncFromServer(): Single<Boolean> {
         return Single.defer {
-            val user = AccountManager.getCurrentUser()!!
+            val user = AccountManager.loadCurrentUser()!!
             deleteUserData(user)
             clearLocalCache()
-            val userAppMetadata = AccountManager.getAppMetadata()!!
-            AccountManager.setAppMetadata(userAppMetadata)
+            val userAppMetadata = AccountManager.appMetadata!!
+            AccountManager.appMetadata = userAppMetadata
             runSyncTasks()
             Single.just(true)
         }
@@ -94,8 +94,8 @@ class SyncManager private constructor() {
      */
     fun uploadUserData(): Completable {
         return Completable.defer {
-            val user: User? = AccountManager.getCurrentUser()
-            val userAppMetadata: UserAppMetadata? = AccountManager.getAppMetadata()
+            val user: User? = AccountManager.loadCurrentUser()
+            val userAppMetadata: UserAppMetadata? = AccountManager.appMetadata
             if (user != null && userAppMetadata != null) {
                 // Delete the user's saved data on the server
                 deleteUserData(user)
@@ -103,11 +103,11 @@ class SyncManager private constructor() {
 
                 runSyncTasks()
 
-                val questionMap = QuestionCache.getAllQuestions().blockingGet()
-                QuestionMetricsManager.storeAll(questionMap.values)
+                val questionMap = QuestionCache.allQuestions.blockingGet()
+                QuestionMetricsCache.replaceWithQuestions(questionMap.values)
 
-                val currentAppMetadata: UserAppMetadata = AccountManager.getAppMetadata()!!
-                AccountManager.setAppMetadata(currentAppMetadata)
+                val currentAppMetadata: UserAppMetadata = AccountManager.appMetadata!!
+                AccountManager.appMetadata = currentAppMetadata
                 userAppMetadata.clearQotdAnswerDate()
                 LocalCache.save("UserAppMetadata", userAppMetadata)
             }
@@ -115,6 +115,9 @@ class SyncManager private constructor() {
             Completable.complete()
         }
     }
+
+    /** Syncs the user's metadata, exams, answers and metrics from the backend. */
+    fun syncAll(): Completable = checkAllReady().ignoreElement()
 
     fun runSyncTasksAsync(): Completable {
         return Completable.defer {
@@ -128,10 +131,10 @@ class SyncManager private constructor() {
         return Single.zip(
                 AccountManager.syncAppMetadata().subscribeOn(Schedulers.io()),
                 AccountManager.syncExamMetadata().subscribeOn(Schedulers.io()),
-                AccountManager.ensureSynced().subscribeOn(Schedulers.io()),
+                AccountManager.ensureSynced().toSingleDefault(true).subscribeOn(Schedulers.io()),
                 ExamRepository.syncExams().subscribeOn(Schedulers.io()),
                 AnswerRepository.syncRecords().subscribeOn(Schedulers.io()),
-                QuestionMetricsManager.syncMetrics().subscribeOn(Schedulers.io())
+                QuestionMetricsCache.syncMetrics().subscribeOn(Schedulers.io())
         ) { a, b, c, d, e, f -> a && b && c && d && e && f }
     }
 
@@ -142,7 +145,7 @@ class SyncManager private constructor() {
     }
 
     fun unpinUserMetadata() {
-        QuestionMetricsManager.clearPinned()
+        QuestionMetricsCache.clearPinned()
         ParseObject.unpinAllInBackground("UserAppMetadata")
         ParseObject.unpinAllInBackground("UserExamMetadata")
     }
@@ -151,18 +154,18 @@ class SyncManager private constructor() {
         ParseObject.unpinAllInBackground("AnswerRecord")
         ParseObject.unpinAllInBackground("Exam")
         ParseObject.unpinAllInBackground("ExamHistory")
-        App.get().clearExamCache(ExamRepository.clearInProgressExam())
-        QuestionMetricsManager.clearPinned()
+        App.instance.clearExamCache(ExamRepository.clearInProgressExam())
+        QuestionMetricsCache.clearPinned()
     }
 
     fun clearLocalCache() {
         ParseObject.unpinAllInBackground("AnswerRecord")
         ParseObject.unpinAllInBackground("Exam")
         ParseObject.unpinAllInBackground("ExamHistory")
-        App.get().clearExamCache(ExamRepository.clearInProgressExam())
+        App.instance.clearExamCache(ExamRepository.clearInProgressExam())
         QuestionCache.clearLocalQuestions()
         QuestionCache.unpinQuestionsMetadata()
-        QuestionMetricsManager.clearPinned()
+        QuestionMetricsCache.clearPinned()
     }
 
     /**
@@ -172,9 +175,9 @@ class SyncManager private constructor() {
     private fun deleteUserData(user: User) {
         val answerRecords: List<AnswerRecord> = AnswerRepository.fetchAllRecords().blockingGet()
         val exams: List<Exam> = ExamRepository.fetchExams().blockingGet()
-        val parseQuery = ExamHistory.factory.createQuery(user, appId)
+        val parseQuery = ExamHistory.createQuery(user, appId)
         val examHistory: List<ExamHistory> = parseQuery.findAllOrEmpty()
-        val questionMetrics: List<QuestionMetric> = QuestionMetricsManager.fetchCloudMetrics().blockingGet()
+        val questionMetrics: List<QuestionMetrics> = QuestionMetricsCache.fetchCloudMetrics().blockingGet()
         val records = ArrayList<ParseObject>()
         records.addAll(examHistory)
         records.addAll(exams)

@@ -30,7 +30,7 @@ import com.cyriro.data.store.UserAppMetadata
 import com.cyriro.base.DrawerActivity
 import com.cyriro.billing.Tier
 import com.cyriro.ceh.R
-import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.with
 import com.cyriro.core.elevateBasedOnPremium
 import com.cyriro.core.hasDoneAllTheQotds
 import com.cyriro.core.setTextColorRes
@@ -58,6 +58,7 @@ import kotlinx.android.synthetic.main.activity_dashboard.*
 import link.fls.swipestack.SwipeStack
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import timber.log.Timber
 
 class DashboardActivity : DrawerActivity() {
 
@@ -67,11 +68,11 @@ class DashboardActivity : DrawerActivity() {
 
     private fun loadExamMetadata(){
         ExamMetadataCache.fetchMetadata()
-                .autoDisposeWithActivity(this)
+                .with(this)
                 .subscribe({ examMetadata ->
-                    p.a.a.a("Loaded exam metadata. App name " + examMetadata.nativeAppName)
+                    Timber.d("Loaded exam metadata. App name " + examMetadata.nativeAppName)
                     textAppName.text = examMetadata.nativeAppName
-                }, { p.a.a.a(it) })
+                }, { Timber.e(it) })
     }
 
     private fun premiumTierSingle(): Single<Int> {
@@ -95,7 +96,7 @@ class DashboardActivity : DrawerActivity() {
                 .c(R.string.enable)
                 .b(R.string.cancel)
                 .b({ _, _ ->
-                    NotificationHelper.enableNotifications(profile, true)
+                    NotificationHelper.setQotdEnabled(profile, true)
                     DialogFactory.showQotdRemindersEnabled(this@DashboardActivity, profile, {
                         this@DashboardActivity.showToast("QOTD reminders enabled")
                     })
@@ -126,7 +127,7 @@ class DashboardActivity : DrawerActivity() {
         }
 
         rootDaysUntilExam.setOnClickListener {
-            DialogFactory.showExamDateDialog(this, supportFragmentManager, profile, {
+            DialogFactory.showExamDatePicker(this, supportFragmentManager, profile, {
                 updateDaysUntilExam()
             }, {
                 updateDaysUntilExam()
@@ -173,7 +174,7 @@ class DashboardActivity : DrawerActivity() {
         list.layoutManager = LinearLayoutManager(this)
         list.isNestedScrollingEnabled = false
 
-        val settings = App.instance.appSettings
+        val settings = App.instance.settings
         val hasPremium = PremiumManager.tier !== Tier.FREE || settings.isPremiumUnlocked || settings.isTrialActive
         adapter = DashboardAdapter(hasPremium, object : DashboardAdapter.Listener {
             override fun onUnlockMoreClicked() {
@@ -197,9 +198,9 @@ class DashboardActivity : DrawerActivity() {
         list.adapter = adapter
         list.addItemDecoration(ListDividerDecoration(this))
 
-        if (App.instance.dataStore.shouldPromptPassFail) {
+        if (App.instance.preferences.shouldPromptPassFail) {
             startActivityWithFadeIn(PassExamActivity.createIntent(this))
-            App.instance.dataStore.shouldPromptPassFail = false
+            App.instance.preferences.shouldPromptPassFail = false
         }
         EventBusHelper.register(this)
 
@@ -242,10 +243,10 @@ class DashboardActivity : DrawerActivity() {
         }
         handlingUpdate = true
         EventBus.getDefault().e(event)
-        val dataStore = App.instance.dataStore
+        val dataStore = App.instance.preferences
         val versionName = event.version.versionName!!
         if (dataStore.hasAskedAboutMajorVersion(versionName)) {
-            p.a.a.a("Found later version, but already asked the user about it")
+            Timber.d("Found later version, but already asked the user about it")
             handlingUpdate = false
             return
         }
@@ -265,7 +266,7 @@ class DashboardActivity : DrawerActivity() {
                 .a(message!!)
                 .c(getString(R.string.update_positive))
                 .b({ _, _ ->
-                    App.instance.dataStore.setHasAskedAboutMajorVersion(versionName, true)
+                    App.instance.preferences.setHasAskedAboutMajorVersion(versionName, true)
                     val intent = RemoteContentUpdateActivity.createIntent(this@DashboardActivity, event.manifest, event.version)
                     val options = ActivityOptions.makeCustomAnimation(this@DashboardActivity, R.anim.fade_in, R.anim.fade_out)
                     this@DashboardActivity.startActivity(intent, options.toBundle())
@@ -273,12 +274,12 @@ class DashboardActivity : DrawerActivity() {
                 })
                 .b(R.string.no_thanks)
                 .a({ _, _ ->
-                    App.instance.dataStore.setHasAskedAboutMajorVersion(versionName, true)
+                    App.instance.preferences.setHasAskedAboutMajorVersion(versionName, true)
                     Snackbar.make(root, "You can update your version later in Settings", Snackbar.LENGTH_LONG).l()
                     handlingUpdate = false
                 })
                 .a(DialogInterface.OnCancelListener {
-                    App.instance.dataStore.setHasAskedAboutMajorVersion(versionName, true)
+                    App.instance.preferences.setHasAskedAboutMajorVersion(versionName, true)
                     Snackbar.make(root, "You can update your version later in Settings", Snackbar.LENGTH_LONG).l()
                     handlingUpdate = false
                 }).c()
@@ -303,12 +304,12 @@ class DashboardActivity : DrawerActivity() {
     }
 
     private fun setExamAverage(scorePercentage: Int) {
-        p.a.a.a("Exam average: $scorePercentage")
+        Timber.d("Exam average: $scorePercentage")
         adapter.setExamAverage(scorePercentage)
     }
 
     private fun updateDashboardStats(correctAnswerCount: Int, questionsAnsweredCount: Int, totalQuestionCount: Int) {
-        p.a.a.a("Total questions: %d", totalQuestionCount)
+        Timber.d("Total questions: %d", totalQuestionCount)
 
         val correct = Math.min(correctAnswerCount, totalQuestionCount)
         val attempted = Math.min(questionsAnsweredCount, totalQuestionCount)
@@ -343,7 +344,7 @@ class DashboardActivity : DrawerActivity() {
                 textQotdRemaining.setText(R.string.qotd_all_complete)
                 textQotdRemaining.setTextColorRes(R.color.primary)
             } else {
-                val qotdProgress = String.format(getString(R.string.qotd_progress), Math.min(profile.attemptedQotDAnswers, App.instance.appSettings.qotdCount), App.instance.appSettings.qotdCount)
+                val qotdProgress = String.format(getString(R.string.qotd_progress), Math.min(profile.attemptedQotDAnswers, App.instance.settings.qotdCount), App.instance.settings.qotdCount)
                 textQotdRemaining.visibility = View.VISIBLE
                 textQotdRemaining.text = qotdProgress
             }
@@ -457,13 +458,13 @@ class DashboardActivity : DrawerActivity() {
     private fun runCompletableFlow() {
         Completable.defer {
             Completable.complete()
-        }.autoDisposeWithActivity(this)
-                .subscribe({ }, { p.a.a.a(it) })
+        }.with(this)
+                .subscribe({ }, { Timber.e(it) })
     }
 
     private fun maybeShowReminder() {
-        if (profile.attemptedQotDAnswers == 1 && !App.instance.dataStore.showedQotdDialog && !profile.isQuestionsOfTheDay) {
-            App.instance.dataStore.showedQotdDialog = true
+        if (profile.attemptedQotDAnswers == 1 && !App.instance.preferences.showedQotdDialog && !profile.isQuestionsOfTheDay) {
+            App.instance.preferences.showedQotdDialog = true
             showQotdReminderDialog()
         }
     }
@@ -502,7 +503,7 @@ class DashboardActivity : DrawerActivity() {
             }
             if (!dataStore.showedResetProgressCard){
                 val includeVideo = tier === Tier.ULTIMATE || tier === Tier.SUBSCRIPTION
-                QuestionMetricsCache.hasAnsweredAll(true, true, includeVideo).autoDisposeWithActivity(this)
+                QuestionMetricsCache.hasAnsweredAll(true, true, includeVideo).with(this)
                         .subscribe({ shouldReset ->
                             if (shouldReset) {
                                 val title = getString(R.string.reset_progress_title)
@@ -513,22 +514,22 @@ class DashboardActivity : DrawerActivity() {
                                 dataStore.showSettingsBadge = true
                                 showCards(hideSoftKeyboard = true, selectedNavItem = R.id.nav_settings)
                             }
-                        }, { p.a.a.a(it) })
+                        }, { Timber.e(it) })
             }
 
             if (!dataStore.showedTutorCard){
-                premiumTierSingle().autoDisposeWithActivity(this).subscribe({ level ->
+                premiumTierSingle().with(this).subscribe({ level ->
                     if (level >= 15){
                         val title = getString(R.string.card_tutors_title)
                         val message = getString(R.string.card_tutors_message)
                         val action = getString(R.string.explore_tutors)
                         showCard("tutors", title, message, action)
                     }
-                }, { p.a.a.a(it) })
+                }, { Timber.e(it) })
             }
             
             if (!dataStore.showedExamReadinessCard){
-                premiumTierSingle().autoDisposeWithActivity(this).subscribe({ level ->
+                premiumTierSingle().with(this).subscribe({ level ->
                     if (level >= 8){
                         val title = getString(R.string.card_exam_readiness_title)
                         val message = getString(R.string.card_exam_readiness_message)
@@ -537,7 +538,7 @@ class DashboardActivity : DrawerActivity() {
                         dataStore.showExamReadinessBadge = true
                         showCards(hideSoftKeyboard = true, selectedNavItem = R.id.nav_exam_readiness)
                     }
-                }, { p.a.a.a(it) })
+                }, { Timber.e(it) })
             }
         }
     }
@@ -545,7 +546,7 @@ class DashboardActivity : DrawerActivity() {
     private fun refreshMetrics() {
         swipeRefreshLayout.isRefreshing = true
         QuestionMetricsCache.examMetrics
-                .autoDisposeWithActivity(this)
+                .with(this)
                 .subscribe({ dashboardMetrics ->
                     swipeRefreshLayout.isRefreshing = false
                     val scorePercentage = dashboardMetrics.averageExamScorePercentage
@@ -557,7 +558,7 @@ class DashboardActivity : DrawerActivity() {
                     )
                 }, { error ->
                     swipeRefreshLayout.isRefreshing = false
-                    p.a.a.a(error)
+                    Timber.e(error)
                 })
     }
 

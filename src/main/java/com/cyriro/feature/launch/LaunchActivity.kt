@@ -19,7 +19,7 @@ import com.cyriro.account.NotificationHelper
 import com.cyriro.account.PremiumManager
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.with
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.ExamMetadataCache
 import com.cyriro.data.store.QuestionCache
@@ -28,7 +28,7 @@ import com.cyriro.data.store.ServerTime
 import com.cyriro.data.store.SubscriptionCache
 import com.cyriro.data.store.UserAppMetadata
 import com.cyriro.deeplink.DeepLinkHandler
-import com.cyriro.dialog.DialogFactory
+import com.cyriro.ui.DialogFactory
 import com.cyriro.error.ConnectionException
 import com.cyriro.exam.ExamConfig
 import com.cyriro.exam.ExamDisplayConfig
@@ -52,11 +52,11 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_launch.progress
 import timber.log.Timber
-import tracking.beacon.gimbal.GimbalTracker
+import com.commit451.gimbal.Gimbal
 
 class LaunchActivity : BaseActivity() {
 
-    private lateinit var gimbal: GimbalTracker
+    private lateinit var gimbal: Gimbal
     private var accessExpired: Boolean = false
 
     private fun handleQuestions(questionsData: QuestionsMetadata?) {
@@ -70,11 +70,11 @@ class LaunchActivity : BaseActivity() {
     }
 
     private fun routeToNextScreen(skipSync: Boolean = false) {
-        App.get().runInBackground(App.get().wyzantRepository().status(), "Pre-cached wyzant status")
-        App.get().runInBackground(App.get().wyzantRepository().tutors(), "Pre-cached wyzant tutors")
-        App.get().runInBackground(ExamMetadataCache.fetch(), "Pre-cached exam metadata")
+        App.instance.runInBackground(App.instance.wyzantRepository().status(), "Pre-cached wyzant status")
+        App.instance.runInBackground(App.instance.wyzantRepository().tutors(), "Pre-cached wyzant tutors")
+        App.instance.runInBackground(ExamMetadataCache.fetch(), "Pre-cached exam metadata")
 
-        if (App.get().onboardingPrefs().hasSeenOnboarding()) {
+        if (App.instance.preferences.hasSeenOnboarding) {
             val intent = intent
             val data = intent.data
             val action = intent.action
@@ -87,13 +87,13 @@ class LaunchActivity : BaseActivity() {
                 routeByExpiry()
             }
         } else {
-            App.get().onboardingPrefs().setSeenOnboarding(true)
+            App.instance.preferences.hasSeenOnboarding = true
             startActivity(OnboardingSplashActivity.createIntent(this))
             finish()
         }
 
         if (!skipSync) {
-            App.get().pendingLaunchTask()?.run()
+            App.instance.pendingLaunchTask()?.run()
         }
     }
 
@@ -220,7 +220,7 @@ class LaunchActivity : BaseActivity() {
      * Refreshes the Intercom data in the background.
      */
     private fun refreshCache() {
-        App.get().runInBackground(IntercomManager.refresh())
+        App.instance.runInBackground(IntercomManager.refresh())
     }
 
     /**
@@ -231,7 +231,7 @@ class LaunchActivity : BaseActivity() {
         progress.animate().alpha(1f)
         Timber.d("No questions on devices. Initializing questions")
         QuestionCache.loadQuestions(applicationContext)
-                .autoDisposeWithActivity(this)
+                .with(this)
                 .subscribe({ questionMetadata ->
                     saveQuestionsVersion(questionMetadata.version)
                     routeToNextScreen()
@@ -248,7 +248,7 @@ class LaunchActivity : BaseActivity() {
      */
     private fun routeByExpiry() {
         ServerTime.fetch()
-                .autoDisposeWithActivity(this)
+                .with(this)
                 .subscribe({ serverDate: Date ->
                     val expiryDate = user.licenseExpirationDate
                     if (expiryDate != null && expiryDate.before(serverDate)) {
@@ -296,7 +296,7 @@ class LaunchActivity : BaseActivity() {
                 }
             }
         }
-        loadUserAndQuestions.autoDisposeWithActivity(this)
+        loadUserAndQuestions.with(this)
                 .subscribe({ (user, questionsMetadata) ->
                     if (user != null) {
                         Timber.d("Got user on launch")
@@ -304,7 +304,7 @@ class LaunchActivity : BaseActivity() {
                         handleQuestions(questionsMetadata)
                     } else {
                         Timber.d("No user on launch")
-                        if (App.get().onboardingPrefs().hasSeenOnboarding()) {
+                        if (App.instance.preferences.hasSeenOnboarding) {
                             Timber.d("Seen Onboarding, open Login")
                             startActivity(AuthActivity.createIntent(this))
                             finish()
@@ -312,7 +312,7 @@ class LaunchActivity : BaseActivity() {
                             Timber.d("First launch, open Onboarding")
                             val syncDelayDays = sessionStore.syncDelayDays
                             DailySyncJob.schedule(TimeUnit.DAYS.toMillis(syncDelayDays.toLong()))
-                            App.get().onboardingPrefs().setSeenOnboarding(true)
+                            App.instance.preferences.hasSeenOnboarding = true
                             this.startActivity(OnboardingSplashActivity.createIntent(this))
                             finish()
                         }
@@ -373,7 +373,7 @@ class LaunchActivity : BaseActivity() {
     private fun wipeProgress() {
         val loadingDialog = DialogFactory.showLoading(this, "Wiping data...", false)
         syncRepository.resetProgress()
-                .autoDisposeWithActivity(this)
+                .with(this)
                 .subscribe({
                     user.lastSyncDate = null
                     user.lastExamDate = null
@@ -394,13 +394,13 @@ class LaunchActivity : BaseActivity() {
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
-        if (!App.get().displaySettings().usesDefaultSystemBarColors()) {
+        if (!App.instance.displaySettings().usesDefaultSystemBarColors()) {
             val primaryColor = ContextCompat.getColor(this, R.color.primary)
             window.statusBarColor = primaryColor
             window.navigationBarColor = primaryColor
         }
 
-        gimbal = GimbalTracker(this)
+        gimbal = Gimbal(this)
         gimbal.start()
 
         Timber.d("Showing splash")
@@ -431,7 +431,7 @@ class LaunchActivity : BaseActivity() {
      * the questions if none are stored, then routes to the next screen.
      */
     private fun hasSession() {
-        if (!ConnectivityChecker.isConnected(this) || !App.get().onboardingPrefs().hasSeenOnboarding()) {
+        if (!ConnectivityChecker.isConnected(this) || !App.instance.preferences.hasSeenOnboarding) {
             Timber.d("Not syncing since not connected")
             routeToNextScreen()
             return
@@ -448,7 +448,7 @@ class LaunchActivity : BaseActivity() {
                 QuestionCache.loadQuestions(this).blockingGet()
             }
             Completable.complete()
-        }.autoDisposeWithActivity(this)
+        }.with(this)
                 .subscribe({
                     Timber.d("Synced with server")
                     routeToNextScreen()

@@ -24,7 +24,7 @@ import com.cyriro.account.SocialAccountManager
 import com.cyriro.account.UrlOpener
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
-import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.with
 import com.cyriro.core.clearTask
 import com.cyriro.data.store.AccountManager
 import com.cyriro.dialog.LoadingDialog
@@ -36,6 +36,7 @@ import com.cyriro.ui.FieldValidator
 import com.cyriro.update.UpdateManager
 
 import kotlinx.android.synthetic.main.activity_auth.*
+import timber.log.Timber
 
 class AuthActivity : BaseActivity() {
 
@@ -70,7 +71,7 @@ class AuthActivity : BaseActivity() {
         val consumedMode = intent.getStringExtra("mode")
         mode = AuthConfiguration.fromMode(consumedMode)
 
-        p.a.a.a("Configuring for mode $consumedMode")
+        Timber.d("Configuring for mode $consumedMode")
 
         hasSession()
 
@@ -194,10 +195,10 @@ class AuthActivity : BaseActivity() {
         showProgressDialog()
 
         val user = AccountManager.createAnonymousUser().blockingGet()
-        autoDisposeWithActivity(SocialAccountManager.saveUserState(user), this).subscribe({
+        SocialAccountManager.saveUserState(user).with(this).subscribe({
             openOnboarding(isNewUser = false)
         }, { throwable ->
-            p.a.a.a(throwable)
+            Timber.e(throwable)
             dismissProgressDialog()
             Snackbar.make(rootView, R.string.signup_error_general, Snackbar.LENGTH_SHORT).show()
         })
@@ -208,7 +209,7 @@ class AuthActivity : BaseActivity() {
 
         val email = textEmail.editText!!.text.toString()
         val password = textPassword.editText!!.text.toString()
-        autoDisposeWithActivity(AccountManager.logIn(this, email, password), this).subscribe({
+        AccountManager.logIn(this, email, password).with(this).subscribe({
             AnalyticsTracker.trackEmailLoginScreen(!mode.isAnonymous)
             syncUser(it)
         }, {
@@ -218,23 +219,23 @@ class AuthActivity : BaseActivity() {
 
     private fun syncUser(user: ParseUser) {
         showProgressDialog()
-        val disposable = SocialAccountManager.logIn(user, App.app().locks)
-        autoDisposeWithActivity(disposable, this).subscribe({
+        val disposable = SocialAccountManager.logIn(user, App.instance.locks)
+        disposable.with(this).subscribe({
             finishLogin(true)
         }, { error ->
-            p.a.a.a(error)
-            p.a.a.a(1337, RuntimeException("User failed to sync during sign in"))
+            Timber.e(error)
+            Timber.log(1337, RuntimeException("User failed to sync during sign in"))
             logOutAfterFailedSync()
         })
     }
 
     private fun logOutAfterFailedSync() {
-        autoDisposeWithActivity(SocialAccountManager.logOut(), this).subscribe({
+        SocialAccountManager.logOut().with(this).subscribe({
             dismissProgressDialog()
             Snackbar.make(rootView, R.string.login_failed, Snackbar.LENGTH_SHORT).show()
         }, { error ->
-            p.a.a.a(error)
-            p.a.a.a(1337, RuntimeException("User failed to sign out after failed sync"))
+            Timber.e(error)
+            Timber.log(1337, RuntimeException("User failed to sign out after failed sync"))
             dismissProgressDialog()
             Snackbar.make(rootView, R.string.login_failed, Snackbar.LENGTH_SHORT).show()
         })
@@ -242,10 +243,10 @@ class AuthActivity : BaseActivity() {
 
     private fun registerUser(user: ParseUser) {
         showProgressDialog()
-        autoDisposeWithActivity(SocialAccountManager.signUp(user), this).subscribe({
+        SocialAccountManager.signUp(user).with(this).subscribe({
             openOnboarding()
         }, { throwable ->
-            p.a.a.a(throwable)
+            Timber.e(throwable)
             dismissProgressDialog()
             Snackbar.make(rootView, R.string.signup_error_general, Snackbar.LENGTH_SHORT).show()
         })
@@ -268,7 +269,7 @@ class AuthActivity : BaseActivity() {
                 val email = textEmail.editText!!.text.toString()
                 val password = textPassword.editText!!.text.toString()
                 val user = AccountManager.signUp(email, password, email).blockingGet()
-                p.a.a.a("User signed up with email")
+                Timber.d("User signed up with email")
                 registerUser(user)
             } catch (exception: Exception) {
                 handleSignUpError(exception)
@@ -277,7 +278,7 @@ class AuthActivity : BaseActivity() {
     }
 
     private fun handleSignUpError(throwable: Throwable) {
-        p.a.a.a(throwable)
+        Timber.e(throwable)
         dismissProgressDialog()
         var message = getString(R.string.signup_error_general)
         if (throwable is ParseException) {
@@ -293,7 +294,7 @@ class AuthActivity : BaseActivity() {
     }
 
     private fun handleLoginError(throwable: Throwable, canSignUp: Boolean) {
-        p.a.a.a(throwable)
+        Timber.e(throwable)
 
         dismissProgressDialog()
         var message = getString(R.string.login_error)
@@ -326,7 +327,7 @@ class AuthActivity : BaseActivity() {
 
     private fun showProgressDialog(): Dialog? {
         if (progressDialog == null && !isFinishing) {
-            progressDialog = DialogFactory.showLoadingDialog(this)
+            progressDialog = DialogFactory.showLoading(this)
             return progressDialog
         }
         return null
@@ -364,7 +365,7 @@ class AuthActivity : BaseActivity() {
 
         progressEmail.visibility = View.VISIBLE
         val email = emailText
-        autoDisposeWithActivity(AccountManager.checkAccountExists(email), this).subscribe({
+        AccountManager.checkAccountExists(email).with(this).subscribe({
             progressEmail.visibility = View.GONE
 
             mode = if (it) {
@@ -380,24 +381,24 @@ class AuthActivity : BaseActivity() {
         }, {
             progressEmail.visibility = View.GONE
 
-            p.a.a.a(it)
+            Timber.e(it)
         })
     }
 
     private fun handleSocialLogin(provider: String, user: ParseUser?, exception: ParseException?) {
         if (exception != null) {
-            p.a.a.a(exception)
+            Timber.e(exception)
             dismissProgressDialog()
             showSnackbar("Unable to start login")
         } else if (user == null) {
-            p.a.a.a("User canceled their login")
+            Timber.d("User canceled their login")
             dismissProgressDialog()
         } else if (user.isNew) {
-            p.a.a.a("User signed up and logged in through social")
+            Timber.d("User signed up and logged in through social")
             registerUser(user)
             trackSocialLogin(provider)
         } else {
-            p.a.a.a("user signed in through social")
+            Timber.d("user signed in through social")
             syncUser(user)
             trackSocialLogin(provider)
         }

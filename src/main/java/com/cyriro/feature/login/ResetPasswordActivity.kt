@@ -12,12 +12,12 @@ import com.google.android.material.snackbar.Snackbar
 import com.parse.ParseException
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.with
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.PasswordResetException
-import com.cyriro.validation.FieldValidator
-import ext.view.visibility.fadeIn
-import ext.view.visibility.fadeOut
+import com.cyriro.ui.FieldValidator
+import f.visibility.fadeIn
+import f.visibility.fadeOut
 import kotlinx.android.synthetic.main.activity_reset_password.*
 import timber.log.Timber
 
@@ -60,13 +60,13 @@ class ResetPasswordActivity : BaseActivity() {
 
   private fun submitReset() {
     teleprinter.hideKeyboard()
-    if (FieldValidator.validate(getString(R.string.required_field), textEmail)) {
+    if (FieldValidator.validateRequired(getString(R.string.required_field), textEmail)) {
       val text = textEmail.editText!!.text.toString()
       progress.fadeIn()
 
       AccountManager
           .requestPasswordReset(text)
-          .autoDisposeWithActivity(this)
+          .with(this)
           .subscribe(
               {
                 progress.fadeOut()

@@ -78,7 +78,7 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
     }
 
     private fun launchAfterUpdateCheck(intent: Intent) {
-        val dialog = DialogFactory.create(this)
+        val dialog = DialogFactory.showLoading(this)
         UpdateManager.checkForUpdates(this, dialog) {
             startActivity(intent)
             finish()

@@ -11,13 +11,14 @@ import com.cyriro.account.PremiumManager
 import com.cyriro.account.UrlOpener
 import com.cyriro.base.BaseBottomSheet
 import com.cyriro.ceh.R
-import com.cyriro.core.autoDisposeWithFragment
+import com.cyriro.core.with
 import com.cyriro.feature.upgrade.PerkAdapter
 import com.cyriro.feature.upgrade.PremiumPath
 import com.cyriro.feature.upgrade.UpgradeMode
 import com.cyriro.data.store.QuestionCache
 import kotlinx.android.synthetic.main.bottom_sheet_dialog_fragment_premium_path.*
 import java.text.DecimalFormat
+import timber.log.Timber
 
 class PremiumPathFragment : BaseBottomSheet() {
   private val premiumPath by lazy(LazyThreadSafetyMode.NONE) { arguments!!.get(pathKey) as PremiumPath }
@@ -94,7 +95,7 @@ class PremiumPathFragment : BaseBottomSheet() {
 
   private fun observeQuestionCount() {
     QuestionCache.getQuestionStats()
-      .autoDisposeWithFragment(this)
+      .with(this)
       .a({ stats ->
         when (premiumPath) {
           PremiumPath.Subscription, PremiumPath.Ultimate -> setQuestionCount(
@@ -104,7 +105,7 @@ class PremiumPathFragment : BaseBottomSheet() {
           PremiumPath.Classic -> setQuestionCount(stats.classicCount + stats.freeCount)
           PremiumPath.Free -> setQuestionCount(stats.freeCount)
         }
-      }, { throwable -> p.a.a.a(throwable) })
+      }, { throwable -> Timber.e(throwable) })
   }
 
   private fun setQuestionCount(count: Int) {

@@ -20,7 +20,7 @@ import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.billing.Tier
 import com.cyriro.ceh.R
-import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.with
 import com.cyriro.core.clearTask
 import com.cyriro.core.displayName
 import com.cyriro.core.formatSimple
@@ -29,7 +29,7 @@ import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.ServerTime
 import com.cyriro.data.store.Subscription
 import com.cyriro.data.store.User
-import com.cyriro.dialog.DialogFactory
+import com.cyriro.ui.DialogFactory
 import com.cyriro.event.AccountChangedEvent
 import com.cyriro.event.PurchaseEvent
 import com.cyriro.feature.login.AuthActivity
@@ -43,6 +43,7 @@ import kotlinx.android.synthetic.main.activity_profile.*
 import org.greenrobot.eventbus.Subscribe
 import pl.aprilapps.easyphotopicker.DefaultCallback
 import pl.aprilapps.easyphotopicker.EasyImage
+import timber.log.Timber
 
 class ProfileActivity : BaseActivity() {
 
@@ -115,10 +116,10 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun reauthenticateAndLogout() {
-        val dialog = DialogFactory.showLoadingDialog(this, getString(R.string.logging_out), false)
+        val dialog = DialogFactory.showLoading(this, getString(R.string.logging_out), false)
 
         SocialAccountManager.logOut()
-            .autoDisposeWithActivity(this)
+            .with(this)
             .subscribe({
                 dialog.dismiss()
                 val intent = AuthActivity.createIntent(this, "login reauth")
@@ -127,7 +128,7 @@ class ProfileActivity : BaseActivity() {
                 finish()
             }, {
                 dialog.dismiss()
-                p.a.a.a(it, "Failed to log out")
+                Timber.e(it, "Failed to log out")
                 Snackbar.make(rootView, "Unable to log out", Snackbar.LENGTH_LONG).l()
             })
     }
@@ -194,9 +195,9 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun uploadPhoto(imageFile: File) {
-        val dialog = DialogFactory.showLoadingDialog(this, "Updating image", false)
+        val dialog = DialogFactory.showLoading(this, "Updating image", false)
         AccountManager.uploadImage(user, imageFile)
-            .autoDisposeWithActivity(this)
+            .with(this)
             .subscribe({
                 dialog.dismiss()
                 Glide.getPhotoCacheDir(this)?.delete()
@@ -211,7 +212,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun showPhotoError(e: Throwable) {
-        p.a.a.a(e)
+        Timber.e(e)
         Toast.makeText(this, "Unable to add photo", Toast.LENGTH_SHORT).show()
     }
 
@@ -258,7 +259,7 @@ class ProfileActivity : BaseActivity() {
 
     private fun loadExpiration() {
         ServerTime.instance.fetchServerTime()
-            .autoDisposeWithActivity(this)
+            .with(this)
             .subscribe({ currentDate ->
                 val tier = PremiumManager.currentTier()
                 val subscription = PremiumManager.currentSubscription()
@@ -270,7 +271,7 @@ class ProfileActivity : BaseActivity() {
                         showExpirationRange(profile.expiresAt, currentDate)
                     }
                 }
-            }, { p.a.a.a(it) })
+            }, { Timber.e(it) })
     }
 
     private fun updateAccountInfo() {

@@ -48,7 +48,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
   }
 
   override fun canProceed(savedInstanceState: Bundle?): Boolean {
-    val savedRecord = App.getInstance().get("record") as QuestionRecord?
+    val savedRecord = App.instance.get("record") as QuestionRecord?
     if (savedRecord != null) {
       this.record = savedRecord
       return true
@@ -58,7 +58,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
 
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
-    val app = App.getInstance()
+    val app = App.instance
     app.put("record", record)
   }
 
@@ -73,7 +73,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
   companion object Launcher {
     fun createIntent(context: Context, record: QuestionRecord): Intent {
       return Intent(context, QuestionOfTheDayDetailActivity::class.java).apply {
-        App.getInstance().put("record", record)
+        App.instance.put("record", record)
       }
     }
   }

@@ -16,7 +16,7 @@ import com.cyriro.account.StreakCalculator
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.with
 import com.cyriro.core.setTextColorRes
 import com.cyriro.data.store.QotdRepository
 import com.cyriro.model.NamedId
@@ -25,6 +25,7 @@ import com.cyriro.ui.GaugeAnimator
 import com.cyriro.ui.ListDividerDecoration
 
 import kotlinx.android.synthetic.main.activity_question_of_the_day_history.*
+import timber.log.Timber
 
 class QuestionOfTheDayHistoryActivity : BaseActivity() {
 
@@ -98,7 +99,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
         swipeRefreshLayout.isRefreshing = true
         QotdRepository.loadAnswerStats(order.id)
             .map { it.questionRecords }
-            .autoDisposeWithActivity(this)
+            .with(this)
             .subscribe({ records ->
                 swipeRefreshLayout.isRefreshing = false
                 if (records.isNotEmpty()) {
@@ -113,7 +114,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
                 val totalQuestions = records.distinctBy { it.question.id }.size
                 showStats(correctRecords.size, totalQuestions)
             }, {
-                p.a.a.a(it)
+                Timber.e(it)
                 swipeRefreshLayout.isRefreshing = false
                 val snackbar = Snackbar.make(rootView, R.string.unable_to_load_answers, Snackbar.LENGTH_INDEFINITE)
                 snackbar.setAction(R.string.retry) { reloadHistory() }
@@ -134,7 +135,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
 
         val ratio = (if (attempted > 0) correct / attempted.toFloat() else -1f)
         val percent = (ratio * 100).toInt()
-        p.a.a.a("Correct percentage: $percent")
+        Timber.d("Correct percentage: $percent")
         if (percent >= 0) {
             textPercentCorrect.text = "$percent%"
             textPercentCorrect.setTextColorRes(ScoreFormatter.scoreColor(ratio))

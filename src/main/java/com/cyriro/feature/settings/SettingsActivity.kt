@@ -16,7 +16,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.mikepenz.aboutlibraries.c_2
 import com.mikepenz.aboutlibraries.d_2
 import com.cyriro.App
-import com.cyriro.R
+import com.cyriro.ceh.R
 import com.cyriro.account.ConnectivityChecker
 import com.cyriro.account.DateFormatters
 import com.cyriro.account.EventBusHelper
@@ -24,7 +24,7 @@ import com.cyriro.account.NotificationHelper
 import com.cyriro.account.SocialAccountManager
 import com.cyriro.account.UrlOpener
 import com.cyriro.base.BaseActivity
-import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.with
 import com.cyriro.core.clearTask
 import com.cyriro.core.displayName
 import com.cyriro.core.startActivityWithFadeIn
@@ -53,6 +53,7 @@ import org.greenrobot.eventbus.Subscribe
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
+import timber.log.Timber
 
 class SettingsActivity : BaseActivity() {
 
@@ -89,7 +90,7 @@ class SettingsActivity : BaseActivity() {
       false
     }
     adapterVersions = VersionAdapter { version ->
-      p.a.a.a("Clicked version %s", version.version)
+      Timber.d("Clicked version %s", version.version)
       if (isNotCurrentVersion(version)) {
         if (UpdateManager.instance.isNextPatch(preferences!!.version, version.version!!)) {
           performVersionUpdate(version)
@@ -242,14 +243,14 @@ class SettingsActivity : BaseActivity() {
 
   private fun performVersionUpdate(version: Version) {
     val loadingDialog = DialogFactory.showLoading(this, getString(R.string.updating), false)
-    App.get().versionChecker.applyVersion(version.version!!)
-      .autoDisposeWithActivity(this)
+    App.instance.versionChecker.applyVersion(version.version!!)
+      .with(this)
       .a({
         loadingDialog.dismiss()
         Snackbar.make(rootView, "Updated version", Snackbar.LENGTH_SHORT).l()
         loadVersions()
       }, { e ->
-        p.a.a.a(e)
+        Timber.e(e)
         loadingDialog.dismiss()
         Snackbar.make(rootView, "Unable to perform minor update", Snackbar.LENGTH_SHORT).l()
       })
@@ -306,24 +307,24 @@ class SettingsActivity : BaseActivity() {
 
   private fun loadUserProfile() {
     QuestionCache.instance.fetchCurrentSet()
-      .autoDisposeWithActivity(this)
+      .with(this)
       .a({ preferences ->
         showLastChecked(preferences)
       }, { error ->
-        p.a.a.a(error)
+        Timber.e(error)
       })
   }
 
   private fun loadVersions() {
     progressVersions.visibility = View.VISIBLE
 
-    App.get().versionChecker.fetchManifest(true)
+    App.instance.versionChecker.fetchManifest(true)
       .a(h_2 { versionManifest ->
         // Reload the installed set before the manifest is shown
         preferences = QuestionCache.instance.fetchCurrentSet().a()
         g.c.q.a(versionManifest)
       })
-      .autoDisposeWithActivity(this)
+      .with(this)
       .a({ versionManifest ->
         this.versionManifest = versionManifest
 
@@ -341,7 +342,7 @@ class SettingsActivity : BaseActivity() {
         preferences!!.lastVersionCheckDate = Date()
         showLastChecked(preferences!!)
       }, { error: Throwable ->
-        p.a.a.a(error)
+        Timber.e(error)
         progressVersions.visibility = View.GONE
         textVersions.visibility = View.VISIBLE
         textVersions.setText(R.string.version_load_error)
@@ -351,7 +352,7 @@ class SettingsActivity : BaseActivity() {
   private fun logout() {
     val loadingDialog = DialogFactory.showLoading(this, getString(R.string.logging_out), false)
     SocialAccountManager.logOut()
-      .autoDisposeWithActivity(this)
+      .with(this)
       .a({
         loadingDialog.dismiss()
         val intent = AuthActivity.newIntent(this, "sign up deferred")
@@ -360,7 +361,7 @@ class SettingsActivity : BaseActivity() {
         finish()
       }, { error ->
         loadingDialog.dismiss()
-        p.a.a.a(error, "Failed to log out")
+        Timber.e(error, "Failed to log out")
         Snackbar.make(rootView, "Unable to log out", Snackbar.LENGTH_LONG).l()
       })
   }
@@ -398,12 +399,12 @@ class SettingsActivity : BaseActivity() {
 
     val loadingDialog = DialogFactory.showLoading(this, "Wiping data...", false)
     config.resetProgress()
-        .autoDisposeWithActivity(this)
+        .with(this)
         .a({
           loadingDialog.dismiss()
           Snackbar.make(rootView, "Progress reset", Snackbar.LENGTH_SHORT).l()
         }, { error ->
-          p.a.a.a(error)
+          Timber.e(error)
           loadingDialog.dismiss()
           showSnackbar("Unable to reset progress. Please assure you have a working internet connection", Snackbar.LENGTH_LONG)
         })

@@ -122,7 +122,7 @@ class IAPActivity : BaseActivity() {
       })
     }
 
-    progressDialog = DialogFactory.createLoadingDialog(this)
+    progressDialog = DialogFactory.showLoading(this)
     progressDialog?.setOnDismissListener { finish() }
   }
 

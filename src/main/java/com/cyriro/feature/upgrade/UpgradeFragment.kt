@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import com.commit451.adapterlayout.AdapterLinearLayout
-import com.cyriro.R
+import com.cyriro.ceh.R
 import com.cyriro.account.EventBusHelper
 import com.cyriro.account.SubscriptionManager
 import com.cyriro.analytics.AnalyticsTracker

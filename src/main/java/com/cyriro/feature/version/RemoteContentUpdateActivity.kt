@@ -11,7 +11,7 @@ import com.cyriro.App
 import com.cyriro.account.ConnectivityChecker
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.with
 import com.cyriro.core.clearTask
 import com.cyriro.dialog.LoadingDialog
 import com.cyriro.feature.dashboard.DashboardActivity
@@ -19,6 +19,7 @@ import com.cyriro.ui.DialogFactory
 import com.cyriro.update.UpdateManager
 import com.cyriro.update.Version
 import com.cyriro.update.VersionManifest
+import timber.log.Timber
 
 class RemoteContentUpdateActivity : BaseActivity() {
 
@@ -38,7 +39,7 @@ class RemoteContentUpdateActivity : BaseActivity() {
     }
 
     override fun onCreated(view: View, savedInstanceState: Bundle?) {
-        p.a.a.a("Loading remote content")
+        Timber.d("Loading remote content")
 
         rootView.setOnClickListener { finish() }
 
@@ -49,17 +50,17 @@ class RemoteContentUpdateActivity : BaseActivity() {
     }
 
     private fun showProgress() {
-        progressDialog = DialogFactory.createProgress(this, getString(R.string.updating), false)
+        progressDialog = DialogFactory.showLoading(this, getString(R.string.updating), false)
     }
 
     private fun loadVersion(version: String) {
-        p.a.a.a("Loading version %s", version)
+        Timber.d("Loading version %s", version)
         showProgress()
 
         App.init
                 .repository
                 .loadVersion(version)
-                .autoDisposeWithActivity(this)
+                .with(this)
                 .subscribe({
                     hasSession()
                     val intent = DashboardActivity.newIntent(this)
@@ -83,7 +84,7 @@ class RemoteContentUpdateActivity : BaseActivity() {
     }
 
     private fun reportUpdateFailure(throwable: Throwable) {
-        p.a.a.a(throwable)
+        Timber.e(throwable)
 
         hasSession()
         Toast.makeText(this, "Unable to update content", Toast.LENGTH_SHORT).show()

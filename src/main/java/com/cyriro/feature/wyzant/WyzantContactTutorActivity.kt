@@ -14,7 +14,7 @@ import com.cyriro.App
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.autoDisposeWithActivity
+import com.cyriro.core.with
 import com.cyriro.core.setText
 import com.cyriro.dialog.LoadingDialog
 import com.cyriro.model.WyzantTutor
@@ -61,7 +61,7 @@ class WyzantContactTutorActivity : BaseActivity() {
 
     private fun showContactProgress() {
         hasSession()
-        progressDialog = DialogFactory.createProgress(this, "Contacting your tutor", false)
+        progressDialog = DialogFactory.showLoading(this, "Contacting your tutor", false)
     }
 
     private fun submitContactRequest() {
@@ -85,7 +85,7 @@ class WyzantContactTutorActivity : BaseActivity() {
                         textEmail.editText!!.text.toString(),
                         "0000000000",
                         textZipCode.editText!!.text.toString())
-                .autoDisposeWithActivity(this)
+                .with(this)
                 .subscribe({
                     AnalyticsTracker.trackTutorFormSubmitted()
 

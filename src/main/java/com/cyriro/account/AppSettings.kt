@@ -1,0 +1,12 @@
+package com.cyriro.account
+
+import com.cyriro.shared.BrandConfig
+
+/** The brand's settings as the app uses them. */
+class AppSettings(private val config: BrandConfig) {
+    val qotdCount: Int get() = config.qotDLimit?.toIntOrNull() ?: 0
+
+    fun getNumberOfQotdsAllowed(): Int = qotdCount
+
+    fun isPartnership(): Boolean = config.isPartnership == true
+}

@@ -1,0 +1,4 @@
+package com.cyriro.model
+
+/** Which plan a question belongs to. */
+enum class QuestionType { FREE, CLASSIC, ULTIMATE }
