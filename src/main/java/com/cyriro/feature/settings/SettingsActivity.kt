@@ -167,7 +167,7 @@ class SettingsActivity : BaseActivity() {
         b(R.string.cancel)
       }.c()
     }
-    profileView.updateProfile(false, user)
+    profileView.update(false, user)
     if (dataStore.shouldShowResetHint()) {
       dataStore.setResetHintShown(false)
       showResetProgressHint()
@@ -203,7 +203,7 @@ class SettingsActivity : BaseActivity() {
       REQUEST_CODE_MODIFY_PROFILE -> if (resultCode == Activity.RESULT_OK) {
         refreshProfileName()
         hasSession()
-        profileView.updateProfile(true, user)
+        profileView.update(true, user)
       }
     }
   }
