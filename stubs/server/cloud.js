@@ -109,3 +109,10 @@ Parse.Cloud.define('contactTutor', async req => {
   if (req.user) c.set('user', req.user);
   return (await c.save(null, M)).id;
 });
+
+// The maker's catalog of exams: the app reads its ExamMetadata (nativeAppName, examGuid) by its app id.
+const catalog = [{ appId: 'com.cyriro.ceh', nativeAppName: 'CEH Prep', examGuid: 'ceh-v10' }];
+Parse.Cloud.beforeFind('ExamMetadata', async () => {
+  if (await new Parse.Query('ExamMetadata').first(M)) return;
+  await Parse.Object.saveAll(catalog.map(c => new Parse.Object('ExamMetadata', c)), M);
+});

@@ -37,7 +37,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import timber.log.Timber
 
-class App : Application() {
+open class App : Application() {
 
     val preferences: AppPreferences by lazy { AppPreferences(this) }
 

@@ -13,6 +13,7 @@ class AppJobCreator : JobCreator {
         "TransferImagesJob" -> TransferImagesJob()
         "StudyReminderJob" -> ReminderJob()
         "PromptPassFailJob" -> PromptPassFailJob()
+        "DailySyncJob" -> DailySyncJob()
         "InactivityReminderJob" -> ReminderJob()
         else -> null
     }

@@ -25,7 +25,7 @@ import timber.log.Timber
 
 object AccountManager {
 
-    private val sessionStore = AppPreferences(App.instance)
+    private val sessionStore get() = App.instance.preferences
 
     private val lock: Any = Any()
 

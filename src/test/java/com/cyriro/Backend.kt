@@ -1,0 +1,28 @@
+package com.cyriro
+
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import java.util.UUID
+
+/** Test helper: calls to the backend stand-in (stubs/server) that the app itself doesn't make. */
+object Backend {
+    private const val URL = "http://127.0.0.1:1337/parse/"
+    private val client = OkHttpClient()
+
+    fun newEmail() = "u${UUID.randomUUID().toString().take(12)}@example.com"
+
+    /** Signs a user up as another device would; returns its JSON (objectId, sessionToken). */
+    fun signUp(username: String, password: String): JSONObject = post("users", JSONObject().put("username", username).put("password", password))
+
+    fun post(path: String, body: JSONObject, sessionToken: String? = null): JSONObject {
+        val request = Request.Builder().url(URL + path)
+            .header("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID")
+            .header("X-Parse-REST-API-Key", "YOUR_PARSE_REST_API_KEY")
+            .apply { sessionToken?.let { header("X-Parse-Session-Token", it) } }
+            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+        client.newCall(request).execute().use { return JSONObject(it.body()!!.string()) }
+    }
+}

@@ -1,0 +1,75 @@
+package com.cyriro.data.store
+
+import com.cyriro.App
+import com.cyriro.Backend
+import com.cyriro.billing.Tier
+import com.cyriro.exam.ExamConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.Date
+
+/** The question bank, exams, answers and the question of the day, as a signed-in user goes through them. */
+@RunWith(RobolectricTestRunner::class)
+class StudyFlowTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+
+    @Before
+    fun signUpAndImportTheBank() {
+        val email = Backend.newEmail()
+        AccountManager.setCurrentUser(AccountManager.signUp(email, "secret1", email).blockingGet())
+        QuestionCache.syncUserMetadata(app).blockingGet()
+    }
+
+    @Test
+    fun importsTheShippedBankWithAMetricPerQuestion() {
+        val questions = QuestionCache.allQuestions.blockingGet()
+        assertEquals(23, questions.size)
+        assertEquals("1.0.0", QuestionCache.fetchCurrentSet().blockingGet().version)
+        assertEquals(questions.keys, QuestionMetricsCache.loadCachedMetrics().blockingGet().keys)
+        val stats = QuestionCache.questionStats.blockingGet()
+        assertEquals(questions.values.count { it.isFree }, stats.freeCount)
+        assertEquals(questions.size, stats.freeCount + stats.classicCount + stats.subscriptionCount)
+    }
+
+    @Test
+    fun aFreeUsersExamHoldsFreeQuestionsAndIsGradedByTheBackend() {
+        val generated = ExamRepository.generateExam(ExamConfig.createDefault(), Tier.FREE).blockingGet()
+        val questions = QuestionCache.getQuestionsBySerials(generated.questions.map { it.questionId }).blockingGet()
+        assertTrue(questions.isNotEmpty() && questions.all { it.isFree })
+
+        generated.questions.forEachIndexed { i, q ->
+            val question = questions.first { it.serial == q.questionId }
+            q.answersJson = if (i == 0) question.distractors.first() else question.answer
+        }
+        val exam = ExamRepository.gradeInProgressExam(generated.exam, generated.questions, false).blockingGet()
+        assertEquals(generated.questions.size - 1, exam.examQuestionsCorrect)
+        assertEquals(1, exam.examQuestionsWrong)
+        assertFalse(ExamRepository.loadInProgressExam().blockingGet().isPresent)
+
+        // A sync from the backend finds the exam and its answers again
+        App.instance.syncManager.unpinContent()
+        App.instance.syncManager.runSyncTasks()
+        App.instance.syncManager.syncAll().blockingAwait()
+        assertEquals(exam.objectId, ExamRepository.loadExams().blockingGet().single().objectId)
+        assertEquals(generated.questions.size, AnswerRepository.loadRecords().blockingGet().size)
+    }
+
+    @Test
+    fun theQuestionOfTheDayIsFetchedAnsweredAndCounted() {
+        val qotd = QotdRepository.fetchUserProfile().blockingGet()
+        assertTrue(qotd.metric.isViewed)
+
+        QotdRepository.submitAnswer(qotd.question, qotd.question.answer, true, Date()).blockingAwait()
+        val metadata = AccountManager.appMetadata!!
+        assertEquals(1, metadata.attemptedQotDAnswers)
+        assertEquals(1, metadata.correctQotDAnswers)
+        val history = QotdRepository.loadAnswerStats(0).blockingGet()
+        assertEquals(qotd.question.serial, history.questionRecords.single().question.serial)
+    }
+}
