@@ -1,15 +1,20 @@
 package com.cyriro.update
 
 import android.content.Context
+import com.amazonaws.ClientConfiguration
+import com.amazonaws.auth.AnonymousAWSCredentials
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager
 import com.amazonaws.regions.Region
 import com.amazonaws.regions.Regions
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient
 import com.amazonaws.services.s3.AmazonS3
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.S3ClientOptions
 import com.amazonaws.services.s3.model.AmazonS3Exception
 import com.amazonaws.services.s3.model.ListObjectsV2Result
 import com.amazonaws.services.s3.model.S3ObjectSummary
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient
 import com.parse.ParseObject
 import com.cyriro.App
 import com.cyriro.account.ExportDecryptor
@@ -282,15 +287,22 @@ class ContentUpdater private constructor() {
 
     companion object {
         fun create(context: Context, cloudFolder: String): ContentUpdater {
+            // Cognito Identity, STS and S3 endpoints come from settings (R.string.aws_*_endpoint)
+            val identityClient = AmazonCognitoIdentityClient(AnonymousAWSCredentials(), ClientConfiguration())
+            identityClient.setEndpoint(context.getString(R.string.aws_cognito_endpoint))
+            val stsClient = AWSSecurityTokenServiceClient(AnonymousAWSCredentials(), ClientConfiguration())
+            stsClient.setEndpoint(context.getString(R.string.aws_sts_endpoint))
             val provider = CognitoCachingCredentialsProvider(context,
                     "YOUR_AWS_ACCOUNT_ID",
                     "us-east-1:YOUR_IDENTITY_POOL_ID",
                     "arn:aws:iam::YOUR_AWS_ACCOUNT_ID:role/YOUR_UNAUTH_ROLE",
                     "arn:aws:iam::YOUR_AWS_ACCOUNT_ID:role/YOUR_UNAUTH_ROLE",
-                    Regions.US_EAST_1)
+                    identityClient, stsClient)
             val result = ContentUpdater()
             result.s3Client = AmazonS3Client(provider)
             result.s3Client.setRegion(Region.getRegion(Regions.US_EAST_1))
+            result.s3Client.setEndpoint(context.getString(R.string.aws_s3_endpoint))
+            result.s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
             result.transferManager = TransferManager(result.s3Client)
             result.cloudFolder = cloudFolder
             result.context = context
