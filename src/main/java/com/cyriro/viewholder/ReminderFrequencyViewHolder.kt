@@ -21,11 +21,11 @@ class ReminderFrequencyViewHolder(itemView: View) : RecyclerView.ViewHolder(item
         }
     }
 
-    val textView: TextView by bind(R.id.textView)
-    val iconCheck: ImageView by bind(R.id.iconCheck)
+    val textView: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textView) }
+    val iconCheck: ImageView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.iconCheck) }
 
     fun bind(frequencyIndex: Int, selected: Boolean) {
-        textView.text = ReminderFrequency.instance.getFrequencyLabel(itemView.context, frequencyIndex)
+        textView.text = ReminderFrequency.getFrequencyLabel(itemView.context, frequencyIndex)
         iconCheck.visibility = if (selected) View.VISIBLE else View.INVISIBLE
     }
 }

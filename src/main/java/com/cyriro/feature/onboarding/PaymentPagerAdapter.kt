@@ -26,7 +26,7 @@ class PaymentPagerAdapter(
     }
 
     override fun getCardViewAt(position: Int): CardView? {
-        return fragments.getOrNull(position)?.rootCard
+        return fragments.firstOrNull { it.premiumPath == paymentPaths.getOrNull(position) && it.view != null }?.root
     }
 
     fun getPath(position: Int): PremiumPath {

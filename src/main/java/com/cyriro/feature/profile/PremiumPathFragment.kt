@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.core.text.bold
 import androidx.core.text.buildSpannedString
-import com.cyriro.account.PremiumManager
+import com.cyriro.account.SubscriptionManager.PremiumManager
 import com.cyriro.account.UrlOpener
 import com.cyriro.base.BaseBottomSheet
 import com.cyriro.ceh.R
@@ -30,7 +30,7 @@ class PremiumPathFragment : BaseBottomSheet() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     val adapter = PerkAdapter(premiumPath, mode)
-    adapter.a(premiumPath.getPerks())
+    adapter.addAll(*premiumPath.perks())
     list.adapter = adapter
 
     textType.text = premiumPath.name
@@ -80,23 +80,23 @@ class PremiumPathFragment : BaseBottomSheet() {
     }
 
     buttonPurchase.setOnClickListener {
-      val intent = PremiumManager.createPurchaseIntent(requireContext(), app().profileInfo())
+      val intent = PremiumManager.createPurchaseIntent(requireContext(), baseActivity.profile)
       startActivity(intent)
-      d()
+      dismiss()
     }
     buttonManageSubscription.setOnClickListener {
       UrlOpener(it.context)
         .openSubscriptionSettings()
-      d()
+      dismiss()
     }
 
     observeQuestionCount()
   }
 
   private fun observeQuestionCount() {
-    QuestionCache.getQuestionStats()
+    QuestionCache.questionStats
       .with(this)
-      .a({ stats ->
+      .subscribe({ stats ->
         when (premiumPath) {
           PremiumPath.Subscription, PremiumPath.Ultimate -> setQuestionCount(
             stats.subscriptionCount + stats.classicCount + stats.freeCount,

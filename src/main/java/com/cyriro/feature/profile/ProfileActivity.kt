@@ -14,7 +14,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.cyriro.account.ConnectivityChecker
 import com.cyriro.account.DateFormatters
 import com.cyriro.account.EventBusHelper
-import com.cyriro.account.PremiumManager
+import com.cyriro.account.SubscriptionManager.PremiumManager
 import com.cyriro.account.SocialAccountManager
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
@@ -23,7 +23,7 @@ import com.cyriro.ceh.R
 import com.cyriro.core.with
 import com.cyriro.core.clearTask
 import com.cyriro.core.displayName
-import com.cyriro.core.formatSimple
+import com.cyriro.core.simpleFormat
 import com.cyriro.core.setTextColorRes
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.ServerTime
@@ -65,7 +65,7 @@ class ProfileActivity : BaseActivity() {
             if (ConnectivityChecker.isConnected(this)) {
                 showPhotoOptions()
             } else {
-                showSnackbar(getString(R.string.network_connection_required))
+                snackbar(getString(R.string.network_connection_required))
             }
         }
 
@@ -104,14 +104,14 @@ class ProfileActivity : BaseActivity() {
     private fun confirmLogout() {
         // Ask for confirmation before logging out
         MaterialDialog.Builder(this).apply {
-            d(R.string.logout)
-            a(R.string.logout_confirmation)
-            c(R.string.yes)
-            b { _, _ ->
+            title(R.string.logout)
+            content(R.string.logout_confirmation)
+            positiveText(R.string.yes)
+            onPositive { _, _ ->
                 reauthenticateAndLogout()
             }
-            b(R.string.cancel)
-            c()
+            negativeText(R.string.cancel)
+            show()
         }
     }
 
@@ -129,7 +129,7 @@ class ProfileActivity : BaseActivity() {
             }, {
                 dialog.dismiss()
                 Timber.e(it, "Failed to log out")
-                Snackbar.make(rootView, "Unable to log out", Snackbar.LENGTH_LONG).l()
+                Snackbar.make(root, "Unable to log out", Snackbar.LENGTH_LONG).show()
             })
     }
 
@@ -141,29 +141,29 @@ class ProfileActivity : BaseActivity() {
         }
 
         MaterialDialog.Builder(this).apply {
-            d(R.string.add_profile_photo)
+            title(R.string.add_profile_photo)
             items(items)
             itemsCallback { dialog, view, which, text ->
                 when (which) {
                     0 -> {
-                        if (EasyImage.a(this@ProfileActivity)) {
-                            EasyImage.b(this@ProfileActivity, 0)
+                        if (EasyImage.canDeviceHandleGallery(this@ProfileActivity)) {
+                            EasyImage.openGallery(this@ProfileActivity, 0)
                         } else {
                             Toast.makeText(this@ProfileActivity, "No gallery app", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    1 -> EasyImage.a(this@ProfileActivity, 0)
+                    1 -> EasyImage.openCamera(this@ProfileActivity, 0)
                     2 -> {
                         // Delete existing photo
-                        user.setAvatarImageFile(null)
+                        user.avatarImageFile = null
                         profileLayout.update(true, user)
                         AccountManager.cacheUser(user)
                         setResult(Activity.RESULT_OK)
                     }
                 }
             }
-            b(R.string.cancel)
-            c()
+            negativeText(R.string.cancel)
+            show()
         }
     }
 
@@ -176,19 +176,19 @@ class ProfileActivity : BaseActivity() {
             setResult(Activity.RESULT_OK)
         }
 
-        EasyImage.a(requestCode, resultCode, data, this, object : DefaultCallback() {
-            override fun a(imagesFiles: List<File>, source: EasyImage.ImageSource, type: Int) {
+        EasyImage.handleActivityResult(requestCode, resultCode, data, this, object : DefaultCallback() {
+            override fun onImagesPicked(imagesFiles: List<File>, source: EasyImage.ImageSource, type: Int) {
                 uploadPhoto(imagesFiles[0])
             }
 
-            override fun a(e: Exception?, source: EasyImage.ImageSource?, type: Int) {
+            override fun onImagePickerError(e: Exception?, source: EasyImage.ImageSource?, type: Int) {
                 showPhotoError(e!!)
             }
 
-            override fun a(source: EasyImage.ImageSource?, type: Int) {
-                super.a(source, type)
+            override fun onCanceled(source: EasyImage.ImageSource?, type: Int) {
+                super.onCanceled(source, type)
                 if (source == EasyImage.ImageSource.CAMERA_IMAGE) {
-                    EasyImage.d(this@ProfileActivity)?.delete()
+                    EasyImage.lastlyTakenButCanceledPhoto(this@ProfileActivity)?.delete()
                 }
             }
         })
@@ -258,7 +258,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun loadExpiration() {
-        ServerTime.instance.fetchServerTime()
+        ServerTime.fetch()
             .with(this)
             .subscribe({ currentDate ->
                 val tier = PremiumManager.currentTier()
@@ -268,7 +268,7 @@ class ProfileActivity : BaseActivity() {
                         showExpiration(subscription, currentDate)
                     }
                     else -> {
-                        showExpirationRange(profile.expiresAt, currentDate)
+                        showExpirationRange(profile.licenseExpirationDate, currentDate)
                     }
                 }
             }, { Timber.e(it) })
@@ -282,7 +282,7 @@ class ProfileActivity : BaseActivity() {
         val type = user.loginProvider
         buttonLogout.visibility = if (type != User.LoginProvider.NONE) View.VISIBLE else View.GONE
         rootAccountInformation.visibility = if (type == User.LoginProvider.EMAIL || type == User.LoginProvider.NONE) View.VISIBLE else View.GONE
-        textAccountType.text = type.label
+        textAccountType.text = type.name.lowercase().replaceFirstChar { it.uppercase() }
         val email = when (type) {
             User.LoginProvider.EMAIL -> user.email
             User.LoginProvider.NONE -> resources.getString(R.string.account_information_no_email)
@@ -326,12 +326,12 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun showRenewalDetails(date: Date, daysUntilRenewal: Int) {
-        textExpires.text = resources.getString(R.string.plan_renews_fmt, date.formatSimple())
+        textExpires.text = resources.getString(R.string.plan_renews_fmt, date.simpleFormat())
         textDaysLeft.text = formatDaysLeft(daysUntilRenewal)
     }
 
     private fun showExpiryDetails(date: Date, daysUntilEnd: Int) {
-        textExpires.text = resources.getString(R.string.plan_expires_fmt, date.formatSimple())
+        textExpires.text = resources.getString(R.string.plan_expires_fmt, date.simpleFormat())
         textDaysLeft.text = resources.getString(R.string.days_left_fmt, formatDaysLeft(daysUntilEnd))
         if (daysUntilEnd <= 7) {
             textDaysLeft.setTextColorRes(R.color.lipstick)

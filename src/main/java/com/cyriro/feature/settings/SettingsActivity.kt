@@ -13,8 +13,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.getkeepsafe.taptargetview.TapTarget
 import com.getkeepsafe.taptargetview.TapTargetView
 import com.google.android.material.snackbar.Snackbar
-import com.mikepenz.aboutlibraries.c_2
-import com.mikepenz.aboutlibraries.d_2
+import com.mikepenz.aboutlibraries.Libs
+import com.mikepenz.aboutlibraries.LibsBuilder
 import com.cyriro.App
 import com.cyriro.ceh.R
 import com.cyriro.account.ConnectivityChecker
@@ -46,7 +46,7 @@ import com.cyriro.ui.TapTargetListener
 import com.cyriro.update.UpdateManager
 import com.cyriro.update.Version
 import com.cyriro.update.VersionManifest
-import g.c.x.h_2
+import io.reactivex.functions.Function
 import kotlinx.android.synthetic.main.activity_settings.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -74,16 +74,16 @@ class SettingsActivity : BaseActivity() {
     toolbar.inflateMenu(R.menu.open_source_licenses)
     toolbar.setOnMenuItemClickListener { menuItem ->
       if (menuItem.itemId == R.id.action_open_source_licenses) {
-        val builder = d_2()
-        builder.e(true)
-        builder.i("Study Anywhere, Anytime")
-        builder.a(c_2.a.LIGHT_DARK_TOOLBAR)
-        builder.f(true)
-        builder.a(com.mikepenz.aboutlibraries.j.a(
-            androidx.core.a.a.a(this, R.color.background_blue),
-            androidx.core.a.a.a(this, R.color.background_blue_darker)))
-        builder.a(R.string::class.java.fields)
-        builder.a(this)
+        val builder = LibsBuilder()
+        builder.withAboutIconShown(true)
+        builder.withAboutDescription("Study Anywhere, Anytime")
+        builder.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+        builder.withAboutVersionShown(true)
+        builder.withActivityColor(com.mikepenz.aboutlibraries.util.Colors(
+            androidx.core.content.ContextCompat.getColor(this, R.color.background_blue),
+            androidx.core.content.ContextCompat.getColor(this, R.color.background_blue_darker)))
+        builder.withFields(R.string::class.java.fields)
+        builder.start(this)
 
         return@setOnMenuItemClickListener true
       }
@@ -92,10 +92,10 @@ class SettingsActivity : BaseActivity() {
     adapterVersions = VersionAdapter { version ->
       Timber.d("Clicked version %s", version.version)
       if (isNotCurrentVersion(version)) {
-        if (UpdateManager.instance.isNextPatch(preferences!!.version, version.version!!)) {
+        if (UpdateManager.isNextPatch(preferences!!.version, version.version!!)) {
           performVersionUpdate(version)
         } else {
-          showInstallConfirmation(UpdateManager.instance.mergeVersion(version, versionManifest!!.versions))
+          showInstallConfirmation(UpdateManager.mergeVersion(version, versionManifest!!.versions))
         }
       }
     }
@@ -117,7 +117,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     accountCard.setOnClickListener {
-      val intent = ProfileActivity.newIntent(this)
+      val intent = ProfileActivity.createIntent(this)
       startActivityForResult(intent, REQUEST_CODE_MODIFY_PROFILE)
     }
     buttonStudyReminderFrequency.setOnClickListener {
@@ -147,29 +147,29 @@ class SettingsActivity : BaseActivity() {
     }
     buttonResetProgress.setOnClickListener {
       MaterialDialog.Builder(this).apply {
-        d("Confirm Reset")
-        a("Resetting your progress will clear all past exam results, question metrics and user history. Do you want to continue?")
-        c("Reset My Progress")
-        b(R.string.cancel)
-        b { _, _ ->
+        title("Confirm Reset")
+        content("Resetting your progress will clear all past exam results, question metrics and user history. Do you want to continue?")
+        positiveText("Reset My Progress")
+        negativeText(R.string.cancel)
+        onPositive { _, _ ->
           resetProgress()
         }
-      }.c()
+      }.show()
     }
     buttonLogout.setOnClickListener {
       MaterialDialog.Builder(this).apply {
-        d(R.string.logout)
-        a(R.string.logout_confirmation)
-        c(R.string.yes)
-        b { _, _ ->
+        title(R.string.logout)
+        content(R.string.logout_confirmation)
+        positiveText(R.string.yes)
+        onPositive { _, _ ->
           logout()
         }
-        b(R.string.cancel)
-      }.c()
+        negativeText(R.string.cancel)
+      }.show()
     }
     profileView.update(false, user)
-    if (dataStore.shouldShowResetHint()) {
-      dataStore.setResetHintShown(false)
+    if (dataStore.showNewResetSetting) {
+      dataStore.showNewResetSetting = false
       showResetProgressHint()
     }
     EventBusHelper.register(this)
@@ -178,12 +178,12 @@ class SettingsActivity : BaseActivity() {
   private fun showResetProgressHint() {
     EventBus.getDefault().post(ProUpgradeEvent())
     scrollView.postDelayed({
-      scrollView.b(0, Int.MAX_VALUE)
+      scrollView.smoothScrollTo(0, Int.MAX_VALUE)
       scrollView.postDelayed({
         val target = TapTarget.forView(findViewById<View>(R.id.text_reset_progress),
             "Reset Progress", "You can now reset your progress")
-        target.a(R.color.background_blue)
-        target.b(86)
+        target.outerCircleColor(R.color.background_blue)
+        target.targetRadius(86)
         TapTargetView.showFor(this, target, TapTargetListener())
       }, 500)
     }, 500)
@@ -243,35 +243,35 @@ class SettingsActivity : BaseActivity() {
 
   private fun performVersionUpdate(version: Version) {
     val loadingDialog = DialogFactory.showLoading(this, getString(R.string.updating), false)
-    App.instance.versionChecker.applyVersion(version.version!!)
+    App.instance.contentUpdater.activateVersion(version.version!!)
       .with(this)
-      .a({
+      .subscribe({
         loadingDialog.dismiss()
-        Snackbar.make(rootView, "Updated version", Snackbar.LENGTH_SHORT).l()
+        Snackbar.make(root, "Updated version", Snackbar.LENGTH_SHORT).show()
         loadVersions()
       }, { e ->
         Timber.e(e)
         loadingDialog.dismiss()
-        Snackbar.make(rootView, "Unable to perform minor update", Snackbar.LENGTH_SHORT).l()
+        Snackbar.make(root, "Unable to perform minor update", Snackbar.LENGTH_SHORT).show()
       })
   }
 
   private fun showInstallConfirmation(version: Version) {
     MaterialDialog.Builder(this).apply {
-      d("Confirm Installation")
-      a("Installing a new version overwrites previous exam history. Do you want to continue?")
-      c(R.string.update_positive)
-      b { _, _ ->
+      title("Confirm Installation")
+      content("Installing a new version overwrites previous exam history. Do you want to continue?")
+      positiveText(R.string.update_positive)
+      onPositive { _, _ ->
         val intent = RemoteContentUpdateActivity.newIntent(this@SettingsActivity, versionManifest!!, version)
-        startActivityWithFadeIn(this@SettingsActivity, intent)
+        this@SettingsActivity.startActivityWithFadeIn(intent)
       }
-      b(R.string.cancel)
-    }.c()
+      negativeText(R.string.cancel)
+    }.show()
   }
 
   private fun saveReminderFrequency(frequency: Int) {
-    NotificationHelper.scheduleNotifications(profile)
     profile.studyTimeFrequency = frequency
+    NotificationHelper.scheduleNotifications(profile)
     AccountManager.cacheAppMetadata(profile)
   }
 
@@ -306,9 +306,9 @@ class SettingsActivity : BaseActivity() {
   }
 
   private fun loadUserProfile() {
-    QuestionCache.instance.fetchCurrentSet()
+    QuestionCache.fetchCurrentSet()
       .with(this)
-      .a({ preferences ->
+      .subscribe({ preferences ->
         showLastChecked(preferences)
       }, { error ->
         Timber.e(error)
@@ -318,14 +318,14 @@ class SettingsActivity : BaseActivity() {
   private fun loadVersions() {
     progressVersions.visibility = View.VISIBLE
 
-    App.instance.versionChecker.fetchManifest(true)
-      .a(h_2 { versionManifest ->
+    App.instance.contentUpdater.fetchManifest(true)
+      .flatMap(Function { versionManifest ->
         // Reload the installed set before the manifest is shown
-        preferences = QuestionCache.instance.fetchCurrentSet().a()
-        g.c.q.a(versionManifest)
+        preferences = QuestionCache.fetchCurrentSet().blockingGet()
+        io.reactivex.Single.just(versionManifest)
       })
       .with(this)
-      .a({ versionManifest ->
+      .subscribe({ versionManifest ->
         this.versionManifest = versionManifest
 
         progressVersions.visibility = View.GONE
@@ -353,16 +353,16 @@ class SettingsActivity : BaseActivity() {
     val loadingDialog = DialogFactory.showLoading(this, getString(R.string.logging_out), false)
     SocialAccountManager.logOut()
       .with(this)
-      .a({
+      .subscribe({
         loadingDialog.dismiss()
-        val intent = AuthActivity.newIntent(this, "sign up deferred")
+        val intent = AuthActivity.createIntent(this, "sign up deferred")
         intent.clearTask()
         startActivity(intent)
         finish()
       }, { error ->
         loadingDialog.dismiss()
         Timber.e(error, "Failed to log out")
-        Snackbar.make(rootView, "Unable to log out", Snackbar.LENGTH_LONG).l()
+        Snackbar.make(root, "Unable to log out", Snackbar.LENGTH_LONG).show()
       })
   }
 
@@ -393,20 +393,20 @@ class SettingsActivity : BaseActivity() {
 
   private fun resetProgress() {
     if (!ConnectivityChecker.isConnected(this)) {
-      showSnackbar("You must be connected to the internet to reset progress", Snackbar.LENGTH_LONG)
+      snackbar("You must be connected to the internet to reset progress", Snackbar.LENGTH_LONG)
       return
     }
 
     val loadingDialog = DialogFactory.showLoading(this, "Wiping data...", false)
-    config.resetProgress()
+    config.uploadUserData()
         .with(this)
-        .a({
+        .subscribe({
           loadingDialog.dismiss()
-          Snackbar.make(rootView, "Progress reset", Snackbar.LENGTH_SHORT).l()
+          Snackbar.make(root, "Progress reset", Snackbar.LENGTH_SHORT).show()
         }, { error ->
           Timber.e(error)
           loadingDialog.dismiss()
-          showSnackbar("Unable to reset progress. Please assure you have a working internet connection", Snackbar.LENGTH_LONG)
+          snackbar("Unable to reset progress. Please assure you have a working internet connection", Snackbar.LENGTH_LONG)
         })
   }
 

@@ -1,13 +1,14 @@
 package com.cyriro.feature.upgrade
 
 import android.content.Context
+import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import com.cyriro.account.PremiumManager
+import com.cyriro.account.SubscriptionManager.PremiumManager
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.billing.BillingListener
@@ -47,7 +48,7 @@ class IAPActivity : BaseActivity() {
     }
   }
 
-  private var progressDialog: LoadingDialog? = null
+  private var progressDialog: Dialog? = null
   private var billingClient: BillingService? = null
 
   private val mode: Int by lazy(LazyThreadSafetyMode.NONE) { intent.extras!!.get("mode") as Int }
@@ -60,7 +61,7 @@ class IAPActivity : BaseActivity() {
       inflater.inflate(R.layout.activity_iap, viewGroup, false)
 
   override fun initView(view: View, savedInstanceState: Bundle?) {
-    billingClient = SkuCatalog.instance.billingService(this)
+    billingClient = SkuCatalog.billingService(this)
     if (billingClient == null) {
       Toast.makeText(this, "Unknown installation source", Toast.LENGTH_SHORT).show()
       finish()
@@ -83,7 +84,7 @@ class IAPActivity : BaseActivity() {
         override fun onPurchaseSucceeded(sku: String, date: Date) {
           Timber.d("onPurchased")
           billingClient?.notifyFulfillment(fulfilled = true)
-          startPurchase(sku, Date())
+          startPurchase(sku, date)
         }
 
         override fun onPurchaseFailed(t: Throwable?) = handleError(t)
@@ -94,14 +95,14 @@ class IAPActivity : BaseActivity() {
           Timber.d("onOwnedSkus")
           progressDialog?.dismiss()
 
-          val isPremiumOwned = skus.contains(SkuCatalog.instance.premiumSku(this@IAPActivity)) ||
-                               skus.contains(SkuCatalog.instance.premiumOfferSku(this@IAPActivity)) ||
-                               skus.contains(SkuCatalog.instance.bridgeSku(this@IAPActivity))
-          val isClassicOwned = skus.contains(SkuCatalog.instance.classicSku(this@IAPActivity))
+          val isPremiumOwned = skus.contains(SkuCatalog.premiumSku(this@IAPActivity)) ||
+                               skus.contains(SkuCatalog.premiumOfferSku(this@IAPActivity)) ||
+                               skus.contains(SkuCatalog.bridgeSku(this@IAPActivity))
+          val isClassicOwned = skus.contains(SkuCatalog.classicSku(this@IAPActivity))
 
           when {
             isPremiumOwned -> {
-              handlePurchase(SkuCatalog.instance.premiumSku(this@IAPActivity), Tier.ULTIMATE, false, Date())
+              handlePurchase(SkuCatalog.premiumSku(this@IAPActivity), Tier.ULTIMATE, false, Date())
               openSuccessScreen(false)
 
               this@IAPActivity.setResult(10)
@@ -133,8 +134,7 @@ class IAPActivity : BaseActivity() {
   }
 
   private fun startPurchase(sku: String, date: Date) {
-    val tier = SkuCatalog.instance.tierOf(this, sku)
-    AnalyticsTracker.trackPurchase(tier)
+    val tier = SkuCatalog.tierOf(this, sku)
 
     handlePurchase(sku, tier, true, date)
     openSuccessScreen(true)
@@ -145,18 +145,18 @@ class IAPActivity : BaseActivity() {
    * Tracks the upgrade in analytics and updates the profile's premium state.
    */
   private fun handlePurchase(sku: String, tier: Tier, newPurchase: Boolean, purchaseDate: Date) {
-    if (sku == SkuCatalog.instance.bridgeSku(this)) {
+    if (sku == SkuCatalog.bridgeSku(this)) {
       AnalyticsTracker.trackUpgradeBridge()
 
-      val currentExpiry = getProfile().premiumExpiry
-      if (currentExpiry != null && currentExpiry.before(ServerTime.instance.getServerTime())) {
+      val currentExpiry = profile.premiumExpiry
+      if (currentExpiry != null && currentExpiry.before(ServerTime.getServerTime())) {
         AnalyticsTracker.trackDowngradeFlow()
       }
     } else {
       AnalyticsTracker.trackUpgradeStatus(upgradeMode, tier)
     }
 
-    PremiumManager.updatePremium(this, getProfile(), sku, tier, newPurchase, purchaseDate)
+    PremiumManager.updatePremium(this, profile, sku, tier, newPurchase, purchaseDate)
 
     if (newPurchase) {
       AnalyticsTracker.trackPurchase(tier)
@@ -166,7 +166,7 @@ class IAPActivity : BaseActivity() {
   private fun handleError(t: Throwable?) {
     Timber.e(t)
     if (t != null) {
-      showToast("Unable to connect to the store", duration = 1)
+      toast("Unable to connect to the store", duration = 1)
     }
 
     finish()
@@ -174,8 +174,8 @@ class IAPActivity : BaseActivity() {
 
   private fun openSuccessScreen(newPurchase: Boolean) {
     EventBus.getDefault().post(UpgradedEvent())
-    val intent = UpgradeSuccessActivity.launcher.createIntent(this, newPurchase)
-    clearTask(intent)
+    val intent = UpgradeSuccessActivity.createIntent(this, newPurchase)
+    intent.clearTask()
     startActivity(intent)
     finish()
   }

@@ -6,12 +6,12 @@ import com.cyriro.analytics.AnalyticsTracker
 class PerkAdapter(
         private val paymentPath: PremiumPath,
         mode: UpgradeMode
-) : com.commit451.aloy.a<Perk, PerkViewHolder>(binder = { holder, _, item ->
+) : com.commit451.aloy.AloyAdapter<Perk, PerkViewHolder>(binder = { holder, _, item ->
     holder.bind(item)
 }) {
 
     init {
-        a { parent, _ ->
+        creator = { parent, _ ->
             val viewHolder = PerkViewHolder.create(parent)
             // The free path shows a small dot instead of the full-size icon
             if (paymentPath == PremiumPath.Free) {
@@ -23,11 +23,11 @@ class PerkAdapter(
                 icon.layoutParams = params
             }
             viewHolder.buttonDisclaimer.setOnClickListener {
-                val perk = a()[com.commit451.adapterlayout.a.a(viewHolder)]
+                val perk = items[com.commit451.adapterlayout.AdapterLayout.getAdapterPosition(viewHolder)]
                 val builder = MaterialDialog.Builder(viewHolder.itemView.context)
-                builder.d(perk.disclaimer.toString())
-                builder.a(perk.url.toString())
-                builder.c()
+                builder.title(perk.disclaimer.toString())
+                builder.content(perk.url.toString())
+                builder.show()
                 AnalyticsTracker.trackPassGuaranteeViewed(mode)
             }
             viewHolder

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import com.commit451.adapterlayout.AdapterLinearLayout
+import com.commit451.easel.tint
 import com.cyriro.ceh.R
 import com.cyriro.account.EventBusHelper
 import com.cyriro.account.SubscriptionManager
@@ -73,14 +74,14 @@ class UpgradeFragment : BaseFragment() {
         root.maxCardElevation = (root.cardElevation * 8)
 
         val adapter = PerkAdapter(premiumPath, mode)
-        adapter.a(*premiumPath.perks())
+        adapter.addAll(*premiumPath.perks())
         (view.findViewById<AdapterLinearLayout>(R.id.list)).adapter = adapter
 
         view.findViewById<TextView>(R.id.textType).text = this@UpgradeFragment.premiumPath.name
 
         val tier = SubscriptionManager.PremiumManager.currentTier()
         when (premiumPath) {
-            PremiumPath.TRIAL -> {
+            PremiumPath.Free -> {
                 view.findViewById<TextView>(R.id.textLearnWith).setText("Study for")
 
                 view.findViewById<TextView>(R.id.textAccess).visibility = View.GONE
@@ -95,12 +96,11 @@ class UpgradeFragment : BaseFragment() {
                     view.findViewById<TextView>(R.id.buttonContinue).visibility = View.VISIBLE
                 }
             }
-            PremiumPath.CLASSIC -> {
+            PremiumPath.Classic -> {
                 view.findViewById<TextView>(R.id.textAccess).setText("2-Month Access Pass")
                 view.findViewById<Button>(R.id.buttonPurchase).setText("Upgrade to Classic")
                 view.findViewById<TextView>(R.id.textLearnWith).setText("Learn With")
-                com.commit451.easel.a.a(
-                    view.findViewById<Button>(R.id.buttonPurchase),
+                view.findViewById<Button>(R.id.buttonPurchase).tint(
                     ContextCompat.getColor(baseActivity, R.color.booger)
                 )
                 view.findViewById<ImageView>(R.id.imageMedal).setImageResource(R.drawable.medal_silver)
@@ -110,7 +110,7 @@ class UpgradeFragment : BaseFragment() {
                     showContinueButton(premiumPath)
                 }
             }
-            PremiumPath.PREMIUM -> {
+            PremiumPath.Ultimate -> {
                 view.findViewById<TextView>(R.id.textAccess).setText("Unlimited Access")
                 view.findViewById<Button>(R.id.buttonPurchase).setText("Upgrade to Ultimate")
                 view.findViewById<TextView>(R.id.textLearnWith).setText("Pass With")
@@ -127,8 +127,8 @@ class UpgradeFragment : BaseFragment() {
 
         view.findViewById<Button>(R.id.buttonPurchase).setOnClickListener {
             when (premiumPath) {
-                PremiumPath.CLASSIC -> host.onUpgradeClicked()
-                PremiumPath.PREMIUM -> host.onPurchaseClicked()
+                PremiumPath.Classic -> host.onUpgradeClicked()
+                PremiumPath.Ultimate -> host.onPurchaseClicked()
                 else -> {}
             }
         }
@@ -161,9 +161,9 @@ class UpgradeFragment : BaseFragment() {
 
     private fun showQuestionCounts(stats: PracticeStats) {
         when (premiumPath) {
-            PremiumPath.PREMIUM, PremiumPath.CLASSIC -> showQuestionCount(stats.premiumCount() + stats.trialCount() + stats.freeCount())
-            PremiumPath.TRIAL -> showQuestionCount(stats.trialCount() + stats.freeCount())
-            PremiumPath.FREE -> showQuestionCount(stats.freeCount())
+            PremiumPath.Ultimate -> showQuestionCount(stats.subscriptionCount + stats.classicCount + stats.freeCount)
+            PremiumPath.Classic -> showQuestionCount(stats.classicCount + stats.freeCount)
+            PremiumPath.Free -> showQuestionCount(stats.freeCount)
             else -> {}
         }
     }
@@ -176,10 +176,10 @@ class UpgradeFragment : BaseFragment() {
     @Subscribe
     fun onEvent(event: PriceList) {
         when (premiumPath) {
-            PremiumPath.CLASSIC -> view!!.findViewById<TextView>(R.id.textPayment).text =
-                event.prices[SkuCatalog.instance.classicSku(baseActivity)]
-            PremiumPath.PREMIUM -> view!!.findViewById<TextView>(R.id.textPayment).text =
-                event.prices[SkuCatalog.instance.premiumSku(baseActivity)]
+            PremiumPath.Classic -> view!!.findViewById<TextView>(R.id.textPayment).text =
+                event.prices[SkuCatalog.classicSku(baseActivity)]
+            PremiumPath.Ultimate -> view!!.findViewById<TextView>(R.id.textPayment).text =
+                event.prices[SkuCatalog.premiumSku(baseActivity)]
             else -> { }
         }
     }

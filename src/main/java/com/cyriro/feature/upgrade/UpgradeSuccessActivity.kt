@@ -39,7 +39,7 @@ class UpgradeSuccessActivity : BaseActivity() {
     override fun initView(view: View, savedInstanceState: Bundle?) {
         toolbar.setNavigationIcon(R.drawable.ic_close_slate_24dp)
         toolbar.setNavigationOnClickListener { onBackPressed() }
-        val purchasedPath = PremiumPath.from(SubscriptionManager.PremiumManager.currentPurchase())
+        val purchasedPath = PremiumPath.fromTier(SubscriptionManager.PremiumManager.currentPurchase())
         if (isNewPurchase) {
             val sb = SpannableStringBuilder()
             sb.append("Thanks for upgrading to ")

@@ -1,6 +1,7 @@
 package com.cyriro.feature.version
 
 import android.content.Context
+import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -32,16 +33,16 @@ class RemoteContentUpdateActivity : BaseActivity() {
         }
     }
 
-    private var progressDialog: LoadingDialog? = null
+    private var progressDialog: Dialog? = null
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createRootView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.activity_remote_content_update, container, false)
     }
 
-    override fun onCreated(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         Timber.d("Loading remote content")
 
-        rootView.setOnClickListener { finish() }
+        root.setOnClickListener { finish() }
 
         val manifest = intent.getParcelableExtra<VersionManifest>("version_manifest")!!
         val version = intent.getParcelableExtra<Version>("version")!!
@@ -57,13 +58,13 @@ class RemoteContentUpdateActivity : BaseActivity() {
         Timber.d("Loading version %s", version)
         showProgress()
 
-        App.init
-                .repository
-                .loadVersion(version)
+        App.instance
+                .contentUpdater
+                .importVersion(version)
                 .with(this)
                 .subscribe({
                     hasSession()
-                    val intent = DashboardActivity.newIntent(this)
+                    val intent = DashboardActivity.createIntent(this)
                     intent.clearTask()
                     startActivity(intent)
                     finish()
@@ -73,13 +74,13 @@ class RemoteContentUpdateActivity : BaseActivity() {
     }
 
     private fun startUpdate(manifest: VersionManifest, version: Version) {
-        if (!ConnectivityChecker.hasConnection(this)) {
+        if (!ConnectivityChecker.isConnected(this)) {
             Toast.makeText(this, "You must be connected to the internet to update versions", Toast.LENGTH_SHORT).show()
             finish()
             return
         }
 
-        val updateVersion = UpdateManager.instance.mergeVersion(version, manifest.versions).version!!
+        val updateVersion = UpdateManager.mergeVersion(version, manifest.versions).version!!
         loadVersion(updateVersion)
     }
 

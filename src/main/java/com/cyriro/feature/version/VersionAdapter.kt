@@ -23,7 +23,7 @@ class VersionAdapter(private val listener: (Version) -> Unit) : RecyclerView.Ada
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): VersionViewHolder {
-        val holder = VersionViewHolder.FACTORY.create(parent)
+        val holder = VersionViewHolder.create(parent)
         holder.itemView.setOnClickListener {
             val version = versions[holder.adapterPosition]
             listener(version)
@@ -36,11 +36,11 @@ class VersionAdapter(private val listener: (Version) -> Unit) : RecyclerView.Ada
 
         if (retrievedVersions != null) {
             var allVersions = retrievedVersions.toMutableList()
-            allVersions = UpdateManager.instance.deduplicateVersions(allVersions).toMutableList()
+            allVersions = UpdateManager.deduplicateVersions(allVersions).toMutableList()
 
             val version = AppVersion.parse(currentVersion)
             // Add an entry for the installed version when no listed version matches it
-            if (UpdateManager.instance.findMatchingVersion(currentVersion, retrievedVersions.toList()) == null) {
+            if (UpdateManager.findMatchingVersion(currentVersion, retrievedVersions.toList()) == null) {
                 allVersions.add(Version("Out Dated Exam Version", currentVersion, null, "Please update to a new exam version."))
             }
 
