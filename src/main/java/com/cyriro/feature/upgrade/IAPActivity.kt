@@ -148,7 +148,7 @@ class IAPActivity : BaseActivity() {
     if (sku == SkuCatalog.bridgeSku(this)) {
       AnalyticsTracker.trackUpgradeBridge()
 
-      val currentExpiry = profile.premiumExpiry
+      val currentExpiry = profile.licenseExpirationDate
       if (currentExpiry != null && currentExpiry.before(ServerTime.getServerTime())) {
         AnalyticsTracker.trackDowngradeFlow()
       }
