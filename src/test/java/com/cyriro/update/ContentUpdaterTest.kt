@@ -1,0 +1,52 @@
+package com.cyriro.update
+
+import com.cyriro.App
+import com.cyriro.Backend
+import com.cyriro.account.ImageDirectory
+import com.cyriro.data.store.AccountManager
+import com.cyriro.data.store.QuestionCache
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/** Remote content: the manifest, importing a version from S3 (the stand-in) and its images. */
+@RunWith(RobolectricTestRunner::class)
+class ContentUpdaterTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val updater get() = app.contentUpdater
+
+    @Before
+    fun signUpWithTheShippedBank() {
+        val email = Backend.newEmail()
+        AccountManager.setCurrentUser(AccountManager.signUp(email, "secret1", email).blockingGet())
+        QuestionCache.syncUserMetadata(app).blockingGet()
+    }
+
+    @Test
+    fun importsAVersionFromTheManifest() {
+        val versions = updater.fetchManifest().blockingGet().versions!!.map { it.version }
+        assertTrue(versions.containsAll(listOf("1.0.1", "2.0.0")))
+
+        updater.importVersionSafely("2.0.0").blockingAwait()
+        assertEquals("2.0.0", AccountManager.appMetadata!!.currentContentVersion)
+        assertEquals("2.0.0", QuestionCache.fetchCurrentSet().blockingGet().version)
+        assertTrue(QuestionCache.allQuestions.blockingGet().containsKey("CEH-027"))
+    }
+
+    @Test
+    fun aVersionMissingFromS3KeepsTheCurrentContent() {
+        updater.importVersionSafely("9.9.9").blockingAwait()
+        assertEquals("1.0.0", AccountManager.appMetadata!!.currentContentVersion)
+    }
+
+    @Test
+    fun syncsTheImagesOfAVersion() {
+        updater.syncImages("2.0.0").blockingAwait()
+        assertTrue(File(ImageDirectory.getImageDirectory(app), "cloud/shared-responsibility.png").exists())
+    }
+}
