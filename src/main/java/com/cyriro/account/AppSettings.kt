@@ -9,4 +9,10 @@ class AppSettings(private val config: BrandConfig) {
     fun getNumberOfQotdsAllowed(): Int = qotdCount
 
     fun isPartnership(): Boolean = config.isPartnership == true
+
+    /** The brand unlocks premium for everyone ("alwaysPremiumApp" is "1"). */
+    val isPremiumUnlocked: Boolean get() = config.alwaysPremiumApp == "1" || config.alwaysPremiumApp == "true"
+
+    /** No trial is recorded anywhere in the app's data, so none is active. */
+    val isTrialActive: Boolean get() = false
 }

@@ -25,9 +25,9 @@ import com.cyriro.event.PurchaseEvent
 import com.cyriro.event.SessionChangedEvent
 import com.cyriro.event.UnreadCountEvent
 import com.cyriro.feature.dashboard.DashboardActivity
-import com.cyriro.feature.practice.PracticeActivity
+import com.cyriro.feature.exam.PracticeActivity
 import com.cyriro.feature.profile.ProfileActivity
-import com.cyriro.feature.readiness.ExamReadinessActivity
+import com.cyriro.feature.exam.ExamReadinessActivity
 import com.cyriro.feature.settings.SettingsActivity
 import com.lanvivex.badge.BadgeDrawable
 import com.lanvivex.badge.BadgeFactory
@@ -66,12 +66,12 @@ abstract class DrawerActivity : BaseActivity() {
 
     private fun updateAccountMenu(user: User?) {
         navigationView.menu.findItem(R.id.nav_login_create_account).apply {
-            isVisible = user == null
+            isVisible = user?.loginProvider == User.LoginProvider.NONE
         }
     }
 
     override fun onBackPressed() {
-        if (drawerLayout.e(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             closeDrawer()
         } else {
             super.onBackPressed()
@@ -95,8 +95,8 @@ abstract class DrawerActivity : BaseActivity() {
 
     @Subscribe
     fun onEvent(event: UnreadCountEvent) {
-        setActionViewVisible(event.count() > 0, R.id.nav_help)
-        navBadge?.setBadgeVisible(event.count() > 0)
+        setActionViewVisible(event.count > 0, R.id.nav_help)
+        navBadge?.setBadgeVisible(event.count > 0)
     }
 
     @Subscribe
@@ -121,7 +121,7 @@ abstract class DrawerActivity : BaseActivity() {
             examReadiness.title = getString(title)
         }
 
-        val headerLayout = navigationView.a(0) as ViewGroup
+        val headerLayout = navigationView.getHeaderView(0) as ViewGroup
         if (App.instance.settings.isPartnership()) {
             headerLayout.findViewById<View>(R.id.logo).visibility = View.GONE
         } else {
@@ -148,7 +148,7 @@ abstract class DrawerActivity : BaseActivity() {
 
                     R.id.nav_login_create_account -> {
                         closeDrawer()
-                        val intent = ProfileActivity.start(this@DrawerActivity)
+                        val intent = ProfileActivity.createIntent(this@DrawerActivity)
                         startActivity(intent)
                         return true
                     }
@@ -189,13 +189,13 @@ abstract class DrawerActivity : BaseActivity() {
         setActionViewVisible(IntercomManager.getUnreadCount() > 0, R.id.nav_help)
         setActionViewVisible(dataStore.showNewResetSetting, R.id.nav_settings)
         setActionViewVisible(dataStore.showExamReadinessNewInNav, R.id.nav_exam_readiness)
-        setActionViewVisible(!dataStore.showPracticeNewInNav && SubscriptionManager.currentTier() != Tier.FREE, R.id.nav_practice)
+        setActionViewVisible(dataStore.showPracticeNewInNav && SubscriptionManager.currentTier() != Tier.FREE, R.id.nav_practice)
 
         when {
             this is DashboardActivity -> navigationView.setCheckedItem(R.id.nav_dashboard)
             this is PracticeActivity -> navigationView.setCheckedItem(R.id.nav_practice)
             this is ExamReadinessActivity -> navigationView.setCheckedItem(R.id.nav_exam_readiness)
-            else -> throw IllegalStateException("you need to add the activity's selected icon here")
+            else -> Unit
         }
     }
 
@@ -205,21 +205,21 @@ abstract class DrawerActivity : BaseActivity() {
 
     private fun startExamReadiness() {
         if (this@DrawerActivity !is ExamReadinessActivity) {
-            startActivity(ExamReadinessActivity.start(this@DrawerActivity))
+            startActivity(ExamReadinessActivity.createIntent(this@DrawerActivity))
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
     }
 
     private fun startDashboard() {
         if (this@DrawerActivity !is DashboardActivity) {
-            startActivity(DashboardActivity.start(this@DrawerActivity))
+            startActivity(DashboardActivity.createIntent(this@DrawerActivity))
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
     }
 
     private fun startPractice() {
         if (this@DrawerActivity !is PracticeActivity) {
-            val start = PracticeActivity.start(this@DrawerActivity, SubscriptionManager.currentTier() == Tier.FREE)
+            val start = PracticeActivity.createIntent(this@DrawerActivity, false, SubscriptionManager.currentTier() == Tier.FREE)
             startActivity(start)
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }

@@ -21,12 +21,12 @@ class RelatedAppViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         }
     }
 
-    val icon: ImageView by bind(R.id.icon)
-    val textName: TextView by bind(R.id.textName)
+    val icon: ImageView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.icon) }
+    val textName: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textName) }
 
     fun bind(relatedApp: BrandConfig.RelatedApp) {
         Glide.with(itemView)
-                .load(relatedApp.iconUrl)
+                .load(relatedApp.icon)
                 .into(icon)
         textName.text = relatedApp.name
     }

@@ -12,19 +12,24 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.commit451.aloy.AloyAdapter
+import com.commit451.easel.tint
+import com.commit451.teleprinter.Teleprinter
 import com.google.android.material.snackbar.Snackbar
 import com.cyriro.App
 import com.cyriro.account.DateFormatters
 import com.cyriro.account.EventBusHelper
 import com.cyriro.account.NotificationHelper
-import com.cyriro.account.PremiumManager
+import com.cyriro.account.SubscriptionManager.PremiumManager
 import com.cyriro.account.StreakCalculator
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.ExamMetadataCache
+import com.cyriro.data.store.ExamRepository
+import com.cyriro.data.store.QuestionCache
 import com.cyriro.data.store.QuestionMetricsCache
 import com.cyriro.data.store.UserAppMetadata
 import com.cyriro.base.DrawerActivity
@@ -33,24 +38,25 @@ import com.cyriro.ceh.R
 import com.cyriro.core.with
 import com.cyriro.core.elevateBasedOnPremium
 import com.cyriro.core.hasDoneAllTheQotds
+import com.cyriro.core.postStickyOnMainThread
 import com.cyriro.core.setTextColorRes
 import com.cyriro.core.startActivityWithFadeIn
 import com.cyriro.event.AccountChangedEvent
-import com.cyriro.event.DataRefreshEvent
-import com.cyriro.event.ProgressChangedEvent
+import com.cyriro.event.DataChangedEvent
+import com.cyriro.event.ProgressEvent
 import com.cyriro.event.QotdCompletedEvent
 import com.cyriro.event.UpdateInfo
 import com.cyriro.event.UpgradedEvent
 import com.cyriro.feature.exam.ExamHistoryActivity
 import com.cyriro.feature.exam.LoadExamActivity
 import com.cyriro.feature.login.AuthActivity
-import com.cyriro.feature.practice.PracticeActivity
+import com.cyriro.feature.exam.PracticeActivity
 import com.cyriro.feature.qotd.QuestionOfTheDayHistoryActivity
-import com.cyriro.feature.readiness.ExamReadinessActivity
+import com.cyriro.feature.exam.ExamReadinessActivity
 import com.cyriro.feature.version.RemoteContentUpdateActivity
 import com.cyriro.feature.wyzant.WyzantTutorActivity
 import com.cyriro.ui.DialogFactory
-import com.cyriro.ui.ListDividerDecoration
+import com.cyriro.update.UpdateManager
 import com.cyriro.viewholder.DashboardCardViewHolder
 import io.reactivex.Completable
 import io.reactivex.Single
@@ -77,13 +83,13 @@ class DashboardActivity : DrawerActivity() {
 
     private fun premiumTierSingle(): Single<Int> {
         return Single.defer {
-            Single.just(QuestionMetricsCache.cachedExamRecords.count { it.premium })
+            Single.just(ExamRepository.loadExams().blockingGet().count { it.isPremium })
         }
     }
 
     private fun onProgressChanged() {
         adapter.setShowPremium(true)
-        updateMetrics()
+        refreshMetrics()
         textQotdRemaining.visibility = View.GONE
         updateButtons()
         showCards(hideSoftKeyboard = true, selectedNavItem = R.id.nav_practice)
@@ -91,16 +97,16 @@ class DashboardActivity : DrawerActivity() {
 
     private fun showQotdReminderDialog() {
         MaterialDialog.Builder(this)
-                .d("Question of the Day Reminders")
-                .a("Never miss your studies. Enable notifications to get a new QOTD each day.")
-                .c(R.string.enable)
-                .b(R.string.cancel)
-                .b({ _, _ ->
+                .title("Question of the Day Reminders")
+                .content("Never miss your studies. Enable notifications to get a new QOTD each day.")
+                .positiveText(R.string.enable)
+                .negativeText(R.string.cancel)
+                .onPositive({ _, _ ->
                     NotificationHelper.setQotdEnabled(profile, true)
                     DialogFactory.showQotdRemindersEnabled(this@DashboardActivity, profile, {
-                        this@DashboardActivity.showToast("QOTD reminders enabled")
+                        this@DashboardActivity.toast("QOTD reminders enabled")
                     })
-                }).c()
+                }).show()
     }
 
 
@@ -119,7 +125,7 @@ class DashboardActivity : DrawerActivity() {
 
         toolbar.setTitle(R.string.nav_dashboard)
         setupToolbar(toolbar)
-        toolbar.setNavigationOnClickListener { closeDrawer() }
+        toolbar.setNavigationOnClickListener { openDrawer() }
         toolbar.elevateBasedOnPremium()
 
         swipeRefreshLayout.setOnRefreshListener {
@@ -144,27 +150,27 @@ class DashboardActivity : DrawerActivity() {
         adapterCards = AloyAdapter(
                 { group: ViewGroup, _: Int ->
                     DashboardCardViewHolder.create(group).apply {
-                        containerView.setOnClickListener {
+                        itemView.setOnClickListener {
                             onCardAction(swipeStack.currentPosition)
                         }
-                        dismissView.setOnClickListener {
+                        buttonCloseCard.setOnClickListener {
                             onCardSwiped(swipeStack.currentPosition)
-                            swipeStack.c(false)
+                            swipeStack.swipeTopViewToLeft()
                         }
                     }
                 },
-                { viewHolder, _, card -> viewHolder.bind(card) }
+                { viewHolder, _, card -> viewHolder.bindCard(card) }
         )
         swipeStack.setAdapter(adapterCards)
-        swipeStack.setListener(object: SwipeStack.c_2{
-            override fun a() {
+        swipeStack.setListener(object: SwipeStack.SwipeStackListener{
+            override fun onStackEmpty() {
             }
 
-            override fun a(position: Int) {
+            override fun onViewSwipedToLeft(position: Int) {
                 onCardSwiped(position)
             }
 
-            override fun b(position: Int) {
+            override fun onViewSwipedToRight(position: Int) {
                 onCardSwiped(position)
             }
         })
@@ -196,7 +202,7 @@ class DashboardActivity : DrawerActivity() {
             }
         })
         list.adapter = adapter
-        list.addItemDecoration(ListDividerDecoration(this))
+        list.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         if (App.instance.preferences.shouldPromptPassFail) {
             startActivityWithFadeIn(PassExamActivity.createIntent(this))
@@ -213,12 +219,12 @@ class DashboardActivity : DrawerActivity() {
     }
 
     @Subscribe
-    fun onEvent(event: DataRefreshEvent) {
+    fun onEvent(event: DataChangedEvent) {
         refreshMetrics()
     }
 
     @Subscribe
-    fun onEvent(event: ProgressChangedEvent) {
+    fun onEvent(event: ProgressEvent) {
         onProgressChanged()
     }
 
@@ -242,47 +248,47 @@ class DashboardActivity : DrawerActivity() {
             return
         }
         handlingUpdate = true
-        EventBus.getDefault().e(event)
+        EventBus.getDefault().removeStickyEvent(event)
         val dataStore = App.instance.preferences
-        val versionName = event.version.versionName!!
+        val versionName = event.version.version!!
         if (dataStore.hasAskedAboutMajorVersion(versionName)) {
             Timber.d("Found later version, but already asked the user about it")
             handlingUpdate = false
             return
         }
 
-        var title = event.version.title
+        var title = event.version.name
 
         if (TextUtils.isEmpty(title)) {
-            title = event.version.versionName
+            title = event.version.version
         }
-        var message = event.version.body
+        var message = event.version.message
         if (TextUtils.isEmpty(message)) {
             message = getString(R.string.generic_update_message)
         }
         message = title + "\n" + message
         MaterialDialog.Builder(this)
-                .d(getString(R.string.update_title))
-                .a(message!!)
-                .c(getString(R.string.update_positive))
-                .b({ _, _ ->
+                .title(getString(R.string.update_title))
+                .content(message!!)
+                .positiveText(getString(R.string.update_positive))
+                .onPositive({ _, _ ->
                     App.instance.preferences.setHasAskedAboutMajorVersion(versionName, true)
-                    val intent = RemoteContentUpdateActivity.createIntent(this@DashboardActivity, event.manifest, event.version)
+                    val intent = RemoteContentUpdateActivity.newIntent(this@DashboardActivity, event.manifest, event.version)
                     val options = ActivityOptions.makeCustomAnimation(this@DashboardActivity, R.anim.fade_in, R.anim.fade_out)
                     this@DashboardActivity.startActivity(intent, options.toBundle())
                     handlingUpdate = false
                 })
-                .b(R.string.no_thanks)
-                .a({ _, _ ->
+                .negativeText(R.string.no_thanks)
+                .onNegative({ _, _ ->
                     App.instance.preferences.setHasAskedAboutMajorVersion(versionName, true)
-                    Snackbar.make(root, "You can update your version later in Settings", Snackbar.LENGTH_LONG).l()
+                    Snackbar.make(root, "You can update your version later in Settings", Snackbar.LENGTH_LONG).show()
                     handlingUpdate = false
                 })
-                .a(DialogInterface.OnCancelListener {
+                .cancelListener(DialogInterface.OnCancelListener {
                     App.instance.preferences.setHasAskedAboutMajorVersion(versionName, true)
-                    Snackbar.make(root, "You can update your version later in Settings", Snackbar.LENGTH_LONG).l()
+                    Snackbar.make(root, "You can update your version later in Settings", Snackbar.LENGTH_LONG).show()
                     handlingUpdate = false
-                }).c()
+                }).show()
     }
 
     @Subscribe
@@ -297,7 +303,7 @@ class DashboardActivity : DrawerActivity() {
             if (!adapterCards.items.any { it.id == card.id }) {
                 adapterCards.add(card)
                 if (swipeStack.isLaidOut) {
-                    swipeStack.d()
+                    swipeStack.resetStack()
                 }
             }
         }
@@ -331,6 +337,9 @@ class DashboardActivity : DrawerActivity() {
                 } else {
                     gauge.viewTreeObserver.removeOnPreDrawListener(this)
                 }
+                // The gauge fills the share of the questions answered so far
+                gauge.pivotX = 0f
+                gauge.animate().scaleX(if (total > 0) answeredCount / total else 0f).start()
                 return true
             }
         })
@@ -349,7 +358,7 @@ class DashboardActivity : DrawerActivity() {
                 textQotdRemaining.text = qotdProgress
             }
         }
-        textQotdTotal.text = "${profile.qotdAnswersCount}"
+        textQotdTotal.text = "${profile.attemptedQotDAnswers}"
     }
 
     private fun showCard(id: String, title: String, message: String, actionLabel: String) {
@@ -361,7 +370,7 @@ class DashboardActivity : DrawerActivity() {
             val card = adapterCards.items.firstOrNull { it.id == id }
             if (card != null){
                 adapterCards.remove(card)
-                swipeStack.d()
+                swipeStack.resetStack()
             }
         }
     }
@@ -394,7 +403,7 @@ class DashboardActivity : DrawerActivity() {
                 startActivity(WyzantTutorActivity.createIntent(this))
             }
             "create_account" -> {
-                dataStore.showCreateAccountCard = false
+                dataStore.setShowCreateAccountCard(false)
                 startActivity(AuthActivity.createIntent(this, "sign up deferred"))
             }
             "exam_readiness" -> {
@@ -402,7 +411,7 @@ class DashboardActivity : DrawerActivity() {
                 startActivity(ExamReadinessActivity.createIntent(this))
             }
         }
-        swipeStack.c(false)
+        swipeStack.swipeTopViewToLeft()
     }
 
     private fun onCardSwiped(currentPosition: Int) {
@@ -425,7 +434,7 @@ class DashboardActivity : DrawerActivity() {
                 dataStore.showedTutorCard = true
             }
             "create_account" -> {
-                dataStore.showCreateAccountCard = false
+                dataStore.setShowCreateAccountCard(false)
             }
             "exam_readiness" -> {
                 dataStore.showedExamReadinessCard = true
@@ -437,8 +446,8 @@ class DashboardActivity : DrawerActivity() {
         val tier = PremiumManager.tier
         buttonCustomExam.visibility = if (tier === Tier.FREE) View.GONE else View.VISIBLE
         if (tier !== Tier.FREE) {
-            com.commit451.easel.a.a(buttonCustomExam, ContextCompat.getColor(this, R.color.primary))
-            com.commit451.easel.a.a(buttonPracticeExam, ContextCompat.getColor(this, R.color.slate))
+            buttonCustomExam.tint(ContextCompat.getColor(this, R.color.primary))
+            buttonPracticeExam.tint(ContextCompat.getColor(this, R.color.slate))
         }
     }
 
@@ -457,9 +466,24 @@ class DashboardActivity : DrawerActivity() {
 
     private fun runCompletableFlow() {
         Completable.defer {
+            // Offers a newer content release when the manifest has one
+            val currentVersion = QuestionCache.fetchCurrentSet().blockingGet().version
+            val manifest = App.instance.contentUpdater.fetchManifest().blockingGet()
+            val version = UpdateManager.findLatestVersion(currentVersion, manifest.versions)
+            if (version != null) {
+                EventBus.getDefault().postStickyOnMainThread(UpdateInfo(manifest, version))
+            }
             Completable.complete()
         }.with(this)
                 .subscribe({ }, { Timber.e(it) })
+    }
+
+    private fun showCards(hideSoftKeyboard: Boolean, selectedNavItem: Int) {
+        if (hideSoftKeyboard) {
+            Teleprinter(this).hideKeyboard()
+        }
+        swipeStack.visibility = View.VISIBLE
+        setActionViewVisible(true, selectedNavItem)
     }
 
     private fun maybeShowReminder() {
@@ -474,7 +498,7 @@ class DashboardActivity : DrawerActivity() {
     }
 
     private fun openQotd() {
-        startActivity(PracticeActivity.createIntent(this, true))
+        startActivity(PracticeActivity.createIntent(this, false, true))
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
     }
 
@@ -511,7 +535,7 @@ class DashboardActivity : DrawerActivity() {
                                 val action = getString(R.string.understood)
                                 val card = DashboardCard("reset", title, message, action)
                                 showCard(card)
-                                dataStore.showSettingsBadge = true
+                                dataStore.showNewResetSetting = true
                                 showCards(hideSoftKeyboard = true, selectedNavItem = R.id.nav_settings)
                             }
                         }, { Timber.e(it) })
@@ -535,7 +559,7 @@ class DashboardActivity : DrawerActivity() {
                         val message = getString(R.string.card_exam_readiness_message)
                         val action = getString(R.string.browse_exam_readiness)
                         showCard("exam_readiness", title, message, action)
-                        dataStore.showExamReadinessBadge = true
+                        dataStore.showExamReadinessNewInNav = true
                         showCards(hideSoftKeyboard = true, selectedNavItem = R.id.nav_exam_readiness)
                     }
                 }, { Timber.e(it) })
@@ -545,7 +569,7 @@ class DashboardActivity : DrawerActivity() {
 
     private fun refreshMetrics() {
         swipeRefreshLayout.isRefreshing = true
-        QuestionMetricsCache.examMetrics
+        QuestionMetricsCache.getExamMetrics()
                 .with(this)
                 .subscribe({ dashboardMetrics ->
                     swipeRefreshLayout.isRefreshing = false
@@ -572,7 +596,7 @@ class DashboardActivity : DrawerActivity() {
         loadCards()
     }
 
-    class DashboardCard(val id: String, val title: String, val message: String, val action: String)
+    class DashboardCard(val id: String, val title: String, val text: String, val actionText: String)
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

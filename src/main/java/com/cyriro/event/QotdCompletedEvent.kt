@@ -1,0 +1,3 @@
+package com.cyriro.event
+
+class QotdCompletedEvent
