@@ -95,4 +95,13 @@ class App : Application() {
         lateinit var instance: App
             private set
     }
+
+    private val cachedData = mutableMapOf<String, Any?>()
+
+    /** Keeps [value] in memory under [key], for handing objects that can't go in an Intent to the next screen. */
+    fun cacheData(key: String, value: Any?) {
+        cachedData[key] = value
+    }
+
+    fun getCachedData(key: String): Any? = cachedData[key]
 }

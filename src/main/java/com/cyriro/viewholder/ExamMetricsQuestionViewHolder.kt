@@ -25,10 +25,10 @@ class ExamMetricsQuestionViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     }
 
     fun bind(questionRecord: QuestionRecord) {
-        titleTextView.text = HtmlFormatter.toSpanned(questionRecord.question.text)
-        examPercentTextView.text = if (questionRecord.answerRecord.isCorrect) "Correct" else "Incorrect"
+        titleTextView.text = HtmlFormatter.toSpanned(questionRecord.question.question)
+        examPercentTextView.text = if (questionRecord.answerRecord.isCorrectAnswer) "Correct" else "Incorrect"
 
-        val color = if (questionRecord.answerRecord.isCorrect) {
+        val color = if (questionRecord.answerRecord.isCorrectAnswer) {
             ContextCompat.getColor(itemView.context, R.color.booger)
         } else {
             ContextCompat.getColor(itemView.context, R.color.lipstick)

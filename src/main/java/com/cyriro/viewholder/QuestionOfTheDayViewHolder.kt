@@ -23,14 +23,14 @@ class QuestionOfTheDayViewHolder private constructor(itemView: View)
         }
     }
 
-    val textQuestion: TextView by bind(R.id.textQuestion)
-    val textDate: TextView by bind(R.id.textDate)
-    val viewColor: View by bind(R.id.color)
+    val textQuestion: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textQuestion) }
+    val textDate: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textDate) }
+    val viewColor: View by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.color) }
 
     fun bind(questionRecord: QuestionRecord) {
         textQuestion.text = HtmlFormatter.toSpanned(questionRecord.question.question)
         textDate.text = formatDate(questionRecord)
-        val color = if (questionRecord.answerRecord.isCorrect) {
+        val color = if (questionRecord.answerRecord.isCorrectAnswer) {
             ContextCompat.getColor(itemView.context, R.color.booger)
         } else {
             ContextCompat.getColor(itemView.context, R.color.lipstick)

@@ -23,15 +23,15 @@ class QuestionViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         }
     }
 
-    val textTitle: TextView by bind(R.id.textTitle)
-    val scoreStatusView: FrameLayout by bind(R.id.scoreStatusView)
-    val iconFlaggedQuestion: ImageView by bind(R.id.iconFlaggedQuestion)
-    val currentQuestionIndicator: View by bind(R.id.currentQuestionIndicator)
+    val textTitle: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.textTitle) }
+    val scoreStatusView: FrameLayout by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<FrameLayout>(R.id.scoreStatusView) }
+    val iconFlaggedQuestion: ImageView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.iconFlaggedQuestion) }
+    val currentQuestionIndicator: View by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.currentQuestionIndicator) }
 
     fun bind(record: QuestionResult, showCorrectness: Boolean, isCurrent: Boolean) {
         val question = record.question
         textTitle.text = HtmlFormatter.toSpanned(question.question)
-        iconFlaggedQuestion.visibility = if (record.isFlagged && !isCurrent) View.VISIBLE else View.GONE
+        iconFlaggedQuestion.visibility = if (record.flagged && !isCurrent) View.VISIBLE else View.GONE
         currentQuestionIndicator.visibility = if (isCurrent) View.VISIBLE else View.GONE
         val correct = record.correct
         if (correct == null) {

@@ -3,13 +3,13 @@ package com.cyriro.feature.exam
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.cyriro.model.ExamQuestionPair
 
 class ExamPagerAdapter(
         fm: FragmentManager,
         private var examQuestions: List<ExamQuestionPair>,
-        private var modeProvider: (ExamQuestionPair) -> QuestionFragment.QuestionMode) : o_2(fm) {
+        private var modeProvider: (ExamQuestionPair) -> QuestionFragment.QuestionMode) : FragmentStatePagerAdapter(fm) {
 
     var primaryItem: QuestionFragment? = null
         private set
@@ -24,7 +24,7 @@ class ExamPagerAdapter(
         return QuestionFragment.newInstance(
                 examQuestionPair.question,
                 modeProvider.invoke(examQuestionPair),
-                examQuestionPair.inProgressExamQuestion.isFlagged)
+                examQuestionPair.inProgressExamQuestion.flagged)
     }
 
     override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {

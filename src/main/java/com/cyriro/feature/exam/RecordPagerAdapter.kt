@@ -3,10 +3,10 @@ package com.cyriro.feature.exam
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.cyriro.model.QuestionRecord
 
-class RecordPagerAdapter(fm: FragmentManager, private var records: List<QuestionRecord>) : o_2(fm) {
+class RecordPagerAdapter(fm: FragmentManager, private var records: List<QuestionRecord>) : FragmentStatePagerAdapter(fm) {
 
     var primaryItem: QuestionFragment? = null
         private set
@@ -20,7 +20,7 @@ class RecordPagerAdapter(fm: FragmentManager, private var records: List<Question
         return QuestionFragment.newInstance(
                 record.question,
                 QuestionFragment.QuestionMode.IS_COMPLETE,
-                record.answerRecord.isFlagged)
+                record.metric.isFlagged)
     }
 
     override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {

@@ -14,7 +14,7 @@ class QuestionOfTheDayAdapter(private val listener: (Int, QuestionRecord) -> Uni
     override fun getItemCount(): Int = records.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuestionOfTheDayViewHolder {
-        return QuestionOfTheDayViewHolder.factory.create(parent)
+        return QuestionOfTheDayViewHolder.Factory.create(parent)
     }
 
     override fun onBindViewHolder(holder: QuestionOfTheDayViewHolder, position: Int) {

@@ -27,7 +27,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
     toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
     toolbar.setNavigationOnClickListener { onBackPressed() }
 
-    val completed = record.metric.date?.let { DateFormatters.shortDate.format(it) } ?: "N/A"
+    val completed = record.metric.qotdDate?.let { DateFormatters.shortDate.format(it) } ?: "N/A"
     val subtitle = String.format(getString(R.string.qotd_detail_attempted), completed)
     toolbar.subtitle = subtitle
 
@@ -35,11 +35,11 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
       ?: QuestionFragment.create(
         record.question,
         QuestionFragment.QuestionMode.IS_COMPLETE,
-        record.metric.date?.time ?: System.currentTimeMillis(),
+        record.metric.qotdDate?.time ?: System.currentTimeMillis(),
       ).also { fragment ->
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.b(R.id.root_question_fragment, fragment, "question_frag")
-        transaction.a()
+        transaction.replace(R.id.root_question_fragment, fragment, "question_frag")
+        transaction.commit()
       }
 
     buttonShowExplanation.setOnClickListener {
@@ -48,7 +48,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
   }
 
   override fun canProceed(savedInstanceState: Bundle?): Boolean {
-    val savedRecord = App.instance.get("record") as QuestionRecord?
+    val savedRecord = App.instance.getCachedData("record") as QuestionRecord?
     if (savedRecord != null) {
       this.record = savedRecord
       return true
@@ -59,7 +59,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     val app = App.instance
-    app.put("record", record)
+    app.cacheData("record", record)
   }
 
   override fun onAnswerSelected(answer: String) {
@@ -73,7 +73,7 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
   companion object Launcher {
     fun createIntent(context: Context, record: QuestionRecord): Intent {
       return Intent(context, QuestionOfTheDayDetailActivity::class.java).apply {
-        App.instance.put("record", record)
+        App.instance.cacheData("record", record)
       }
     }
   }

@@ -110,13 +110,13 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
                 showStreak(records)
 
                 // Each question counts once, however often it was answered
-                val correctRecords = records.filter { it.answerRecord.isCorrect }.distinctBy { it.question.id }
-                val totalQuestions = records.distinctBy { it.question.id }.size
+                val correctRecords = records.filter { it.answerRecord.isCorrectAnswer }.distinctBy { it.question.serial }
+                val totalQuestions = records.distinctBy { it.question.serial }.size
                 showStats(correctRecords.size, totalQuestions)
             }, {
                 Timber.e(it)
                 swipeRefreshLayout.isRefreshing = false
-                val snackbar = Snackbar.make(rootView, R.string.unable_to_load_answers, Snackbar.LENGTH_INDEFINITE)
+                val snackbar = Snackbar.make(root, R.string.unable_to_load_answers, Snackbar.LENGTH_INDEFINITE)
                 snackbar.setAction(R.string.retry) { reloadHistory() }
                 snackbar.show()
             })

@@ -1,0 +1,7 @@
+package com.cyriro.ui
+
+import android.content.Context
+import androidx.recyclerview.widget.DividerItemDecoration
+
+/** A thin line between the rows of a vertical list. */
+class ListDividerDecoration(context: Context) : DividerItemDecoration(context, VERTICAL)
