@@ -25,9 +25,9 @@ import com.cyriro.event.PurchaseEvent
 import com.cyriro.event.SessionChangedEvent
 import com.cyriro.event.UnreadCountEvent
 import com.cyriro.feature.dashboard.DashboardActivity
-import com.cyriro.feature.exam.PracticeActivity
+import com.cyriro.feature.practice.PracticeActivity
 import com.cyriro.feature.profile.ProfileActivity
-import com.cyriro.feature.exam.ExamReadinessActivity
+import com.cyriro.feature.readiness.ExamReadinessActivity
 import com.cyriro.feature.settings.SettingsActivity
 import com.lanvivex.badge.BadgeDrawable
 import com.lanvivex.badge.BadgeFactory

@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.commit451.aloy.AloyAdapter
@@ -50,12 +49,13 @@ import com.cyriro.event.UpgradedEvent
 import com.cyriro.feature.exam.ExamHistoryActivity
 import com.cyriro.feature.exam.LoadExamActivity
 import com.cyriro.feature.login.AuthActivity
-import com.cyriro.feature.exam.PracticeActivity
+import com.cyriro.feature.practice.PracticeActivity
 import com.cyriro.feature.qotd.QuestionOfTheDayHistoryActivity
-import com.cyriro.feature.exam.ExamReadinessActivity
+import com.cyriro.feature.readiness.ExamReadinessActivity
 import com.cyriro.feature.version.RemoteContentUpdateActivity
 import com.cyriro.feature.wyzant.WyzantTutorActivity
 import com.cyriro.ui.DialogFactory
+import com.cyriro.ui.ListDividerDecoration
 import com.cyriro.update.UpdateManager
 import com.cyriro.viewholder.DashboardCardViewHolder
 import io.reactivex.Completable
@@ -202,7 +202,7 @@ class DashboardActivity : DrawerActivity() {
             }
         })
         list.adapter = adapter
-        list.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        list.addItemDecoration(ListDividerDecoration(this))
 
         if (App.instance.preferences.shouldPromptPassFail) {
             startActivityWithFadeIn(PassExamActivity.createIntent(this))
