@@ -30,6 +30,7 @@ import com.parse.ParseObject
 import com.parse.ParseUser
 import com.parse.twitter.ParseTwitterUtils
 import io.reactivex.Completable
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import okio.buffer
 import okio.source
@@ -95,4 +96,20 @@ open class App : Application() {
         lateinit var instance: App
             private set
     }
+
+    /** Runs [source] in the background, logging its failure; [label] names it in the log. */
+    fun runInBackground(source: Single<*>, label: String? = null) {
+        runInBackground(source.ignoreElement(), label)
+    }
+
+    fun runInBackground(source: Completable, label: String? = null) {
+        source.subscribeOn(Schedulers.io()).subscribe({ Timber.d("Done: %s", label) }, { Timber.e(it, label) })
+    }
+
+    /** A task to run once the launch screen has routed; handed out once. */
+    var launchTask: Runnable? = null
+
+    fun pendingLaunchTask(): Runnable? = launchTask.also { launchTask = null }
+
+    fun displaySettings(): AppSettings = settings
 }

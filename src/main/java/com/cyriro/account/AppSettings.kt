@@ -9,4 +9,7 @@ class AppSettings(private val config: BrandConfig) {
     fun getNumberOfQotdsAllowed(): Int = qotdCount
 
     fun isPartnership(): Boolean = config.isPartnership == true
+
+    /** Whether the brand keeps the system's bar colours (it has no theme colour of its own). */
+    fun usesDefaultSystemBarColors(): Boolean = config.primaryThemeColor == null
 }

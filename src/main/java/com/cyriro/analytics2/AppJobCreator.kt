@@ -14,6 +14,7 @@ class AppJobCreator : JobCreator {
         "StudyReminderJob" -> ReminderJob()
         "PromptPassFailJob" -> PromptPassFailJob()
         "DailySyncJob" -> DailySyncJob()
+        "StartupJob" -> com.cyriro.network.StartupJob()
         "InactivityReminderJob" -> ReminderJob()
         else -> null
     }

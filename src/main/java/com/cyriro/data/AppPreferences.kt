@@ -78,4 +78,9 @@ class AppPreferences(context: Context) {
     var shouldPromptCreateAccount: Boolean
         get() = preferences.getBoolean("should_prompt_create_account", false)
         set(value) = preferences.edit().putBoolean("should_prompt_create_account", value).apply()
+
+    /** Days before the first daily sync after a first launch. */
+    var syncDelayDays: Int
+        get() = preferences.getInt("sync_delay_days", 1)
+        set(value) = preferences.edit().putInt("sync_delay_days", value).apply()
 }

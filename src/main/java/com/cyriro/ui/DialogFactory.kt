@@ -20,7 +20,7 @@ import java.util.Calendar
 object DialogFactory {
 
     /** Shows the loading dialog with [message]. */
-    fun showLoading(context: Context, message: String? = null, cancellable: Boolean = false): Dialog =
+    fun showLoading(context: Context, message: String? = null, cancellable: Boolean = false): LoadingDialog =
         LoadingDialog.Builder(context).apply { message?.let { setMessage(it) } }
             .setCancelable(cancellable).build().also { it.show() }
 

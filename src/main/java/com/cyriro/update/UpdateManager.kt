@@ -137,7 +137,8 @@ object UpdateManager {
                     // on success
                     loadingDialog?.dismiss()
 
-                    val versions = deduplicateVersions(manifest.versions)
+                    val installed = context.profile.currentContentVersion ?: appVersion
+                    val versions = deduplicateVersions(filterVersionsAfter(installed, manifest.versions)).map { mergeVersion(it, manifest.versions) }
                     if (versions.isEmpty()) {
                         // no updates
                         moveOn()
@@ -149,7 +150,7 @@ object UpdateManager {
 
                         // multiple updates available -> display picker
                         loadingDialog?.dismiss()
-                        DialogFactory.showVersionPicker(context, manifest) { version -> installVersion(context, version, moveOn) }
+                        DialogFactory.showVersionPicker(context, VersionManifest(versions)) { version -> installVersion(context, version, moveOn) }
                     }
                 }, {
                     // on error
@@ -249,7 +250,7 @@ object UpdateManager {
                 break
             }
             val version = AppVersion.parse(triplet.version!!)
-            if (selectedTriplet.minor == version.patch) {
+            if (selectedTriplet.major == version.major && selectedTriplet.minor == version.minor) {
 
                 // apply data from this to selected version
                 if (selectedVersion.description.isNullOrEmpty() && !triplet.description.isNullOrEmpty()) {

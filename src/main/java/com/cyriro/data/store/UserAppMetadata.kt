@@ -156,4 +156,13 @@ class UserAppMetadata : ParseObject() {
         fun queryByUserIdAndAppId(userId: String, appId: String): ParseQuery<UserAppMetadata> =
             ParseQuery.getQuery(UserAppMetadata::class.java).whereEqualTo("userId", userId).whereEqualTo("appId", appId)
     }
+
+    /** The onboarding step the user has reached. */
+    var step: Int
+        get() = getInt("step")
+        set(value) = put("step", value)
+
+    var isOnboarded: Boolean
+        get() = getBoolean("onboarded")
+        set(value) = put("onboarded", value)
 }

@@ -16,20 +16,21 @@ import com.cyriro.App
 import com.cyriro.account.ConnectivityChecker
 import com.cyriro.account.IntercomManager
 import com.cyriro.account.NotificationHelper
-import com.cyriro.account.PremiumManager
+import com.cyriro.account.SubscriptionManager.PremiumManager
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
 import com.cyriro.core.with
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.ExamMetadataCache
 import com.cyriro.data.store.QuestionCache
+import com.cyriro.data.store.QuestionMetricsCache
 import com.cyriro.data.store.QuestionsMetadata
 import com.cyriro.data.store.ServerTime
 import com.cyriro.data.store.SubscriptionCache
 import com.cyriro.data.store.UserAppMetadata
 import com.cyriro.deeplink.DeepLinkHandler
 import com.cyriro.ui.DialogFactory
-import com.cyriro.error.ConnectionException
+import com.cyriro.error.NoInternetException as ConnectionException
 import com.cyriro.exam.ExamConfig
 import com.cyriro.exam.ExamDisplayConfig
 import com.cyriro.feature.dashboard.DashboardActivity
@@ -38,10 +39,10 @@ import com.cyriro.feature.exam.ExamHistoryActivity
 import com.cyriro.feature.exam.LoadExamActivity
 import com.cyriro.feature.login.AuthActivity
 import com.cyriro.feature.onboarding.OnboardingSplashActivity
-import com.cyriro.feature.practice.PracticeActivity
+import com.cyriro.feature.exam.PracticeActivity
 import com.cyriro.feature.profile.ProfileActivity
 import com.cyriro.feature.qotd.QuestionOfTheDayHistoryActivity
-import com.cyriro.feature.readiness.ExamReadinessActivity
+import com.cyriro.feature.exam.ExamReadinessActivity
 import com.cyriro.feature.settings.SettingsActivity
 import com.cyriro.feature.wyzant.WyzantTutorActivity
 import com.cyriro.analytics2.DailySyncJob
@@ -72,7 +73,7 @@ class LaunchActivity : BaseActivity() {
     private fun routeToNextScreen(skipSync: Boolean = false) {
         App.instance.runInBackground(App.instance.wyzantRepository().status(), "Pre-cached wyzant status")
         App.instance.runInBackground(App.instance.wyzantRepository().tutors(), "Pre-cached wyzant tutors")
-        App.instance.runInBackground(ExamMetadataCache.fetch(), "Pre-cached exam metadata")
+        App.instance.runInBackground(ExamMetadataCache.fetchMetadata(), "Pre-cached exam metadata")
 
         if (App.instance.preferences.hasSeenOnboarding) {
             val intent = intent
@@ -124,7 +125,7 @@ class LaunchActivity : BaseActivity() {
             }
 
             override fun openLoadExam() {
-                startActivity(LoadExamActivity.createIntent(this@LaunchActivity, ExamConfig.get(), ExamDisplayConfig.get()))
+                startActivity(LoadExamActivity.createIntent(this@LaunchActivity, ExamConfig.createDefault(), ExamDisplayConfig.createDefault()))
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                 finish()
             }
@@ -180,7 +181,7 @@ class LaunchActivity : BaseActivity() {
             }
 
             override fun openLogin() {
-                startActivity(AuthActivity.createIntent(this@LaunchActivity))
+                startActivity(AuthActivity.createIntent(this@LaunchActivity, "login"))
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                 finish()
             }
@@ -196,7 +197,7 @@ class LaunchActivity : BaseActivity() {
             startActivity(DashboardActivity.createIntent(this))
             startActivity(LoadExamActivity.createIntent(this))
         } else if (action == getString(R.string.action_qotd)) {
-            startActivity(PracticeActivity.createIntent(this, true))
+            startActivity(PracticeActivity.createIntent(this, qotd = true))
         } else if (action == getString(R.string.action_exam_history)) {
             startActivity(DashboardActivity.createIntent(this))
             startActivity(ExamHistoryActivity.createIntent(this))
@@ -212,15 +213,15 @@ class LaunchActivity : BaseActivity() {
     }
 
     private fun saveQuestionsVersion(version: String) {
-        val user = AccountManager.currentUser()
-        if (user != null) AccountManager.saveQuestionsVersion(user, version)
+        val user = AccountManager.loadCurrentUser()
+        if (user != null) AccountManager.stampUserVersion(user, version)
     }
 
     /**
      * Refreshes the Intercom data in the background.
      */
     private fun refreshCache() {
-        App.instance.runInBackground(IntercomManager.refresh())
+        App.instance.runInBackground(IntercomManager.registerUser())
     }
 
     /**
@@ -230,14 +231,14 @@ class LaunchActivity : BaseActivity() {
     private fun initQuestions() {
         progress.animate().alpha(1f)
         Timber.d("No questions on devices. Initializing questions")
-        QuestionCache.loadQuestions(applicationContext)
+        QuestionCache.syncUserMetadata(applicationContext)
                 .with(this)
                 .subscribe({ questionMetadata ->
                     saveQuestionsVersion(questionMetadata.version)
                     routeToNextScreen()
                 }) { throwable ->
                     Timber.e(throwable)
-                    showToast("Unable to load questions")
+                    toast("Unable to load questions")
                     finish()
                 }
     }
@@ -256,7 +257,7 @@ class LaunchActivity : BaseActivity() {
                         accessExpired = true
                         user.didPurchasePremium = false
                         user.licenseExpirationDate = null
-                        AccountManager.save(user)
+                        AccountManager.cacheUser(user)
                         showExpiredDialog()
                     } else {
                         val intent = Intent(this, DashboardActivity::class.java)
@@ -280,13 +281,13 @@ class LaunchActivity : BaseActivity() {
         Timber.d("Loading user")
         val loadUserAndQuestions = Single.defer<LaunchData> {
             Timber.d("getting user")
-            val user = AccountManager.currentUser()
-            val userMetadata = AccountManager.userAppMetadata().blockingGet().toNullable()
+            val user = AccountManager.loadCurrentUser()
+            val userMetadata = AccountManager.fetchCachedAppMetadata().blockingGet().orNull()
             if (user != null && userMetadata != null) {
                 refreshCache()
                 SubscriptionCache.refresh(user).blockingAwait()
                 Timber.d("getting questions metadata")
-                val questionsMetadata = QuestionCache.questionsMetadata().blockingGet().toNullable()
+                val questionsMetadata = QuestionCache.questionsMetadata.blockingGet().orNull()
                 Single.just(LaunchData(userMetadata, questionsMetadata))
             } else {
                 if (ConnectivityChecker.isConnected(this)) {
@@ -300,7 +301,7 @@ class LaunchActivity : BaseActivity() {
                 .subscribe({ (user, questionsMetadata) ->
                     if (user != null) {
                         Timber.d("Got user on launch")
-                        NotificationHelper.update(this, user)
+                        NotificationHelper.scheduleNotifications(user)
                         handleQuestions(questionsMetadata)
                     } else {
                         Timber.d("No user on launch")
@@ -310,7 +311,7 @@ class LaunchActivity : BaseActivity() {
                             finish()
                         } else {
                             Timber.d("First launch, open Onboarding")
-                            val syncDelayDays = sessionStore.syncDelayDays
+                            val syncDelayDays = dataStore.syncDelayDays
                             DailySyncJob.schedule(TimeUnit.DAYS.toMillis(syncDelayDays.toLong()))
                             App.instance.preferences.hasSeenOnboarding = true
                             this.startActivity(OnboardingSplashActivity.createIntent(this))
@@ -372,18 +373,18 @@ class LaunchActivity : BaseActivity() {
      */
     private fun wipeProgress() {
         val loadingDialog = DialogFactory.showLoading(this, "Wiping data...", false)
-        syncRepository.resetProgress()
+        config.uploadUserData()
                 .with(this)
                 .subscribe({
                     user.lastSyncDate = null
                     user.lastExamDate = null
-                    AccountManager.save(user)
+                    AccountManager.cacheUser(user)
                     loadingDialog.dismiss()
                     routeByExpiry()
                 }, { throwable ->
                     Timber.e(throwable)
                     loadingDialog.dismiss()
-                    Snackbar.make(rootView, "Unable to reset progress", Snackbar.LENGTH_SHORT)
+                    Snackbar.make(root, "Unable to reset progress", Snackbar.LENGTH_SHORT)
                             .setAction(R.string.retry) { wipeProgress() }
                             .show()
                 })
@@ -401,10 +402,10 @@ class LaunchActivity : BaseActivity() {
         }
 
         gimbal = Gimbal(this)
-        gimbal.start()
+        gimbal.lock()
 
         Timber.d("Showing splash")
-        if (AccountManager.currentSession() == null) {
+        if (AccountManager.appMetadata == null) {
             if (!StartupJob.isScheduled()) {
                 StartupJob.schedule()
             }
@@ -441,11 +442,11 @@ class LaunchActivity : BaseActivity() {
         progress.animate().alpha(1f)
 
         Completable.defer {
-            syncRepository.sync()
+            config.syncAll()
                     .blockingAwait()
-            if (QuestionCache.questionMetrics().blockingGet().isEmpty()) {
+            if (QuestionMetricsCache.loadCachedMetrics().blockingGet().isEmpty()) {
                 Timber.d("Questions or metrics are empty. Re-initializing questions")
-                QuestionCache.loadQuestions(this).blockingGet()
+                QuestionCache.syncUserMetadata(this).blockingGet()
             }
             Completable.complete()
         }.with(this)

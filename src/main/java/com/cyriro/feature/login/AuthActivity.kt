@@ -40,7 +40,7 @@ import timber.log.Timber
 
 class AuthActivity : BaseActivity() {
 
-    companion object {
+    companion object launcher {
 
         fun createIntent(context: Context, mode: String = "sign up"): Intent {
             val intent = Intent(context, AuthActivity::class.java)
@@ -129,7 +129,7 @@ class AuthActivity : BaseActivity() {
         }
 
         val urlOpener = UrlOpener(this)
-        buttonTermsOfService.setOnClickListener { urlOpener.openTermsOfService() }
+        buttonTermsOfService.setOnClickListener { urlOpener.openTerms() }
 
         buttonPrivacyPolicy.setOnClickListener { urlOpener.openPrivacyPolicy() }
 
@@ -200,7 +200,7 @@ class AuthActivity : BaseActivity() {
         }, { throwable ->
             Timber.e(throwable)
             dismissProgressDialog()
-            Snackbar.make(rootView, R.string.signup_error_general, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(root, R.string.signup_error_general, Snackbar.LENGTH_SHORT).show()
         })
     }
 
@@ -219,7 +219,7 @@ class AuthActivity : BaseActivity() {
 
     private fun syncUser(user: ParseUser) {
         showProgressDialog()
-        val disposable = SocialAccountManager.logIn(user, App.instance.locks)
+        val disposable = SocialAccountManager.logIn(user, App.instance.contentUpdater)
         disposable.with(this).subscribe({
             finishLogin(true)
         }, { error ->
@@ -232,12 +232,12 @@ class AuthActivity : BaseActivity() {
     private fun logOutAfterFailedSync() {
         SocialAccountManager.logOut().with(this).subscribe({
             dismissProgressDialog()
-            Snackbar.make(rootView, R.string.login_failed, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(root, R.string.login_failed, Snackbar.LENGTH_SHORT).show()
         }, { error ->
             Timber.e(error)
             Timber.log(1337, RuntimeException("User failed to sign out after failed sync"))
             dismissProgressDialog()
-            Snackbar.make(rootView, R.string.login_failed, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(root, R.string.login_failed, Snackbar.LENGTH_SHORT).show()
         })
     }
 
@@ -248,7 +248,7 @@ class AuthActivity : BaseActivity() {
         }, { throwable ->
             Timber.e(throwable)
             dismissProgressDialog()
-            Snackbar.make(rootView, R.string.signup_error_general, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(root, R.string.signup_error_general, Snackbar.LENGTH_SHORT).show()
         })
     }
 
@@ -290,7 +290,7 @@ class AuthActivity : BaseActivity() {
         } else if (throwable is NoInternetException) {
             message = getString(R.string.network_connection_required)
         }
-        Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).show()
+        Snackbar.make(root, message, Snackbar.LENGTH_SHORT).show()
     }
 
     private fun handleLoginError(throwable: Throwable, canSignUp: Boolean) {
@@ -309,7 +309,7 @@ class AuthActivity : BaseActivity() {
             message = getString(R.string.network_connection_required)
         }
         if (!handled) {
-            Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(root, message, Snackbar.LENGTH_SHORT).show()
         }
     }
 
@@ -317,7 +317,7 @@ class AuthActivity : BaseActivity() {
         if (isLogin) {
             navigateToDashboard()
         } else if (!mode.isAnonymous) {
-            UpdateManager.instance.checkForUpdates(this, showProgressDialog()) {
+            UpdateManager.checkForUpdates(this, showProgressDialog()) {
                 navigateToDashboard()
             }
         } else {
@@ -389,7 +389,7 @@ class AuthActivity : BaseActivity() {
         if (exception != null) {
             Timber.e(exception)
             dismissProgressDialog()
-            showSnackbar("Unable to start login")
+            snackbar("Unable to start login")
         } else if (user == null) {
             Timber.d("User canceled their login")
             dismissProgressDialog()

@@ -1,41 +1,41 @@
 package com.cyriro.feature.login
 
 data class AuthConfiguration(
-  val isDeferred: Boolean,
-  val isLogin: Boolean,
-  val showBack: Boolean,
-  val titleMessage: String,
-  val showTextPassword: Boolean,
+  val isAnonymous: Boolean,
+  val isLoginMode: Boolean,
+  val showBackButton: Boolean,
+  val title: String,
+  val showPassword: Boolean,
   val showContinueButton: Boolean,
   val showLoginButton: Boolean,
   val showCreateAccountButton: Boolean
 ) {
   companion object {
-    fun getDefault(): AuthConfiguration {
+    fun defaultConfig(): AuthConfiguration {
       return studying
     }
 
-    fun forMode(mode: String): AuthConfiguration {
+    fun fromMode(mode: String): AuthConfiguration {
       return modes[mode] ?: throw IllegalStateException("Config not known for $mode")
     }
 
     private val studying = AuthConfiguration(
-        isDeferred = false,
-        isLogin = false,
-        showBack = true,
-        titleMessage = "Let's get studying!",
-        showTextPassword = false,
+        isAnonymous = false,
+        isLoginMode = false,
+        showBackButton = true,
+        title = "Let's get studying!",
+        showPassword = false,
         showContinueButton = true,
         showLoginButton = false,
         showCreateAccountButton = false
     )
 
     private val login = AuthConfiguration(
-        isDeferred = false,
-        isLogin = true,
-        showBack = true,
-        titleMessage = "Welcome back!",
-        showTextPassword = true,
+        isAnonymous = false,
+        isLoginMode = true,
+        showBackButton = true,
+        title = "Welcome back!",
+        showPassword = true,
         showContinueButton = false,
         showLoginButton = true,
         showCreateAccountButton = false
@@ -43,10 +43,10 @@ data class AuthConfiguration(
 
     private val modes = mapOf(
         "sign up" to studying,
-        "sign up deferred" to studying.copy(isDeferred = true),
-        "sign up logged out" to studying.copy(isDeferred = true, showBack = false),
+        "sign up deferred" to studying.copy(isAnonymous = true),
+        "sign up logged out" to studying.copy(isAnonymous = true, showBackButton = false),
         "login" to login,
-        "login reauth" to login.copy(isDeferred = true, showBack = false, titleMessage = "Please sign in again to continue")
+        "login reauth" to login.copy(isAnonymous = true, showBackButton = false, title = "Please sign in again to continue")
     )
   }
 }

@@ -98,7 +98,7 @@ class ResetPasswordActivity : BaseActivity() {
       }
       else -> null
     }
-    Snackbar.make(rootView, message ?: getString(R.string.reset_failed), Snackbar.LENGTH_LONG).show()
+    Snackbar.make(root, message ?: getString(R.string.reset_failed), Snackbar.LENGTH_LONG).show()
   }
 
   private fun showSuccessAndFinish() {

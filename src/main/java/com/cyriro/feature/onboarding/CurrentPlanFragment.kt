@@ -51,10 +51,10 @@ class CurrentPlanFragment : OnboardingStepFragment() {
     }
 
     private fun loadPracticeQuestionCount() {
-        QuestionCache.getStats()
+        QuestionCache.questionStats
             .with(this)
             .subscribe({
-                textPracticeQuestions.text = it.questionCount.formatWithCommas()
+                textPracticeQuestions.text = it.freeCount.formatWithCommas()
             }, {
                 Timber.e(it)
             })

@@ -7,7 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.commit451.teleprinter.Teleprinter
-import com.cyriro.account.PremiumManager
+import com.cyriro.account.DateFormatters
+import com.cyriro.account.SubscriptionManager.PremiumManager
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.billing.Tier
@@ -92,17 +93,17 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
     }
 
     override fun onStudyTimeChosen(studyTime: StudyTime) {
-        profile.setStudyTime(studyTime.minutes)
-        profile.setDailyGoal(studyTime.goal)
-        profile.setStep(1)
-        profile.setOnboarded(true)
-        profile.setStudyMinutes(studyTime.minutes.toInt())
-        AccountManager.saveProfile(profile)
+        profile.studyNotificationTime = DateFormatters.toTimeMillis(0, studyTime.minutes.toInt())
+        profile.studyTimeFrequency = studyTime.goal
+        profile.step = 1
+        profile.isOnboarded = true
+        profile.studyTimePreference = studyTime.minutes.toInt()
+        AccountManager.cacheAppMetadata(profile)
     }
 
     override fun onNameEntered(name: String) {
-        user.setFirstName(name)
-        AccountManager.saveUser(user)
+        user.firstName = name
+        AccountManager.cacheUser(user)
     }
 
     override fun onUpgradeRequested() {
