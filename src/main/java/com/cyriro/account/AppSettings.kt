@@ -15,4 +15,7 @@ class AppSettings(private val config: BrandConfig) {
 
     /** No trial is recorded anywhere in the app's data, so none is active. */
     val isTrialActive: Boolean get() = false
+
+    /** Whether the brand keeps the system's bar colours (it has no theme colour of its own). */
+    fun usesDefaultSystemBarColors(): Boolean = config.primaryThemeColor == null
 }
