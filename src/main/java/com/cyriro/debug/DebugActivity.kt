@@ -29,7 +29,7 @@ import com.cyriro.data.store.QuestionMetricsCache
 import com.cyriro.data.store.QuestionsMetadata
 import com.cyriro.data.store.UserAppMetadata
 import com.cyriro.ui.DialogFactory
-import com.cyriro.event.ExamTakenEvent
+import com.cyriro.event.DataChangedEvent
 import com.cyriro.exam.ExamConfig
 import com.cyriro.exam.ExamDisplayConfig
 import com.cyriro.feature.exam.ExamActivity
@@ -39,6 +39,9 @@ import com.cyriro.feature.upgrade.PremiumPath
 import com.cyriro.feature.upgrade.UpgradeMode
 import com.cyriro.model.ExamQuestions
 import com.cyriro.update.Version
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.Single
 import java.util.Calendar
 import java.util.Random
 import java.util.concurrent.Callable
@@ -81,48 +84,48 @@ class DebugActivity : BaseActivity() {
         buttonPremiumPath.setOnClickListener {
             val paths = listOf(PremiumPath.Ultimate, PremiumPath.Classic, PremiumPath.Free)
             val builder = MaterialDialog.Builder(this)
-            builder.d("Choose path to display")
+            builder.title("Choose path to display")
             builder.items(paths)
             builder.itemsCallback { _, _, which, _ ->
                 PremiumPathFragment.newInstance(paths[which], UpgradeMode.UPGRADE).show(supportFragmentManager, "path")
             }
-            builder.c()
+            builder.show()
         }
 
         buttonLicenseExpiration.setOnClickListener {
             val cal  = Calendar.getInstance()
             profile.licenseExpirationDate?.let { cal.time = it }
-            DialogFactory.showDatePicker(supportFragmentManager, cal) { year, month, day ->
+            DialogFactory.showDatePicker(supportFragmentManager, cal, this) { year, month, day ->
                 val selectedCal = Calendar.getInstance()
                 selectedCal.set(year, month, day)
                 profile.licenseExpirationDate = selectedCal.time
                 AccountManager.cacheAppMetadata(profile)
-                showSnackbar("License expiration date set to ${DateFormatters.displayFormat().format(selectedCal.time)}. Relaunch the app for things to take effect", Snackbar.LENGTH_LONG)
+                snackbar("License expiration date set to ${DateFormatters.displayFormat().format(selectedCal.time)}. Relaunch the app for things to take effect", Snackbar.LENGTH_LONG)
             }
         }
 
         buttonOnboarding.setOnClickListener { startActivity(OnboardingCreateAccountActivity.createIntent(this)) }
 
 
-        g.c.b.a(Callable<g.c.e_2> {
-            metrics = QuestionMetricsCache.instance.loadCachedMetrics().a().values
-            questionValues = QuestionCache.instance.allQuestions.a().values
+        Completable.defer(Callable<CompletableSource> {
+            metrics = QuestionMetricsCache.loadCachedMetrics().blockingGet().values
+            questionValues = QuestionCache.allQuestions.blockingGet().values
             try {
-                remoteMetrics = QuestionMetricsCache.instance.fetchCloudMetrics().a()
+                remoteMetrics = QuestionMetricsCache.fetchCloudMetrics().blockingGet()
             } catch (error: Exception) {
                 Timber.e(error)
             }
-            localQuestions = QuestionCache.instance.fetchCurrentSet().a()
-            exams = ExamRepository.loadExams().a()
+            localQuestions = QuestionCache.fetchCurrentSet().blockingGet()
+            exams = ExamRepository.loadExams().blockingGet()
 
-            val answerRecords = AnswerRepository.loadRecords().a()
+            val answerRecords = AnswerRepository.loadRecords().blockingGet()
             examAnswerRecords = answerRecords.filter { it.exam != null }
             qotdAnswerRecords = answerRecords.filter { it.exam == null }
 
-            userAppMetadata = AccountManager.fetchAppMetadataResult(user).a().a()
+            userAppMetadata = AccountManager.fetchAppMetadataResult(user).blockingGet().get()
 
-            g.c.b.c()
-        }).with(this).a(
+            Completable.complete()
+        }).with(this).subscribe(
                 {
                     hasSession()
                 },
@@ -132,16 +135,16 @@ class DebugActivity : BaseActivity() {
         )
 
 
-        g.c.q.a(FetchMetadata).with(this)
-                .a(LogMetadataCount, {
+        Single.defer(FetchMetadata).with(this)
+                .subscribe(LogMetadataCount, {
                     showError(it)
                 })
 
     }
 
     private fun takeExamWithPictures() {
-        val single = g.c.q.a(ImageQuestionsUpload)
-        single.with(this).a({ (exam, questions) ->
+        val single = Single.defer(ImageQuestionsUpload)
+        single.with(this).subscribe({ (exam, questions) ->
             startActivity(ExamActivity.createIntent(this, exam, questions, ExamDisplayConfig.create(0, true), false))
         }, { showError(it) })
     }
@@ -165,19 +168,19 @@ class DebugActivity : BaseActivity() {
 
     private fun setRemoteContentVersion() {
         val version = "100.0.0"
-        g.c.b.a(Callable<g.c.e_2> {
+        Completable.defer(Callable<CompletableSource> {
             profile.currentContentVersion = version
             profile.save()
-            g.c.b.c()
-        }).with(this).a(
-                { showSnackbar("Remote content version set to " + version) },
+            Completable.complete()
+        }).with(this).subscribe(
+                { snackbar("Remote content version set to " + version) },
                 { showError(it) }
         )
     }
 
     private fun logMetrics() {
         showProgress()
-        QuestionMetricsCache.instance.loadCachedMetrics().with(this).a(
+        QuestionMetricsCache.loadCachedMetrics().with(this).subscribe(
                 { metrics ->
                     hideProgress()
                     Timber.d("Got the metrics metrics: " + metrics.size)
@@ -197,16 +200,20 @@ class DebugActivity : BaseActivity() {
 
     private fun checkForContentUpdate() {
         Snackbar.make(
-                rootView,
+                root,
                 "Checking for content in background. Watch LogCat for more",
                 Snackbar.LENGTH_SHORT
         ).show()
+        Single.defer { App.instance.syncManager.checkVersionUpdate() }.with(this).subscribe(
+                { Timber.d("Content update check done. Updated: %s", it) },
+                { showError(it) }
+        )
     }
 
     private fun syncContent() {
         showProgress()
         val time = System.currentTimeMillis()
-        App.instance.contentManager.sync().with(this).a(
+        App.instance.syncManager.syncAll().with(this).subscribe(
                 {
                     hideProgress()
                     val message = "Sync took " + (System.currentTimeMillis() - time) + "ms"
@@ -222,17 +229,17 @@ class DebugActivity : BaseActivity() {
 
     private fun showAllVersions() {
         showProgress()
-        App.instance.updateManager.fetchVersionManifest(true).with(this).a(
+        App.instance.contentUpdater.fetchManifest(true).with(this).subscribe(
                 {
                     hideProgress()
                     it.versions?.let { versions ->
                         val builder = MaterialDialog.Builder(this)
-                        builder.d("Versions")
+                        builder.title("Versions")
                         builder.items(versions)
                         builder.itemsCallback { _, _, which, _ ->
                             showVersionOptions(versions[which])
                         }
-                        builder.c()
+                        builder.show()
                     }
                 },
                 {
@@ -250,7 +257,7 @@ class DebugActivity : BaseActivity() {
         )
 
         val builder = MaterialDialog.Builder(this)
-        builder.d("Choose")
+        builder.title("Choose")
         builder.items(options)
         builder.itemsCallback { _, _, which, _ ->
             when (which) {
@@ -259,13 +266,13 @@ class DebugActivity : BaseActivity() {
                 2 -> switchVersion(version.version!!)
             }
         }
-        builder.c()
+        builder.show()
     }
 
     private fun minorUpdate(version: String) {
         Toast.makeText(this, "Minor upgrade to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        App.instance.updateManager.applyMinorUpdate(version).with(this).a(
+        App.instance.contentUpdater.importVersion(version).with(this).subscribe(
                 {
                     hideProgress()
                     Toast.makeText(this, "Minor update to version $version", Toast.LENGTH_SHORT).show()
@@ -280,7 +287,7 @@ class DebugActivity : BaseActivity() {
     private fun majorUpdate(version: String) {
         Toast.makeText(this, "Major update to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        App.instance.updateManager.applyMajorUpdate(version).with(this).a(
+        App.instance.contentUpdater.importVersionSafely(version).with(this).subscribe(
                 {
                     hideProgress()
                     Toast.makeText(this, "Major update to version $version", Toast.LENGTH_SHORT).show()
@@ -295,7 +302,7 @@ class DebugActivity : BaseActivity() {
     private fun switchVersion(version: String) {
         Toast.makeText(this, "Switching to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        App.instance.updateManager.switchToVersion(version).with(this).a(
+        App.instance.contentUpdater.activateVersion(version).with(this).subscribe(
                 {
                     hideProgress()
                     Toast.makeText(this, "Switched to version $version", Toast.LENGTH_SHORT).show()
@@ -308,31 +315,30 @@ class DebugActivity : BaseActivity() {
     }
 
     private fun clearCache() {
-        App.instance.contentManager.clearCache()
-        Snackbar.make(rootView, "Cache cleared", Snackbar.LENGTH_SHORT).show()
+        App.instance.syncManager.runSyncTasks()
+        Snackbar.make(root, "Cache cleared", Snackbar.LENGTH_SHORT).show()
     }
 
     private fun clearUser() {
         AccountManager.setCurrentUser(null)
         AccountManager.appMetadata = null
-        Snackbar.make(rootView, "Set user to null. Hopefully, things will fail gracefully", Snackbar.LENGTH_LONG)
+        Snackbar.make(root, "Set user to null. Hopefully, things will fail gracefully", Snackbar.LENGTH_LONG)
                 .show()
     }
 
     private fun takeExam() {
         showProgress()
-        g.c.b.a(Callable<g.c.e_2> {
-            val config = ExamConfig.create()
+        Completable.defer(Callable<CompletableSource> {
+            val config = ExamConfig.createDefault()
             config.questionCount = 100
-            val examQuestions = ExamRepository.generateExam(config, SubscriptionManager.isUltimate()).a()
+            val examQuestions = ExamRepository.generateExam(config, SubscriptionManager.currentTier()).blockingGet()
             randomizeAnswers(examQuestions)
-            g.c.b.c()
-        }).with(this).a({
+            Completable.complete()
+        }).with(this).subscribe({
                     hideProgress()
                     SyncAfterExamJob.schedule()
-                    Snackbar.make(rootView, "Exam taken!", Snackbar.LENGTH_LONG).show()
-                    SyncAfterExamJob.schedule()
-                    EventBus.getDefault().post(ExamTakenEvent())
+                    Snackbar.make(root, "Exam taken!", Snackbar.LENGTH_LONG).show()
+                    EventBus.getDefault().post(DataChangedEvent())
                 }, {
                     hideProgress()
                     showError(it)
@@ -341,13 +347,13 @@ class DebugActivity : BaseActivity() {
 
     private fun randomizeAnswers(examQuestions: ExamQuestions) {
         val (exam, questions) = examQuestions
-        val questionValues = QuestionCache.instance.allQuestions.a()
+        val questionValues = QuestionCache.allQuestions.blockingGet()
         val random = Random()
         questions.forEach {
             val question = questionValues[it.questionId] ?: throw NullPointerException()
             it.answersJson = if (random.nextBoolean()) question.answer else question.distractors[0]
         }
-        ExamRepository.gradeInProgressExam(exam, questions, false).a()
+        ExamRepository.gradeInProgressExam(exam, questions, false).blockingGet()
     }
 
     private fun showDatePicker() {
@@ -357,10 +363,10 @@ class DebugActivity : BaseActivity() {
                     val saveCal = Calendar.getInstance()
                     saveCal.set(year, monthOfYear, dayOfMonth)
                     showProgress()
-                    g.c.b.a(SimulateAnswer(saveCal)).with(this).a({
+                    Completable.defer(SimulateAnswer(saveCal)).with(this).subscribe({
                                 hideProgress()
                                 StreakCalculator.recalculate(profile, settings)
-                                Snackbar.make(rootView, "Saved QOTD", Snackbar.LENGTH_SHORT).show()
+                                Snackbar.make(root, "Saved QOTD", Snackbar.LENGTH_SHORT).show()
                             }, {
                                 hideProgress()
                                 showError(it)
@@ -376,11 +382,11 @@ class DebugActivity : BaseActivity() {
 
     private fun showProgress() {
         val builder = MaterialDialog.Builder(this)
-        builder.d("Doing stuff")
-        builder.a("Please wait...")
+        builder.title("Doing stuff")
+        builder.content("Please wait...")
         builder.progress(true, -1)
-        builder.a(true)
-        progressDialog = builder.c()
+        builder.cancelable(true)
+        progressDialog = builder.show()
     }
 
 

@@ -1,10 +1,10 @@
 package com.cyriro.debug
 
 import com.cyriro.data.store.QuestionsMetadata
-import g.c.q
+import io.reactivex.Single
 import java.util.concurrent.Callable
 
-object FetchMetadata : Callable<q<List<QuestionsMetadata>>> {
-    override fun call(): q<List<QuestionsMetadata>> =
-        q.a(QuestionsMetadata.query().find())
+object FetchMetadata : Callable<Single<List<QuestionsMetadata>>> {
+    override fun call(): Single<List<QuestionsMetadata>> =
+        Single.just(QuestionsMetadata.createQuery().find())
 }

@@ -5,13 +5,13 @@ import com.cyriro.data.store.ExamRepository
 import com.cyriro.data.store.QuestionCache
 import com.cyriro.exam.ExamConfig
 import com.cyriro.model.ExamQuestions
-import g.c.q
+import io.reactivex.Single
 import java.util.concurrent.Callable
 
-object ImageQuestionsUpload : Callable<q<ExamQuestions>> {
-    override fun call(): q<ExamQuestions> {
-        val questions = QuestionCache.getAllQuestions()
-                .get()
+object ImageQuestionsUpload : Callable<Single<ExamQuestions>> {
+    override fun call(): Single<ExamQuestions> {
+        val questions = QuestionCache.allQuestions
+                .blockingGet()
                 .values
                 .filter { it.questionImage != null }
         if (questions.isEmpty()) {
@@ -21,6 +21,6 @@ object ImageQuestionsUpload : Callable<q<ExamQuestions>> {
                 1,
                 questions.map { it.serial })
         config.questionCount = 100
-        return q.a(ExamRepository.generateExam(config, SubscriptionManager.isPremium()).get())
+        return Single.just(ExamRepository.generateExam(config, SubscriptionManager.currentTier()).blockingGet())
     }
 }

@@ -3,4 +3,4 @@ package com.cyriro.model
 import com.cyriro.data.InProgressExam
 import com.cyriro.data.InProgressExamQuestion
 
-class ExamQuestions(val exam: InProgressExam, val questions: List<InProgressExamQuestion>)
+data class ExamQuestions(val exam: InProgressExam, val questions: List<InProgressExamQuestion>)

@@ -86,14 +86,14 @@ class WyzantTutor(
       
       try {
         tutor.id = map["id"].toString().toIntOrNull()
-        tutor.name = map["name"].toString()
-        tutor.title = map["title"].toString()
-        tutor.city = map["city"].toString()
-        tutor.state = map["state"].toString()
+        tutor.name = map["name"]?.toString()
+        tutor.title = map["title"]?.toString()
+        tutor.city = map["city"]?.toString()
+        tutor.state = map["state"]?.toString()
         tutor.rating = map["rating"].toString().toDoubleOrNull()
         tutor.feePerHour = map["feePerHour"].toString().toIntOrNull()
-        tutor.imageUrl = map["imageUrl"].toString()
-        tutor.profileUrl = map["profileUrl"].toString()
+        tutor.imageUrl = map["imageUrl"]?.toString()
+        tutor.profileUrl = map["profileUrl"]?.toString()
 
         // this requires heavy casting :(
         

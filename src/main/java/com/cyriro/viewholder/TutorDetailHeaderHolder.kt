@@ -27,7 +27,7 @@ class TutorDetailHeaderHolder(v: View) : RecyclerView.ViewHolder(v) {
         profileView.loadImage(tutor.imageUrl)
         nameTextView.text = tutor.name
         wyzantStarRelativeLayout.bind(tutor)
-        if(tutor.rating <= 0) {
+        if(tutor.getRating() <= 0) {
             wyzantStarRelativeLayout.visibility = View.GONE
             textNoRatings.visibility = View.VISIBLE
         }

@@ -21,7 +21,7 @@ class TutorFooterViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
         val profile = App.instance.baseContext.getString(R.string.view_full_profile_on_wyzant)
         textViewProfile.text = profile
-        textViewProfile.visibility = if (tutor!!.profileUrl == null) View.GONE else View.VISIBLE
+        textViewProfile.visibility = if (tutor?.profileUrl == null) View.GONE else View.VISIBLE
     }
 
     companion object {

@@ -20,10 +20,10 @@ class TutorItemHolder(v: View) : RecyclerView.ViewHolder(v) {
     val locationTextView: TextView by lazy(NONE) { itemView.findViewById<TextView>(R.id.textLocation) }
 
     fun bind(tutor: WyzantTutor) {
-        profileView.loadImage(tutor.imageUrl!!)
+        profileView.loadImage(tutor.imageUrl)
         nameTextView.text = tutor.name
         wyzantStarRelativeLayout.bind(tutor)
-        if(tutor.rating <= 0) {
+        if(tutor.getRating() <= 0) {
             textNoRatings.visibility = View.VISIBLE
         } else {
             textNoRatings.visibility = View.GONE

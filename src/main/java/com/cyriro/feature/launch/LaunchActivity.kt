@@ -27,6 +27,7 @@ import com.cyriro.data.store.QuestionsMetadata
 import com.cyriro.data.store.ServerTime
 import com.cyriro.data.store.SubscriptionCache
 import com.cyriro.data.store.UserAppMetadata
+import com.cyriro.data.store.WyzantRepository
 import com.cyriro.deeplink.DeepLinkHandler
 import com.cyriro.ui.DialogFactory
 import com.cyriro.error.ConnectionException
@@ -70,8 +71,8 @@ class LaunchActivity : BaseActivity() {
     }
 
     private fun routeToNextScreen(skipSync: Boolean = false) {
-        App.instance.runInBackground(App.instance.wyzantRepository().status(), "Pre-cached wyzant status")
-        App.instance.runInBackground(App.instance.wyzantRepository().tutors(), "Pre-cached wyzant tutors")
+        App.instance.runInBackground(WyzantRepository.status(), "Pre-cached wyzant status")
+        App.instance.runInBackground(WyzantRepository.tutors(), "Pre-cached wyzant tutors")
         App.instance.runInBackground(ExamMetadataCache.fetch(), "Pre-cached exam metadata")
 
         if (App.instance.preferences.hasSeenOnboarding) {

@@ -1,6 +1,7 @@
 package com.cyriro.feature.wyzant
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -16,6 +17,7 @@ import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
 import com.cyriro.core.with
 import com.cyriro.core.setText
+import com.cyriro.data.store.WyzantRepository
 import com.cyriro.dialog.LoadingDialog
 import com.cyriro.model.WyzantTutor
 import com.cyriro.ui.DialogFactory
@@ -23,16 +25,16 @@ import kotlinx.android.synthetic.main.activity_wyzant_contact_tutor.*
 
 class WyzantContactTutorActivity : BaseActivity() {
 
-    private var progressDialog: LoadingDialog? = null
+    private var progressDialog: Dialog? = null
     private lateinit var tutor: WyzantTutor
 
     private var isSubmitting = false
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createRootView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.activity_wyzant_contact_tutor, container, false)
     }
 
-    override fun onCreated(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         tutor = intent.getParcelableExtra<WyzantTutor>("contact_tutor")!!
 
         toolbar.setTitle(R.string.get_in_touch)
@@ -76,8 +78,7 @@ class WyzantContactTutorActivity : BaseActivity() {
         isSubmitting = true
         showContactProgress()
 
-        App.init
-                .tutorRepository
+        WyzantRepository
                 .sendTutorContact(
                         tutor,
                         textFirstName.editText!!.text.toString(),
@@ -97,7 +98,7 @@ class WyzantContactTutorActivity : BaseActivity() {
                     isSubmitting = false
                     hasSession()
                     val message = it?.message ?: "Uh oh! Looks like there was an issue sending your request. Please try again later."
-                    Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).l()
+                    Snackbar.make(root, message, Snackbar.LENGTH_LONG).show()
                 })
     }
 
@@ -120,7 +121,7 @@ class WyzantContactTutorActivity : BaseActivity() {
         }
 
         if (message != null) {
-            Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).l()
+            Snackbar.make(root, message, Snackbar.LENGTH_LONG).show()
         }
 
         return message != null
