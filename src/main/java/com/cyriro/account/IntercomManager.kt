@@ -129,7 +129,7 @@ object IntercomManager: UnreadConversationCountListener {
                 .withCustomAttribute("Questions Attempted", questionsAttempted.size)
                 .withCustomDateAttribute("Exam Date_at", examDate)
                 .withCustomAttribute("Exam Version", examMetadata.version)
-                .withCustomAttribute("Premium", PremiumManager.getTier() != Tier.FREE)
+                .withCustomAttribute("Premium", PremiumManager.tier != Tier.FREE)
                 .withCustomAttribute("All Free Attempted", appMetadata.isExperiencedAllFreeQuestions)
                 .withCustomAttribute("Total QOTD Attempted", appMetadata.attemptedQotDAnswers)
                 .withCustomAttribute("Progress Resets", appMetadata.progressResets)

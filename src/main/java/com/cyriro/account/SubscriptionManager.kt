@@ -42,8 +42,6 @@ object SubscriptionManager {
 
         fun get(): Tier = currentTier()
 
-        fun getTier(): Tier = currentTier()
-
         fun currentTier(): Tier = SubscriptionManager.currentTier()
 
         fun premiumStatus(): Tier = currentTier()

@@ -40,10 +40,10 @@ import com.cyriro.feature.exam.ExamHistoryActivity
 import com.cyriro.feature.exam.LoadExamActivity
 import com.cyriro.feature.login.AuthActivity
 import com.cyriro.feature.onboarding.OnboardingSplashActivity
-import com.cyriro.feature.exam.PracticeActivity
+import com.cyriro.feature.practice.PracticeActivity
 import com.cyriro.feature.profile.ProfileActivity
 import com.cyriro.feature.qotd.QuestionOfTheDayHistoryActivity
-import com.cyriro.feature.exam.ExamReadinessActivity
+import com.cyriro.feature.readiness.ExamReadinessActivity
 import com.cyriro.feature.settings.SettingsActivity
 import com.cyriro.feature.wyzant.WyzantTutorActivity
 import com.cyriro.analytics2.DailySyncJob

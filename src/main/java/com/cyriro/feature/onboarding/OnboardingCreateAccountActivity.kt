@@ -53,7 +53,7 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
             sections.add(Section.NameSection)
         }
         sections.add(Section.PlanChoiceSection)
-        if (PremiumManager.getTier() == Tier.FREE) {
+        if (PremiumManager.tier == Tier.FREE) {
             sections.add(Section.CurrentPlanSection)
         }
         adapter = OnboardingPagerAdapter(supportFragmentManager, sections)
