@@ -112,7 +112,14 @@ Parse.Cloud.define('contactTutor', async req => {
 
 // The maker's catalog of exams: the app reads its ExamMetadata (nativeAppName, examGuid) by its app id.
 const catalog = [{ appId: 'com.cyriro.ceh', nativeAppName: 'CEH Prep', examGuid: 'ceh-v10' }];
+let catalogSaved = null, savingCatalog = false; // the seeding's own query runs this trigger too
 Parse.Cloud.beforeFind('ExamMetadata', async () => {
-  if (await new Parse.Query('ExamMetadata').first(M)) return;
-  await Parse.Object.saveAll(catalog.map(c => new Parse.Object('ExamMetadata', c)), M);
+  if (savingCatalog) return;
+  catalogSaved = catalogSaved || (async () => {
+    savingCatalog = true;
+    try {
+      if (!await new Parse.Query('ExamMetadata').first(M)) await Parse.Object.saveAll(catalog.map(c => new Parse.Object('ExamMetadata', c)), M);
+    } finally { savingCatalog = false; }
+  })();
+  await catalogSaved;
 });

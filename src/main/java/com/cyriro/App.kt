@@ -36,6 +36,7 @@ import okio.buffer
 import okio.source
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.moshi.MoshiConverterFactory
 import timber.log.Timber
 
 open class App : Application() {
@@ -53,6 +54,7 @@ open class App : Application() {
         Retrofit.Builder()
             .baseUrl(getString(R.string.parse_server_url))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(MoshiProvider.moshi))
             .build().create(ParseCloudFunctions::class.java)
     }
 

@@ -4,10 +4,12 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 import java.util.UUID
 
-/** Test helper: calls to the backend stand-in (stubs/server) that the app itself doesn't make. */
+/** Test helpers: calls to the backend stand-in (stubs/server) that the app itself doesn't make, and threads. */
 object Backend {
     private const val URL = "http://127.0.0.1:1337/parse/"
     private val client = OkHttpClient()
@@ -25,4 +27,13 @@ object Backend {
             .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
         client.newCall(request).execute().use { return JSONObject(it.body()!!.string()) }
     }
+}
+
+/** Runs [block] off the main thread, as the app runs its data work (Room refuses the main thread). */
+fun <T : Any> io(block: () -> T): T = Single.fromCallable(block).subscribeOn(Schedulers.io()).blockingGet()
+
+/** The exception [block] ends in, unwrapped from Rx's RuntimeException. */
+fun failureOf(block: () -> Unit): Throwable {
+    val error = runCatching { io(block) }.exceptionOrNull()!!
+    return if (error.javaClass == RuntimeException::class.java && error.cause != null) error.cause!! else error
 }

@@ -28,9 +28,10 @@ object LocalCache {
 
     fun pin(label: String, items: List<ParseObject>) = ParseObject.pinAll(label, items)
 
-    fun saveObjects(label: String, items: List<ParseObject>) = ParseObject.pinAll(label, items)
 
     /** Replaces everything pinned under [label] with [items]. */
+    fun saveObjects(label: String, items: List<ParseObject>) = replace(label, items)
+
     fun replace(label: String, items: List<ParseObject>) {
         ParseObject.unpinAll(label)
         ParseObject.pinAll(label, items)

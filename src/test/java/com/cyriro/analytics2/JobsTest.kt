@@ -50,7 +50,7 @@ class JobsTest {
 
     @Test
     fun thePromptJobsSetTheirPrompts() {
-        PromptPassFailJob.schedule(0)
+        PromptPassFailJob.schedule(1)
         runPending("PromptPassFailJob")
         assertTrue(app.preferences.shouldPromptPassFail)
         assertEquals(listOf(app.getString(com.cyriro.ceh.R.string.pass_exam_title)), notificationTexts())

@@ -2,6 +2,7 @@ package com.cyriro.update
 
 import com.cyriro.App
 import com.cyriro.Backend
+import com.cyriro.io
 import com.cyriro.account.ImageDirectory
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.QuestionCache
@@ -21,14 +22,14 @@ class ContentUpdaterTest {
     private val updater get() = app.contentUpdater
 
     @Before
-    fun signUpWithTheShippedBank() {
+    fun signUpWithTheShippedBank(): Unit = io {
         val email = Backend.newEmail()
         AccountManager.setCurrentUser(AccountManager.signUp(email, "secret1", email).blockingGet())
         QuestionCache.syncUserMetadata(app).blockingGet()
     }
 
     @Test
-    fun importsAVersionFromTheManifest() {
+    fun importsAVersionFromTheManifest(): Unit = io {
         val versions = updater.fetchManifest().blockingGet().versions!!.map { it.version }
         assertTrue(versions.containsAll(listOf("1.0.1", "2.0.0")))
 
@@ -39,13 +40,13 @@ class ContentUpdaterTest {
     }
 
     @Test
-    fun aVersionMissingFromS3KeepsTheCurrentContent() {
+    fun aVersionMissingFromS3KeepsTheCurrentContent(): Unit = io {
         updater.importVersionSafely("9.9.9").blockingAwait()
         assertEquals("1.0.0", AccountManager.appMetadata!!.currentContentVersion)
     }
 
     @Test
-    fun syncsTheImagesOfAVersion() {
+    fun syncsTheImagesOfAVersion(): Unit = io {
         updater.syncImages("2.0.0").blockingAwait()
         assertTrue(File(ImageDirectory.getImageDirectory(app), "cloud/shared-responsibility.png").exists())
     }

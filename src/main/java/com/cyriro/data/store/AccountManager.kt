@@ -329,6 +329,6 @@ object AccountManager {
     private fun readDeviceId(): String = App.instance.preferences.deviceId
 
     private fun queryUsernameForEmail(email: String): String? {
-        return ParseCloud.callFunction<String>("hasAccountForEmail", mapOf("email" to email))
+        return ParseCloud.callFunction<Any?>("hasAccountForEmail", mapOf("email" to email)) as? String
     }
 }

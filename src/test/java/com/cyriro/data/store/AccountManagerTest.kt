@@ -2,6 +2,7 @@ package com.cyriro.data.store
 
 import com.cyriro.App
 import com.cyriro.Backend
+import com.cyriro.failureOf
 import com.parse.ParseException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +39,7 @@ class AccountManagerTest {
 
         assertEquals(user.objectId, AccountManager.logIn(app, email, "secret1").blockingGet().objectId)
         assertEquals(user.objectId, AccountManager.logIn(app, email.uppercase(), "secret1").blockingGet().objectId)
-        val error = runCatching { AccountManager.logIn(app, email, "wrong").blockingGet() }.exceptionOrNull()
+        val error = failureOf { AccountManager.logIn(app, email, "wrong").blockingGet() }
         assertEquals(ParseException.OBJECT_NOT_FOUND, (error as ParseException).code)
 
         assertTrue(AccountManager.checkAccountExists(email.uppercase()).blockingGet())
@@ -69,7 +70,7 @@ class AccountManagerTest {
         AccountManager.signUp(email, "secret1", email).blockingGet()
         AccountManager.requestPasswordReset(email).blockingAwait()
 
-        val error = runCatching { AccountManager.requestPasswordReset(Backend.newEmail()).blockingAwait() }.exceptionOrNull()
+        val error = failureOf { AccountManager.requestPasswordReset(Backend.newEmail()).blockingAwait() }
         assertEquals(ParseException.EMAIL_NOT_FOUND, (error as ParseException).code)
     }
 }

@@ -2,6 +2,7 @@ package com.cyriro.data.store
 
 import com.cyriro.App
 import com.cyriro.Backend
+import com.cyriro.io
 import com.cyriro.billing.Tier
 import com.cyriro.exam.ExamConfig
 import org.junit.Assert.assertEquals
@@ -20,14 +21,14 @@ class StudyFlowTest {
     private val app = RuntimeEnvironment.getApplication() as App
 
     @Before
-    fun signUpAndImportTheBank() {
+    fun signUpAndImportTheBank(): Unit = io {
         val email = Backend.newEmail()
         AccountManager.setCurrentUser(AccountManager.signUp(email, "secret1", email).blockingGet())
         QuestionCache.syncUserMetadata(app).blockingGet()
     }
 
     @Test
-    fun importsTheShippedBankWithAMetricPerQuestion() {
+    fun importsTheShippedBankWithAMetricPerQuestion(): Unit = io {
         val questions = QuestionCache.allQuestions.blockingGet()
         assertEquals(23, questions.size)
         assertEquals("1.0.0", QuestionCache.fetchCurrentSet().blockingGet().version)
@@ -38,7 +39,7 @@ class StudyFlowTest {
     }
 
     @Test
-    fun aFreeUsersExamHoldsFreeQuestionsAndIsGradedByTheBackend() {
+    fun aFreeUsersExamHoldsFreeQuestionsAndIsGradedByTheBackend(): Unit = io {
         val generated = ExamRepository.generateExam(ExamConfig.createDefault(), Tier.FREE).blockingGet()
         val questions = QuestionCache.getQuestionsBySerials(generated.questions.map { it.questionId }).blockingGet()
         assertTrue(questions.isNotEmpty() && questions.all { it.isFree })
@@ -61,7 +62,7 @@ class StudyFlowTest {
     }
 
     @Test
-    fun theQuestionOfTheDayIsFetchedAnsweredAndCounted() {
+    fun theQuestionOfTheDayIsFetchedAnsweredAndCounted(): Unit = io {
         val qotd = QotdRepository.fetchUserProfile().blockingGet()
         assertTrue(qotd.metric.isViewed)
 
