@@ -1,6 +1,7 @@
 package com.cyriro
 
 import android.app.Activity
+import androidx.appcompat.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -22,7 +24,8 @@ import java.io.File
  * The start command's runner, not a test: runs the app in Robolectric as Android would, from its launcher
  * intent, follows each activity it starts, prints each screen's visible texts and writes a PNG of it under
  * target/run/. Where a screen waits for the user, it taps the view the -Drun.clicks list names for that
- * screen (`Screen:viewId,…`, in order; the default goes from a first launch to the dashboard).
+ * screen (`Screen:viewId,…`, in order, or `Screen:@n` for the n-th item of the dialog it shows; the default
+ * goes from a first launch to the dashboard).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,12 +49,15 @@ class AppRun {
                 show(activity, ++screen)
                 val click = clicks.firstOrNull { it.first == type.simpleName } ?: break
                 clicks.remove(click)
-                val id = activity.resources.getIdentifier(click.second, "id", activity.packageName)
                 println(">> tap ${click.second}")
-                activity.findViewById<View>(id).performClick()
+                val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+                if (click.second.startsWith("@")) (dialog as AlertDialog).listView.performItemClick(null, click.second.drop(1).toInt(), 0)
+                else {
+                    val id = activity.resources.getIdentifier(click.second, "id", activity.packageName)
+                    (dialog?.findViewById(id) ?: activity.findViewById<View>(id)).performClick()
+                }
                 intent = settle(activity)
             }
-            if (intent != null && !activity.isFinishing) show(activity, ++screen)
         }
     }
 
@@ -66,8 +72,9 @@ class AppRun {
     }
 
     private fun show(activity: Activity, screen: Int) {
-        val root = activity.window.decorView
-        println("== screen $screen: ${activity.javaClass.simpleName}")
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val root = dialog?.window?.decorView ?: activity.window.decorView
+        println("== screen $screen: ${activity.javaClass.simpleName}${if (dialog != null) " (dialog)" else ""}")
         texts(root).forEach { println("   $it") }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
@@ -84,6 +91,8 @@ class AppRun {
     }
 
     companion object {
-        const val DEFAULT_CLICKS = ""
+        const val DEFAULT_CLICKS = "OnboardingSplashActivity:buttonGetStarted,AuthActivity:buttonContinueWithoutSigningUp," +
+            "OnboardingCreateAccountActivity:buttonSkip,OnboardingCreateAccountActivity:buttonSkip,OnboardingCreateAccountActivity:@0," +
+            "DashboardActivity:md_buttonDefaultNegative"
     }
 }

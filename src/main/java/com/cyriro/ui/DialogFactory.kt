@@ -29,7 +29,7 @@ object DialogFactory {
         AlertDialog.Builder(context)
             .setTitle(R.string.choose_version)
             .setItems(versions.map { "${it.name} (${it.version})" }.toTypedArray()) { _, which -> onPick(versions[which]) }
-            .setNegativeButton(R.string.cancel, null)
+            .setCancelable(false)
             .show()
     }
 
