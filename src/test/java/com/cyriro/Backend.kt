@@ -4,6 +4,9 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import com.cyriro.data.store.AccountManager
+import com.cyriro.data.store.QuestionCache
+import com.cyriro.data.store.User
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
@@ -36,4 +39,13 @@ fun <T : Any> io(block: () -> T): T = Single.fromCallable(block).subscribeOn(Sch
 fun failureOf(block: () -> Unit): Throwable {
     val error = runCatching { io(block) }.exceptionOrNull()!!
     return if (error.javaClass == RuntimeException::class.java && error.cause != null) error.cause!! else error
+}
+
+/** A new email account, signed in with the shipped question bank imported, as after onboarding. */
+fun signInWithBank(password: String = "secret1"): User = io {
+    val email = Backend.newEmail()
+    val user = AccountManager.signUp(email, password, email).blockingGet()
+    AccountManager.setCurrentUser(user)
+    QuestionCache.syncUserMetadata(App.instance).blockingGet()
+    user
 }

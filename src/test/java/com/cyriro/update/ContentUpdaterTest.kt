@@ -1,7 +1,7 @@
 package com.cyriro.update
 
 import com.cyriro.App
-import com.cyriro.Backend
+import com.cyriro.signInWithBank
 import com.cyriro.io
 import com.cyriro.account.ImageDirectory
 import com.cyriro.data.store.AccountManager
@@ -22,10 +22,8 @@ class ContentUpdaterTest {
     private val updater get() = app.contentUpdater
 
     @Before
-    fun signUpWithTheShippedBank(): Unit = io {
-        val email = Backend.newEmail()
-        AccountManager.setCurrentUser(AccountManager.signUp(email, "secret1", email).blockingGet())
-        QuestionCache.syncUserMetadata(app).blockingGet()
+    fun signUpWithTheShippedBank() {
+        signInWithBank()
     }
 
     @Test

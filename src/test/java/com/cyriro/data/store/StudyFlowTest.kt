@@ -1,7 +1,7 @@
 package com.cyriro.data.store
 
 import com.cyriro.App
-import com.cyriro.Backend
+import com.cyriro.signInWithBank
 import com.cyriro.io
 import com.cyriro.billing.Tier
 import com.cyriro.exam.ExamConfig
@@ -12,19 +12,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.Date
 
 /** The question bank, exams, answers and the question of the day, as a signed-in user goes through them. */
 @RunWith(RobolectricTestRunner::class)
 class StudyFlowTest {
-    private val app = RuntimeEnvironment.getApplication() as App
 
     @Before
-    fun signUpAndImportTheBank(): Unit = io {
-        val email = Backend.newEmail()
-        AccountManager.setCurrentUser(AccountManager.signUp(email, "secret1", email).blockingGet())
-        QuestionCache.syncUserMetadata(app).blockingGet()
+    fun signUpAndImportTheBank() {
+        signInWithBank()
     }
 
     @Test
