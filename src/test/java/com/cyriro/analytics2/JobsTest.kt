@@ -3,16 +3,28 @@ package com.cyriro.analytics2
 import android.app.NotificationManager
 import android.content.Context
 import com.cyriro.App
+import com.cyriro.Backend
+import com.cyriro.account.ImageDirectory
+import com.cyriro.billing.Tier
+import com.cyriro.data.store.AccountManager
+import com.cyriro.data.store.ExamRepository
+import com.cyriro.exam.ExamConfig
+import com.cyriro.io
+import com.cyriro.network.StartupJob
+import com.cyriro.signInWithBank
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobProxy
 import com.evernote.android.job.util.JobCat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.util.Calendar
 
 /** The background jobs as android-job runs them: each tag makes its job, and each job does its work. */
@@ -58,5 +70,41 @@ class JobsTest {
         CreateAccountReminderJob.scheduleJob()
         runPending("CreateAccountReminderJob")
         assertTrue(app.preferences.shouldPromptCreateAccount)
+    }
+
+    @Test
+    fun theSyncJobsBringBackAnExamTakenOnAnotherDevice() {
+        val user = signInWithBank()
+        listOf({ SyncAllJob.schedule() } to "SyncAllJob", { StartupJob.schedule() } to "StartupJob",
+            { DailySyncJob.schedule() } to "DailySyncJob").forEachIndexed { i, (schedule, tag) ->
+            Backend.post("functions/recordQuizAnswers", JSONObject()
+                .put("exam", JSONObject().put("examDate", System.currentTimeMillis()).put("examType", app.appId))
+                .put("answers", org.json.JSONArray()), user.sessionToken)
+            schedule()
+            io { runPending(tag) }
+            assertEquals(tag, i + 1, io { ExamRepository.loadExams().blockingGet().size })
+        }
+        assertEquals(1, JobManager.instance().getAllJobRequestsForTag("DailySyncJob").size) // again tomorrow
+    }
+
+    @Test
+    fun theImagesOfAVersionAreTransferred() {
+        TransferImagesJob.schedule("2.0.0")
+        io { runPending("TransferImagesJob") }
+        assertTrue(File(ImageDirectory.getImageDirectory(app), "cloud/shared-responsibility.png").exists())
+    }
+
+    @Test
+    fun afterAnExamThatAnsweredEveryFreeQuestionItsFlagIsSet() {
+        signInWithBank()
+        io {
+            val generated = ExamRepository.generateExam(ExamConfig.createDefault().apply { questionCount = 50 }, Tier.FREE).blockingGet()
+            generated.questions.forEach { it.answersJson = "x" }
+            ExamRepository.gradeInProgressExam(generated.exam, generated.questions, false).blockingGet()
+        }
+        SyncAfterExamJob.schedule()
+        io { runPending("SyncAfterExamJob") }
+        assertTrue(AccountManager.appMetadata!!.isExperiencedAllFreeQuestions)
+        assertFalse(AccountManager.appMetadata!!.isExperiencedAllClassicQuestions)
     }
 }

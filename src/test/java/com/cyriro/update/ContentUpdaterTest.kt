@@ -7,6 +7,7 @@ import com.cyriro.account.ImageDirectory
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.QuestionCache
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,5 +48,20 @@ class ContentUpdaterTest {
     fun syncsTheImagesOfAVersion(): Unit = io {
         updater.syncImages("2.0.0").blockingAwait()
         assertTrue(File(ImageDirectory.getImageDirectory(app), "cloud/shared-responsibility.png").exists())
+    }
+
+    @Test
+    fun picksTheNextTheLatestAndOneMergedVersionPerMajor(): Unit = io {
+        val versions = updater.fetchManifest().blockingGet().versions
+        assertEquals("1.0.1", UpdateManager.findNextVersion("1.0.0", versions)!!.version)
+        assertEquals("2.0.0", UpdateManager.findLatestVersion("1.0.0", versions)!!.version)
+        assertNull(UpdateManager.findLatestVersion("2.0.0", versions))
+        val offers = UpdateManager.deduplicateVersions(UpdateManager.filterVersionsAfter("1.0.0", versions))
+        assertEquals(setOf("1.1.0", "2.0.0"), offers.map { UpdateManager.mergeVersion(it, versions).version }.toSet())
+
+        // The newest patch of a major takes the name of the major and the message of its own minor release
+        val local = listOf(Version("Bank", "1.0.0"), Version(null, "1.1.0", "Other"), Version(null, "1.2.0", "New questions"), Version(null, "1.2.1"))
+        val merged = UpdateManager.mergeVersion(local[0], local)
+        assertEquals(listOf("Bank", "1.2.1", "New questions"), listOf(merged.name, merged.version, merged.message))
     }
 }

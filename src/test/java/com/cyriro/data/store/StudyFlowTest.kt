@@ -2,6 +2,7 @@ package com.cyriro.data.store
 
 import com.cyriro.App
 import com.cyriro.signInWithBank
+import com.cyriro.failureOf
 import com.cyriro.io
 import com.cyriro.billing.Tier
 import com.cyriro.exam.ExamConfig
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.parse.ParseQuery
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
@@ -35,6 +37,21 @@ class StudyFlowTest {
     }
 
     @Test
+    fun examsAreGeneratedForATierAnAreaAndTheFlaggedQuestions(): Unit = io {
+        val area = "Web Applications & Cryptography"
+        val config = ExamConfig.createDefault().apply { questionCount = 50; includedKnowledgeAreas = mutableListOf(area) }
+        val classic = ExamRepository.generateExam(config, Tier.CLASSIC).blockingGet().questions.map { it.questionId }
+        assertEquals(setOf("CEH-019", "CEH-020", "CEH-021", "CEH-022"), classic.toSet())
+
+        val flaggedOnly = ExamConfig.createDefault().apply { flaggedQuestionsOnly = true }
+        assertTrue(failureOf { ExamRepository.generateExam(flaggedOnly, Tier.FREE).blockingGet() } is ExamRepository.NoMetricsException)
+        QuestionMetricsCache.saveMetric(QuestionMetricsCache.loadCachedMetrics().blockingGet().getValue("CEH-001").apply { isFlagged = true })
+        val flagged = ExamRepository.generateExam(flaggedOnly, Tier.FREE).blockingGet().questions.single()
+        assertEquals("CEH-001", flagged.questionId)
+        assertTrue(flagged.flagged)
+    }
+
+    @Test
     fun aFreeUsersExamHoldsFreeQuestionsAndIsGradedByTheBackend(): Unit = io {
         val generated = ExamRepository.generateExam(ExamConfig.createDefault(), Tier.FREE).blockingGet()
         val questions = QuestionCache.getQuestionsBySerials(generated.questions.map { it.questionId }).blockingGet()
@@ -48,6 +65,11 @@ class StudyFlowTest {
         assertEquals(generated.questions.size - 1, exam.examQuestionsCorrect)
         assertEquals(1, exam.examQuestionsWrong)
         assertFalse(ExamRepository.loadInProgressExam().blockingGet().isPresent)
+        val metrics = QuestionMetricsCache.getMetricsByIds(questions.map { it.serial }).blockingGet()
+        assertTrue(metrics.all { it.experienceCount == 1 && it.lastSeen != null })
+        assertEquals(questions.size, AccountManager.appMetadata!!.questionsSeen)
+        val history = ParseQuery.getQuery(ExamHistory::class.java).fromPin("ExamHistory").find().single()
+        assertEquals(generated.questions.size - 1, history.getInt("questionsCorrect"))
 
         // A sync from the backend finds the exam and its answers again
         App.instance.syncManager.unpinContent()
@@ -66,7 +88,12 @@ class StudyFlowTest {
         val metadata = AccountManager.appMetadata!!
         assertEquals(1, metadata.attemptedQotDAnswers)
         assertEquals(1, metadata.correctQotDAnswers)
+
+        QotdRepository.submitAnswer(qotd.question, qotd.question.distractors.first(), false, Date()).blockingAwait()
+        assertEquals(2, metadata.attemptedQotDAnswers)
+        assertEquals(1, metadata.correctQotDAnswers)
         val history = QotdRepository.loadAnswerStats(0).blockingGet()
-        assertEquals(qotd.question.serial, history.questionRecords.single().question.serial)
+        assertEquals(qotd.question.serial, history.questionRecords.map { it.question.serial }.distinct().single())
+        assertEquals(listOf(true, false), history.questionRecords.map { it.answerRecord.isCorrectAnswer }.sortedDescending())
     }
 }
