@@ -303,7 +303,7 @@ class DashboardActivity : DrawerActivity() {
             if (!adapterCards.items.any { it.id == card.id }) {
                 adapterCards.add(card)
                 if (swipeStack.isLaidOut) {
-                    swipeStack.resetStack()
+                    resetStack()
                 }
             }
         }
@@ -369,10 +369,16 @@ class DashboardActivity : DrawerActivity() {
         synchronized(lock){
             val card = adapterCards.items.firstOrNull { it.id == id }
             if (card != null){
+                resetStack()
                 adapterCards.remove(card)
-                swipeStack.resetStack()
             }
         }
+    }
+
+    // Starts the stack over without the cards already swiped away
+    private fun resetStack() {
+        adapterCards.items.take(swipeStack.currentPosition).forEach { adapterCards.remove(it) }
+        swipeStack.resetStack()
     }
 
     private fun findCardAt(index: Int): DashboardCard? {

@@ -58,7 +58,7 @@ class PassExamActivity : BaseActivity() {
         buttonNotSure.setOnClickListener {
             AnalyticsTracker.trackNotSure()
             val days = App.instance.config.numberOfDaysAfterNotSureToPrompt ?: DEFAULT_DAYS_AFTER_NOT_SURE
-            PromptPassFailJob.schedule(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(days.toLong()))
+            PromptPassFailJob.schedule(TimeUnit.DAYS.toMillis(days.toLong()))
             finish()
         }
 
