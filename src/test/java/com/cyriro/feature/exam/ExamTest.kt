@@ -1,0 +1,69 @@
+package com.cyriro.feature.exam
+
+import android.view.View
+import com.cyriro.App
+import com.cyriro.ceh.R
+import com.cyriro.feature.exam.Screens.launch
+import com.cyriro.feature.exam.Screens.next
+import com.cyriro.feature.exam.Screens.shownQuestion
+import com.cyriro.feature.exam.Screens.tapAnswer
+import com.cyriro.feature.exam.Screens.texts
+import com.cyriro.feature.exam.Screens.waitFor
+import com.cyriro.feature.practice.PracticeActivity
+import com.cyriro.signInWithBank
+import kotlinx.android.synthetic.main.activity_exam.*
+import kotlinx.android.synthetic.main.activity_practice.buttonStartExam
+import kotlinx.android.synthetic.main.activity_practice.rootKnowledgeAreas
+import kotlinx.android.synthetic.main.activity_practice.seekQuestionCount
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Exams built in practice, taken page by page to their grade, and then found in the history. */
+@RunWith(RobolectricTestRunner::class)
+class ExamTest {
+
+    @Before
+    fun signIn() {
+        signInWithBank()
+    }
+
+    /** Builds an exam of [count] questions in practice, answers each page (right but for [wrong]), flags [flag], submits. */
+    private fun takeExam(count: Int, flaggedOnly: Boolean = false, wrong: Int = -1, flag: Int = -1): ExamActivity {
+        val practice = launch<PracticeActivity>(PracticeActivity.createIntent(App.instance, flagged = flaggedOnly))
+        waitFor { practice.rootKnowledgeAreas.childCount > 0 }
+        practice.seekQuestionCount.progress = count - 1
+        practice.buttonStartExam.performClick()
+        val exam = next<ExamActivity>(next<LoadExamActivity>(practice))
+        waitFor { exam.viewPager.adapter != null }
+        val pages = exam.viewPager.adapter!!.count
+        repeat(pages) { i ->
+            val (page, question) = shownQuestion(exam)
+            if (i == flag) exam.toolbar.menu.performIdentifierAction(R.id.action_flag, 0)
+            tapAnswer(page, if (i == wrong) question.distractors.first() else question.answer)
+            exam.buttonNext.performClick()
+            waitFor { exam.viewPager.currentItem == minOf(i + 1, pages - 1) }
+        }
+        exam.toolbar.menu.performIdentifierAction(R.id.action_submit, 0)
+        waitFor { exam.textGrade.visibility == View.VISIBLE }
+        return exam
+    }
+
+    @Test
+    fun aCustomExamIsTakenToItsGrade() {
+        val exam = takeExam(3, wrong = 1)
+        assertEquals("Score: 67% (2 of 3 correct)", exam.textGrade.text.toString())
+        val (page, question) = shownQuestion(exam)
+        assert(texts(page).containsAll(listOf(question.answer, question.distractors.first())))
+    }
+
+    @Test
+    fun aFlaggedOnlyExamHoldsTheFlaggedQuestions() {
+        takeExam(3, flag = 2)
+        val exam = takeExam(5, flaggedOnly = true)
+        assertEquals(1, exam.viewPager.adapter!!.count)
+        assertEquals("Score: 100% (1 of 1 correct)", exam.textGrade.text.toString())
+    }
+}
