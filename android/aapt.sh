@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 libs=(); pkgs=()
 for d in android/aars/target/unpacked/*; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
-  case "$d" in *support-compat-27*) continue ;; esac   # its attrs clash with androidx core's
+  case "$d" in *support-*-27*) continue ;; esac   # support 27's attrs clash with androidx core's
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && libs+=(-S "$d/res")
 done
 mkdir -p target/generated-sources/r
