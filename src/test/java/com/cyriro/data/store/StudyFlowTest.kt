@@ -8,6 +8,7 @@ import com.cyriro.billing.Tier
 import com.cyriro.exam.ExamConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +35,7 @@ class StudyFlowTest {
         val stats = QuestionCache.questionStats.blockingGet()
         assertEquals(questions.values.count { it.isFree }, stats.freeCount)
         assertEquals(questions.size, stats.freeCount + stats.classicCount + stats.subscriptionCount)
+        assertSame(ExamMetadataCache.fetchMetadata().blockingGet(), ExamMetadataCache.fetchMetadata().blockingGet())
     }
 
     @Test
@@ -68,6 +70,8 @@ class StudyFlowTest {
         val metrics = QuestionMetricsCache.getMetricsByIds(questions.map { it.serial }).blockingGet()
         assertTrue(metrics.all { it.experienceCount == 1 && it.lastSeen != null })
         assertEquals(questions.size, AccountManager.appMetadata!!.questionsSeen)
+        val subjects = QuestionMetricsCache.getSubjectMetrics().blockingGet()
+        assertEquals(questions.size to questions.size - 1, subjects.sumOf { it.answeredQuestions } to subjects.sumOf { it.correctQuestions })
         val history = ParseQuery.getQuery(ExamHistory::class.java).fromPin("ExamHistory").find().single()
         assertEquals(generated.questions.size - 1, history.getInt("questionsCorrect"))
 
