@@ -182,7 +182,7 @@ object SocialAccountManager {
                 val contentDownloader = ContentDownloader(OkHttpClient.Builder())
                 pictureResponse.url?.let { url ->
                     val data = contentDownloader.fetchBytes(url).blockingGet()
-                    user.avatarImageFile = ParseFile(data)
+                    user.avatarImageFile = ParseFile(data).apply { save() }
                 }
 
                 return true
@@ -208,7 +208,7 @@ object SocialAccountManager {
                 // Save image to ParseFile
                 val contentDownloader = ContentDownloader(OkHttpClient.Builder())
                 val data = contentDownloader.fetchBytes(url).blockingGet()
-                user.avatarImageFile = ParseFile(data)
+                user.avatarImageFile = ParseFile(data).apply { save() }
             }
 
 

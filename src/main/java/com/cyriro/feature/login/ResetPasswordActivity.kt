@@ -34,6 +34,9 @@ class ResetPasswordActivity : BaseActivity() {
     }
   }
 
+  // Opened from the sign-in screen, before there is a session
+  override fun requiresAuth() = false
+
   override fun createRootView(
     inflater: LayoutInflater,
     container: ViewGroup?,
