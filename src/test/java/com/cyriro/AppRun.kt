@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +25,8 @@ import java.io.File
  * The start command's runner, not a test: runs the app in Robolectric as Android would, from its launcher
  * intent, follows each activity it starts, prints each screen's visible texts and writes a PNG of it under
  * target/run/. Where a screen waits for the user, it taps the view the -Drun.clicks list names for that
- * screen (`Screen:viewId,…`, in order, or `Screen:@n` for the n-th item of the dialog it shows; the default
+ * screen (`Screen:viewId,…`, in order, `Screen:@n` for the n-th item of the dialog it shows, or `Screen:viewId=text`
+ * to enter text; the default
  * goes from a first launch to the dashboard).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +54,10 @@ class AppRun {
                 println(">> tap ${click.second}")
                 val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
                 if (click.second.startsWith("@")) (dialog as AlertDialog).listView.performItemClick(null, click.second.drop(1).toInt(), 0)
-                else {
+                else if ('=' in click.second) { // `Screen:viewId=text` enters text in a TextView or TextInputLayout
+                    val view = activity.findViewById<View>(activity.resources.getIdentifier(click.second.substringBefore('='), "id", activity.packageName))
+                    ((view as? TextInputLayout)?.editText ?: view as TextView).setText(click.second.substringAfter('='))
+                } else {
                     val id = activity.resources.getIdentifier(click.second, "id", activity.packageName)
                     (dialog?.findViewById(id) ?: activity.findViewById<View>(id)).performClick()
                 }
