@@ -11,7 +11,10 @@ import com.cyriro.feature.exam.Screens.texts
 import com.cyriro.feature.exam.Screens.waitFor
 import com.cyriro.feature.practice.PracticeActivity
 import com.cyriro.signInWithBank
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.activity_exam.*
+import kotlinx.android.synthetic.main.activity_exam_history.list
+import kotlinx.android.synthetic.main.activity_exam_history.tabs
 import kotlinx.android.synthetic.main.activity_practice.buttonStartExam
 import kotlinx.android.synthetic.main.activity_practice.rootKnowledgeAreas
 import kotlinx.android.synthetic.main.activity_practice.seekQuestionCount
@@ -65,5 +68,27 @@ class ExamTest {
         val exam = takeExam(5, flaggedOnly = true)
         assertEquals(1, exam.viewPager.adapter!!.count)
         assertEquals("Score: 100% (1 of 1 correct)", exam.textGrade.text.toString())
+    }
+
+    @Test
+    fun theHistoryListsAGradedExamAndItsRecords() {
+        takeExam(3, wrong = 0)
+        val history = launch<ExamHistoryActivity>(ExamHistoryActivity.createIntent(App.instance))
+        waitFor { history.list.childCount == 1 }
+        assert("67%" in texts(history.list))
+        history.list.getChildAt(0).performClick()
+        val exam = next<ExamHistoryActivity>(history)
+        waitFor { exam.tabs.tabCount > 0 }
+        val records = (0 until exam.tabs.tabCount).flatMap { tab ->
+            exam.viewPager.currentItem = tab
+            waitFor { exam.supportFragmentManager.fragments.any { it.isMenuVisible && it.view != null } }
+            texts(exam.supportFragmentManager.fragments.single { it.isMenuVisible }.view!!.findViewById(R.id.list))
+        }
+        assertEquals(listOf("Correct", "Correct", "Incorrect"), records.filter { it.endsWith("orrect") }.sorted())
+        exam.supportFragmentManager.fragments.single { it.isMenuVisible }.view!!.findViewById<RecyclerView>(R.id.list).getChildAt(0).performClick()
+        val review = next<ExamHistoryActivity>(exam)
+        waitFor { review.supportFragmentManager.fragments.any { it.isMenuVisible } }
+        val (page, question) = shownQuestion(review)
+        assert(texts(page).containsAll(listOf(question.answer, question.distractors.first())))
     }
 }
