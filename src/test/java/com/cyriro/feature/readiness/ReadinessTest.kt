@@ -6,11 +6,14 @@ import com.cyriro.billing.Tier
 import com.cyriro.data.store.ExamRepository
 import com.cyriro.data.store.QuestionCache
 import com.cyriro.exam.ExamConfig
+import com.cyriro.feature.exam.ExamHistoryActivity
 import com.cyriro.feature.exam.Screens.launch
+import com.cyriro.feature.exam.Screens.next
 import com.cyriro.feature.exam.Screens.texts
 import com.cyriro.feature.exam.Screens.waitFor
 import com.cyriro.io
 import com.cyriro.signInWithBank
+import kotlinx.android.synthetic.main.activity_exam_history.list
 import kotlinx.android.synthetic.main.activity_exam_readiness.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -56,5 +59,9 @@ class ReadinessTest {
         questions.groupBy { it.first.knowledgeArea }.forEach { (area, answers) ->
             assert("$area, ${answers.size} answered, ${answers.count { it.second }} correct." in subjects) { subjects }
         }
+        // An area opens the exams with answers in it
+        screen.listKnowledgeAreas.getChildAt(0).performClick()
+        val history = next<ExamHistoryActivity>(screen)
+        waitFor { history.list.childCount == 1 }
     }
 }
