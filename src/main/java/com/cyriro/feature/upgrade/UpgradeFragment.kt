@@ -118,7 +118,7 @@ class UpgradeFragment : BaseFragment() {
                 view.findViewById<View>(R.id.banner).setBackgroundColor(ContextCompat.getColor(baseActivity, R.color.blue))
                 view.findViewById<ImageView>(R.id.rootBestValue).visibility = View.VISIBLE
 
-                if (tier === Tier.CLASSIC) {
+                if (tier === Tier.ULTIMATE) {
                     showContinueButton(premiumPath)
                 }
             }

@@ -1,0 +1,117 @@
+package com.cyriro.feature.upgrade
+
+import android.view.View
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.cyriro.account.SubscriptionManager
+import com.cyriro.billing.Tier
+import com.cyriro.ceh.R
+import com.cyriro.data.store.AccountManager
+import com.cyriro.data.store.QuestionCache
+import com.cyriro.feature.settings.launch
+import com.cyriro.feature.settings.startedFrom
+import com.cyriro.feature.settings.waitFor
+import com.cyriro.io
+import com.cyriro.signInWithBank
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.PKCS8EncodedKeySpec
+import java.util.Base64
+
+/** The plans, a purchase through the billing stand-in, and restoring one. */
+@RunWith(RobolectricTestRunner::class)
+class UpgradeTest {
+
+    @Before
+    fun signIn() {
+        signInWithBank()
+    }
+
+    @After
+    fun noPurchases() = BillingClient.testPurchases.clear()
+
+    /** A Play purchase of [sku], signed with the test key unless [forged]. */
+    private fun buy(sku: String, forged: Boolean = false) {
+        val json = JSONObject().put("productId", sku).put("purchaseTime", System.currentTimeMillis()).toString()
+        val key = File("src/test/resources/billing_test_key.txt").readText().filterNot { it.isWhitespace() }
+        val signer = Signature.getInstance("SHA1withRSA")
+        signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(key))))
+        signer.update((if (forged) json.replace("}", ",\"x\":1}") else json).toByteArray())
+        BillingClient.testPurchases.add(Purchase(json, Base64.getEncoder().encodeToString(signer.sign())))
+    }
+
+    private fun upgradeScreen() = launch(UpgradeActivity::class.java, UpgradeActivity.createIntent(
+        com.cyriro.App.instance, UpgradeMode.UPGRADE))
+
+    private fun UpgradeActivity.card(path: PremiumPath) =
+        supportFragmentManager.fragments.filterIsInstance<UpgradeFragment>().first { it.premiumPath == path }.view!!
+
+    private fun text(card: View, id: Int) = card.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun thePlansShowTheirPricesAndQuestionCounts() {
+        val activity = upgradeScreen()
+        val stats = io { QuestionCache.questionStats.blockingGet() }
+        waitFor { text(activity.card(PremiumPath.Ultimate), R.id.textPayment) == "$49.99" }
+        assertEquals("$29.99", text(activity.card(PremiumPath.Classic), R.id.textPayment))
+        assertEquals("${stats.freeCount}", text(activity.card(PremiumPath.Free), R.id.textQuestions))
+        assertEquals("${stats.freeCount + stats.classicCount}", text(activity.card(PremiumPath.Classic), R.id.textQuestions))
+        assertEquals("23", text(activity.card(PremiumPath.Ultimate), R.id.textQuestions))
+    }
+
+    @Test
+    fun aClassicUserContinuesWithClassicAndCanStillBuyUltimate() {
+        AccountManager.appMetadata!!.isDidPurchaseClassic = true
+        val activity = upgradeScreen()
+        waitFor { activity.supportFragmentManager.fragments.size == 3 }
+        assertEquals("Continue with Classic", text(activity.card(PremiumPath.Classic), R.id.buttonContinue))
+        val ultimate = activity.card(PremiumPath.Ultimate)
+        assertEquals(View.VISIBLE, ultimate.findViewById<View>(R.id.buttonPurchase).visibility)
+        assertEquals(View.GONE, ultimate.findViewById<View>(R.id.buttonContinue).visibility)
+    }
+
+    @Test
+    fun aPurchaseEndsOnTheSuccessScreenWithTheTierRaised() {
+        buy("premium")
+        val upgrade = upgradeScreen()
+        waitFor { upgrade.supportFragmentManager.fragments.size == 3 }
+        upgrade.card(PremiumPath.Ultimate).findViewById<View>(R.id.buttonPurchase).performClick()
+        val iap = launch(IAPActivity::class.java, startedFrom(upgrade))
+        val success = launch(UpgradeSuccessActivity::class.java, startedFrom(iap))
+        assertEquals(Tier.ULTIMATE, SubscriptionManager.currentTier())
+        assertEquals("Ultimate Unlocked", success.findViewById<TextView>(R.id.textStatus).text)
+    }
+
+    @Test
+    fun unpaidOrForgedTheTierStaysFree() {
+        buy("classic", forged = true)
+        for (sku in listOf("premium", "classic")) {
+            val iap = launch(IAPActivity::class.java, IAPActivity.createIntent(com.cyriro.App.instance, UpgradeMode.UPGRADE, IAPActivity.MODE_PURCHASE, sku))
+            waitFor { iap.isFinishing }
+            assertNull(shadowOf(iap).nextStartedActivity)
+        }
+        assertEquals(Tier.FREE, SubscriptionManager.currentTier())
+    }
+
+    @Test
+    fun restoreFindsThePurchase() {
+        buy("premium")
+        val upgrade = upgradeScreen()
+        upgrade.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_restore, 0)
+        val iap = launch(IAPActivity::class.java, startedFrom(upgrade))
+        val success = launch(UpgradeSuccessActivity::class.java, startedFrom(iap))
+        assertEquals(Tier.ULTIMATE, SubscriptionManager.currentTier())
+        assertEquals("Purchase Restored", success.findViewById<TextView>(R.id.textTitle).text)
+    }
+}
