@@ -119,10 +119,10 @@ class DebugActivity : BaseActivity() {
             exams = ExamRepository.loadExams().blockingGet()
 
             val answerRecords = AnswerRepository.loadRecords().blockingGet()
-            examAnswerRecords = answerRecords.filter { it.exam != null }
-            qotdAnswerRecords = answerRecords.filter { it.exam == null }
+            examAnswerRecords = answerRecords.filter { !it.isQotDAnswer }
+            qotdAnswerRecords = answerRecords.filter { it.isQotDAnswer }
 
-            userAppMetadata = AccountManager.fetchAppMetadataResult(user).blockingGet().get()
+            userAppMetadata = AccountManager.fetchAppMetadataResult(user).blockingGet().orNull()
 
             Completable.complete()
         }).with(this).subscribe(
