@@ -35,7 +35,7 @@ import java.io.File
 class AppRun {
     private val clicks = System.getProperty("run.clicks", DEFAULT_CLICKS).split(',').filter { it.isNotBlank() }
         .map { it.substringBefore(':') to it.substringAfter(':') }.toMutableList()
-    private val out = File("target/run").apply { mkdirs() }
+    private val out = File("target/run").apply { deleteRecursively(); mkdirs() }
 
     @Test
     fun run() {
@@ -59,7 +59,8 @@ class AppRun {
                     ((view as? TextInputLayout)?.editText ?: view as TextView).setText(click.second.substringAfter('='))
                 } else {
                     val id = activity.resources.getIdentifier(click.second, "id", activity.packageName)
-                    (dialog?.findViewById(id) ?: activity.findViewById<View>(id)).performClick()
+                    val view = dialog?.findViewById(id) ?: activity.findViewById<View>(id)
+                    generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick() // a label's row
                 }
                 intent = settle(activity)
             }

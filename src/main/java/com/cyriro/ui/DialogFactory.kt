@@ -35,25 +35,25 @@ object DialogFactory {
 
     /** Picks a date, starting at [calendar]; [onPicked] gets the year, month and day. */
     fun showDatePicker(fragmentManager: FragmentManager?, calendar: Calendar, context: Context? = null,
-                       onPicked: (Int, Int, Int) -> Unit): Dialog =
+                       configure: DatePickerDialog.() -> Unit = {}, onPicked: (Int, Int, Int) -> Unit): Dialog =
         DatePickerDialog(context ?: fragmentManager!!.fragments.first().requireContext(), { _, year, month, day -> onPicked(year, month, day) },
-            calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).also { it.show() }
+            calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).also { it.configure(); it.show() }
 
     /** Picks the user's exam date: [onSet] after a date is saved, [onCleared] after it is removed. */
     fun showExamDatePicker(context: Context, fragmentManager: FragmentManager, profile: UserAppMetadata,
                            onSet: () -> Unit, onCleared: () -> Unit): Dialog {
         val calendar = Calendar.getInstance()
         profile.scheduledExamDate?.let { calendar.time = it }
-        return showDatePicker(fragmentManager, calendar, context) { year, month, day ->
-            profile.scheduledExamDate = Calendar.getInstance().apply { set(year, month, day, 9, 0, 0) }.time
-            AccountManager.cacheAppMetadata(profile)
-            onSet()
-        }.also { dialog ->
-            (dialog as DatePickerDialog).setButton(Dialog.BUTTON_NEUTRAL, context.getString(R.string.clear)) { _, _ ->
+        return showDatePicker(fragmentManager, calendar, context, {
+            setButton(Dialog.BUTTON_NEUTRAL, context.getString(R.string.clear)) { _, _ ->
                 profile.scheduledExamDate = null
                 AccountManager.cacheAppMetadata(profile)
                 onCleared()
             }
+        }) { year, month, day ->
+            profile.scheduledExamDate = Calendar.getInstance().apply { set(year, month, day, 9, 0, 0) }.time
+            AccountManager.cacheAppMetadata(profile)
+            onSet()
         }
     }
 

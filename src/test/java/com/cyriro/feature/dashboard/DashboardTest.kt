@@ -114,7 +114,7 @@ class DashboardTest {
     }
 
     @Test
-    fun theExamDateDialogSetsTheDate() {
+    fun theExamDateDialogSetsAndClearsTheDate() {
         signInWithBank()
         val activity = dashboard()
         assertEquals(activity.getString(R.string.tap_to_set), activity.text(R.id.textDaysUntilExam))
@@ -126,6 +126,11 @@ class DashboardTest {
         dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
         settle()
         assertEquals(DateFormatters.formatDate(date.time), activity.text(R.id.textDaysUntilExam))
+        activity.findViewById<View>(R.id.rootDaysUntilExam).performClick()
+        settle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DatePickerDialog.BUTTON_NEUTRAL).performClick()
+        settle()
+        assertEquals(activity.getString(R.string.tap_to_set), activity.text(R.id.textDaysUntilExam))
     }
 
     @Test
