@@ -2,13 +2,17 @@ package com.cyriro
 
 import android.app.Activity
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -25,8 +30,10 @@ import java.io.File
  * The start command's runner, not a test: runs the app in Robolectric as Android would, from its launcher
  * intent, follows each activity it starts, prints each screen's visible texts and writes a PNG of it under
  * target/run/. Where a screen waits for the user, it taps the view the -Drun.clicks list names for that
- * screen (`Screen:viewId,…`, in order, `Screen:@n` for the n-th item of the dialog it shows, or `Screen:viewId=text`
- * to enter text; the default
+ * screen (`Screen:viewId,…`, in order; a view, its n-th row as `viewId@n`, or a drawer, toolbar or options menu item;
+ * `Screen:@n` for the n-th item of the dialog it shows; `Screen:viewId=text` to enter text; `Screen:back`;
+ * `Screen:>cehprep://…` or `Screen:>class` to open a deep link or an activity as `am start` would. When an
+ * activity finishes, the run goes back to the one under it; it ends when the clicks for the shown screen run out. The default
  * goes from a first launch to the dashboard).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,27 +47,45 @@ class AppRun {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        var intent: Intent? = launcher
+        val stack = mutableListOf<Pair<ActivityController<Activity>, Intent>>() // the open activities, with their intents
         var screen = 0
-        while (intent != null && screen < 30) {
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Activity>
-            val activity = Robolectric.buildActivity(type, intent).setup().visible().get()
+        while (screen < 80) {
+            val activity = if (intent != null) {
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(intent.component!!.className) as Class<Activity>
+                Robolectric.buildActivity(type, intent).setup().visible().also { stack += it to intent!! }.get()
+            } else { // the shown activity finished: back to the one under it, with its result
+                val (done, doneIntent) = stack.removeAt(stack.size - 1)
+                stack.removeAll { it.first.get().isFinishing }
+                val back = stack.lastOrNull()?.first ?: return
+                back.pause()
+                runCatching { shadowOf(back.get()).receiveResult(doneIntent, shadowOf(done.get()).resultCode, shadowOf(done.get()).resultIntent) }
+                back.resume().get()
+            }
             intent = settle(activity)
             while (intent == null && !activity.isFinishing) {
                 show(activity, ++screen)
-                val click = clicks.firstOrNull { it.first == type.simpleName } ?: break
+                val click = clicks.firstOrNull { it.first == activity.javaClass.simpleName } ?: return
                 clicks.remove(click)
                 println(">> tap ${click.second}")
-                val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-                if (click.second.startsWith("@")) (dialog as AlertDialog).listView.performItemClick(null, click.second.drop(1).toInt(), 0)
+                val dialog = dialogOf(activity)
+                if (click.second == "back") activity.onBackPressed()
+                else if (click.second.startsWith(">")) activity.startActivity( // as `am start` would: a deep link, or an activity
+                    if ("://" in click.second) Intent(Intent.ACTION_VIEW, Uri.parse(click.second.drop(1))).setComponent(launcher.component)
+                    else Intent().setClassName(activity, click.second.drop(1)))
+                else if (click.second.startsWith("@")) (dialog as AlertDialog).listView.performItemClick(null, click.second.drop(1).toInt(), 0)
                 else if ('=' in click.second) { // `Screen:viewId=text` enters text in a TextView or TextInputLayout
                     val view = activity.findViewById<View>(activity.resources.getIdentifier(click.second.substringBefore('='), "id", activity.packageName))
                     ((view as? TextInputLayout)?.editText ?: view as TextView).setText(click.second.substringAfter('='))
-                } else {
-                    val id = activity.resources.getIdentifier(click.second, "id", activity.packageName)
-                    val view = dialog?.findViewById(id) ?: activity.findViewById<View>(id)
-                    generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick() // a label's row
+                } else { // a view (`viewId@n`: its n-th row), else a drawer, toolbar or options menu item
+                    val id = activity.resources.getIdentifier(click.second.substringBefore('@'), "id", activity.packageName)
+                    var view = dialog?.findViewById(id) ?: activity.findViewById<View>(id)
+                    if ('@' in click.second) view = (view as ViewGroup).getChildAt(click.second.substringAfter('@').toInt())
+                    if (view != null) generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
+                    else views(activity.window.decorView).mapNotNull { (it as? NavigationView)?.menu ?: (it as? Toolbar)?.menu }
+                        .firstOrNull { it.findItem(id) != null }?.performIdentifierAction(id, 0) ?: shadowOf(activity).clickMenuItem(id)
                 }
                 intent = settle(activity)
             }
@@ -78,7 +103,7 @@ class AppRun {
     }
 
     private fun show(activity: Activity, screen: Int) {
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val dialog = dialogOf(activity)
         val root = dialog?.window?.decorView ?: activity.window.decorView
         println("== screen $screen: ${activity.javaClass.simpleName}${if (dialog != null) " (dialog)" else ""}")
         texts(root).forEach { println("   $it") }
@@ -88,6 +113,15 @@ class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
     }
+
+    /** The dialog [activity] shows, if any. */
+    private fun dialogOf(activity: Activity) =
+        ShadowDialog.getLatestDialog()?.takeIf { dialog ->
+            dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+        }
+
+    private fun views(view: View): Sequence<View> = sequenceOf(view) +
+        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()

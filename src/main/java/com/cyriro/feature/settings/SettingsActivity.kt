@@ -302,7 +302,7 @@ class SettingsActivity : BaseActivity() {
   }
 
   private fun refreshProfileName() {
-    textProfileName.text = user.displayName ?: resources.getString(R.string.account_information)
+    textProfileName.text = user.displayName() ?: resources.getString(R.string.account_information)
   }
 
   private fun loadUserProfile() {
