@@ -1,7 +1,6 @@
 package com.cyriro
 
 import android.app.Activity
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import android.content.ContextWrapper
 import android.content.Intent
@@ -11,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -42,6 +43,7 @@ import java.io.File
 class AppRun {
     private val clicks = System.getProperty("run.clicks", DEFAULT_CLICKS).split(',').filter { it.isNotBlank() }
         .map { it.substringBefore(':') to it.substringAfter(':') }.toMutableList()
+    private var toast: String? = null
     private val out = File("target/run").apply { deleteRecursively(); mkdirs() }
 
     @Test
@@ -55,11 +57,13 @@ class AppRun {
             val activity = if (intent != null) {
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(intent.component!!.className) as Class<Activity>
+                println(">> start ${type.simpleName}")
                 Robolectric.buildActivity(type, intent).setup().visible().also { stack += it to intent!! }.get()
             } else { // the shown activity finished: back to the one under it, with its result
                 val (done, doneIntent) = stack.removeAt(stack.size - 1)
                 stack.removeAll { it.first.get().isFinishing }
                 val back = stack.lastOrNull()?.first ?: return
+                println(">> ${done.get().javaClass.simpleName} finished")
                 back.pause()
                 runCatching { shadowOf(back.get()).receiveResult(doneIntent, shadowOf(done.get()).resultCode, shadowOf(done.get()).resultIntent) }
                 back.resume().get()
@@ -75,13 +79,19 @@ class AppRun {
                 else if (click.second.startsWith(">")) activity.startActivity( // as `am start` would: a deep link, or an activity
                     if ("://" in click.second) Intent(Intent.ACTION_VIEW, Uri.parse(click.second.drop(1))).setComponent(launcher.component)
                     else Intent().setClassName(activity, click.second.drop(1)))
-                else if (click.second.startsWith("@")) (dialog as AlertDialog).listView.performItemClick(null, click.second.drop(1).toInt(), 0)
+                else if (click.second.startsWith("@")) { // the n-th item of the dialog's list
+                    val n = click.second.drop(1).toInt()
+                    val list = views(dialog!!.window!!.decorView).first { it is ListView || it.javaClass.name.endsWith("RecyclerView") }
+                    if (list is ListView) list.performItemClick(null, n, 0) else (list as ViewGroup).getChildAt(n).performClick()
+                }
                 else if ('=' in click.second) { // `Screen:viewId=text` enters text in a TextView or TextInputLayout
                     val view = activity.findViewById<View>(activity.resources.getIdentifier(click.second.substringBefore('='), "id", activity.packageName))
                     ((view as? TextInputLayout)?.editText ?: view as TextView).setText(click.second.substringAfter('='))
                 } else { // a view (`viewId@n`: its n-th row), else a drawer, toolbar or options menu item
                     val id = activity.resources.getIdentifier(click.second.substringBefore('@'), "id", activity.packageName)
-                    var view = dialog?.findViewById(id) ?: activity.findViewById<View>(id)
+                    val found = listOfNotNull(dialog?.window?.decorView, activity.window.decorView).asSequence()
+                        .flatMap { views(it) }.filter { it.id == id }
+                    var view = found.firstOrNull { it.isShown } ?: found.firstOrNull()
                     if ('@' in click.second) view = (view as ViewGroup).getChildAt(click.second.substringAfter('@').toInt())
                     if (view != null) generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
                     else views(activity.window.decorView).mapNotNull { (it as? NavigationView)?.menu ?: (it as? Toolbar)?.menu }
@@ -107,6 +117,7 @@ class AppRun {
         val root = dialog?.window?.decorView ?: activity.window.decorView
         println("== screen $screen: ${activity.javaClass.simpleName}${if (dialog != null) " (dialog)" else ""}")
         texts(root).forEach { println("   $it") }
+        ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let { toast = it; println("   (toast) $it") }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File(out, "%02d-%s.png".format(screen, activity.javaClass.simpleName)).outputStream().use {
