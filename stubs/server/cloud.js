@@ -26,7 +26,8 @@ Parse.Cloud.define('hasAccountForEmail', async ({ params }) => (await userByEmai
 Parse.Cloud.define('serverTime', async () => new Date());
 
 Parse.Cloud.define('fetchQotD', async req => {
-  const q = bank[Math.floor(Date.now() / DAY) % bank.length];
+  const single = bank.filter(q => !q['Answer 2']); // the app's cloud question (ParseCloudExamData) holds one answer
+  const q = single[Math.floor(Date.now() / DAY) % single.length];
   const question = { serial: q.Serial, type: q.Type, answer: q.Answer, question: q.Question, knowledgeArea: q['Knowledge Area'],
     subCategory: q['Sub Category'] || '', explanation: q.Explanation || '', passage: q.Passage || '', reference: q.Reference || '',
     classic: q.Classic ? 1 : 0, isSpecial: q['Is Special'] ? 1 : 0 };
