@@ -106,7 +106,7 @@ class AppRun {
     private fun settle(activity: Activity): Intent? {
         repeat(40) {
             shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivity?.let { return it }
+            shadowOf(activity).nextStartedActivity?.let { if (it.component != null) return it else println(">> outside the app: $it") }
             Thread.sleep(150)
         }
         return null
