@@ -85,13 +85,11 @@ class AppRun {
                     if (list is ListView) list.performItemClick(null, n, 0) else (list as ViewGroup).getChildAt(n).performClick()
                 }
                 else if ('=' in click.second) { // `Screen:viewId=text` enters text in a TextView or TextInputLayout
-                    val view = activity.findViewById<View>(activity.resources.getIdentifier(click.second.substringBefore('='), "id", activity.packageName))
+                    val view = viewOf(activity, idOf(activity, click.second.substringBefore('=')))
                     ((view as? TextInputLayout)?.editText ?: view as TextView).setText(click.second.substringAfter('='))
                 } else { // a view (`viewId@n`: its n-th row), else a drawer, toolbar or options menu item
-                    val id = activity.resources.getIdentifier(click.second.substringBefore('@'), "id", activity.packageName)
-                    val found = listOfNotNull(dialog?.window?.decorView, activity.window.decorView).asSequence()
-                        .flatMap { views(it) }.filter { it.id == id }
-                    var view = found.firstOrNull { it.isShown } ?: found.firstOrNull()
+                    val id = idOf(activity, click.second.substringBefore('@'))
+                    var view = viewOf(activity, id)
                     if ('@' in click.second) view = (view as ViewGroup).getChildAt(click.second.substringAfter('@').toInt())
                     if (view != null) generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
                     else views(activity.window.decorView).mapNotNull { (it as? NavigationView)?.menu ?: (it as? Toolbar)?.menu }
@@ -123,6 +121,15 @@ class AppRun {
         File(out, "%02d-%s.png".format(screen, activity.javaClass.simpleName)).outputStream().use {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
+    }
+
+    private fun idOf(activity: Activity, name: String) = activity.resources.getIdentifier(name, "id", activity.packageName)
+
+    /** The view [id] of the shown dialog, else of [activity]: a shown one before a hidden one. */
+    private fun viewOf(activity: Activity, id: Int): View? {
+        val found = listOfNotNull(dialogOf(activity)?.window?.decorView, activity.window.decorView).asSequence()
+            .flatMap { views(it) }.filter { it.id == id }
+        return found.firstOrNull { it.isShown } ?: found.firstOrNull()
     }
 
     /** The dialog [activity] shows, if any. */
