@@ -1,5 +1,6 @@
 // Stand-in for the maker's Parse backend: the app's cloud functions, computed from stored data and the call's input.
 const bank = JSON.parse(require('fs').readFileSync(__dirname + '/../../src/main/res/raw/export', 'utf8')).items.filter(i => i.Archived !== 1);
+const oneAnswer = bank.filter(q => !q['Answer 2']); // the questions of the day: the app's cloud question holds one answer
 const sql = () => require('parse-server/lib/Config').get(Parse.applicationId).database.adapter._client;
 const M = { useMasterKey: true };
 const DAY = 86400000;
@@ -26,8 +27,7 @@ Parse.Cloud.define('hasAccountForEmail', async ({ params }) => (await userByEmai
 Parse.Cloud.define('serverTime', async () => new Date());
 
 Parse.Cloud.define('fetchQotD', async req => {
-  const single = bank.filter(q => !q['Answer 2']); // the app's cloud question (ParseCloudExamData) holds one answer
-  const q = single[Math.floor(Date.now() / DAY) % single.length];
+  const q = oneAnswer[Math.floor(Date.now() / DAY) % oneAnswer.length];
   const question = { serial: q.Serial, type: q.Type, answer: q.Answer, question: q.Question, knowledgeArea: q['Knowledge Area'],
     subCategory: q['Sub Category'] || '', explanation: q.Explanation || '', passage: q.Passage || '', reference: q.Reference || '',
     classic: q.Classic ? 1 : 0, isSpecial: q['Is Special'] ? 1 : 0 };
