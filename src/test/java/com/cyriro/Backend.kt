@@ -22,12 +22,22 @@ object Backend {
     /** Signs a user up as another device would; returns its JSON (objectId, sessionToken). */
     fun signUp(username: String, password: String): JSONObject = post("users", JSONObject().put("username", username).put("password", password))
 
-    fun post(path: String, body: JSONObject, sessionToken: String? = null): JSONObject {
+    /** Removes the account that signs in with [provider]'s [id], as if that account had never signed in. */
+    fun deleteSocialAccount(provider: String, id: String) {
+        val user = post("users", JSONObject().put("authData", JSONObject().put(provider, JSONObject().put("id", id))))
+        send("DELETE", "users/" + user.getString("objectId"), null, user.getString("sessionToken"))
+    }
+
+    fun post(path: String, body: JSONObject, sessionToken: String? = null) = send("POST", path, body, sessionToken)
+
+    fun get(path: String, sessionToken: String? = null) = send("GET", path, null, sessionToken)
+
+    private fun send(method: String, path: String, body: JSONObject?, sessionToken: String?): JSONObject {
         val request = Request.Builder().url(URL + path)
             .header("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID")
             .header("X-Parse-REST-API-Key", "YOUR_PARSE_REST_API_KEY")
             .apply { sessionToken?.let { header("X-Parse-Session-Token", it) } }
-            .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+            .method(method, body?.let { RequestBody.create(MediaType.parse("application/json"), it.toString()) }).build()
         client.newCall(request).execute().use { return JSONObject(it.body()!!.string()) }
     }
 }

@@ -47,6 +47,7 @@ object SocialAccountManager {
             val user = parseUser as User
             user.signedUp = Date()
             AccountManager.setCurrentUser(user)
+            AccountManager.appMetadata = AccountManager.fetchAppMetadata(user).blockingGet()
             syncSocialProfile(user)
             AccountManager.cacheUser(user)
 

@@ -7,6 +7,7 @@ import com.cyriro.billing.SkuCatalog
 import com.cyriro.billing.Tier
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.Receipt2
+import com.cyriro.data.store.ServerTime
 import com.cyriro.data.store.Subscription
 import com.cyriro.data.store.User
 import com.cyriro.data.store.UserAppMetadata
@@ -26,7 +27,7 @@ object SubscriptionManager {
         val metadata = AccountManager.appMetadata ?: return Tier.FREE
         val expiration = metadata.licenseExpirationDate
         return when {
-            expiration != null -> if (expiration.after(Date())) Tier.SUBSCRIPTION else Tier.FREE
+            expiration != null -> if (expiration.after(ServerTime.getServerTime())) Tier.SUBSCRIPTION else Tier.FREE
             metadata.premiumPurchaseDate != null || metadata.bridgePurchaseDate != null -> Tier.ULTIMATE
             metadata.isDidPurchaseClassic || metadata.classicPurchaseDate != null -> Tier.CLASSIC
             else -> Tier.FREE

@@ -126,6 +126,7 @@ object AccountManager {
             // No UserAppMetadata found, create brand new with empty values
             val metadata = buildAppMetadata(user)
             LocalCache.pinWithLabel("UserAppMetadata", metadata)
+            metadata.saveEventually()
             Single.just(metadata)
         }
     }
@@ -210,6 +211,32 @@ object AccountManager {
      */
     fun cacheUser(user: User) {
         LocalCache.pin(user)
+    }
+
+    /**
+     * Saves [User] to the backend and persists it locally.
+     */
+    fun save(user: User) {
+        cacheUser(user)
+        user.saveEventually()
+    }
+
+    fun saveUser(user: User) = save(user)
+
+    /**
+     * Saves [UserAppMetadata] to the backend and persists it locally.
+     */
+    fun saveProfile(profile: UserAppMetadata) {
+        cacheAppMetadata(profile)
+        profile.saveEventually()
+    }
+
+    /**
+     * Stamps the device id and content version on the user and saves it.
+     */
+    fun saveQuestionsVersion(user: User, version: String) {
+        stampUserVersion(user, version)
+        save(user)
     }
 
     /**

@@ -215,7 +215,7 @@ class LaunchActivity : BaseActivity() {
 
     private fun saveQuestionsVersion(version: String) {
         val user = AccountManager.loadCurrentUser()
-        if (user != null) AccountManager.stampUserVersion(user, version)
+        if (user != null) AccountManager.saveQuestionsVersion(user, version)
     }
 
     /**
@@ -258,7 +258,7 @@ class LaunchActivity : BaseActivity() {
                         accessExpired = true
                         user.didPurchasePremium = false
                         user.licenseExpirationDate = null
-                        AccountManager.cacheUser(user)
+                        AccountManager.save(user)
                         showExpiredDialog()
                     } else {
                         val intent = Intent(this, DashboardActivity::class.java)
@@ -379,7 +379,7 @@ class LaunchActivity : BaseActivity() {
                 .subscribe({
                     user.lastSyncDate = null
                     user.lastExamDate = null
-                    AccountManager.cacheUser(user)
+                    AccountManager.save(user)
                     loadingDialog.dismiss()
                     routeByExpiry()
                 }, { throwable ->

@@ -18,6 +18,7 @@ import com.cyriro.signInWithBank
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -81,6 +82,7 @@ class LaunchTest {
         assertEquals("Your access has expired!", dialog.titleView.text)
         assertFalse(AccountManager.loadCurrentUser()!!.didPurchasePremium)
         assertNull(shadowOf(activity).nextStartedActivity)
+        assertNotNull(waitFor { Backend.get("users/me", user.sessionToken).takeIf { !it.getBoolean("didPurchasePremium") } })
     }
 
     @Test

@@ -78,13 +78,17 @@ class AuthTest {
     }
 
     @Test
-    fun signsInWithFacebook() {
-        val activity = auth("sign up")
-        activity.tap(R.id.buttonFacebook)
-        assertNotNull(activity.started()) // onboarding for a new account, the dashboard after
+    fun socialSignInCreatesTheAccountThenLogsIn() {
+        for ((button, provider, id) in listOf(Triple(R.id.buttonFacebook, "facebook", "10001"), Triple(R.id.buttonTwitter, "twitter", "20001"))) {
+            Backend.deleteSocialAccount(provider, id)
+            AccountManager.setCurrentUser(null)
+            assertEquals(OnboardingCreateAccountActivity::class.java.name, auth("sign up").apply { tap(button) }.started())
+            assertNotNull(AccountManager.appMetadata)
+            AccountManager.setCurrentUser(null)
+            assertEquals(DashboardActivity::class.java.name, auth("login").apply { tap(button) }.started())
+        }
         val user = AccountManager.loadCurrentUser()!!
-        assertEquals("Alex Rivera", user.displayName)
-        assertEquals("Alex", user.firstName)
+        assertEquals("CEH Student", user.displayName)
     }
 
     @Test

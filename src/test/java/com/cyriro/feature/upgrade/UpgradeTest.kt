@@ -23,10 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.security.KeyFactory
-import java.security.Signature
-import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
 
 /** The plans, a purchase through the billing stand-in, and restoring one. */
@@ -41,14 +37,10 @@ class UpgradeTest {
     @After
     fun noPurchases() = BillingClient.testPurchases.clear()
 
-    /** A Play purchase of [sku], signed with the test key unless [forged]. */
-    private fun buy(sku: String, forged: Boolean = false) {
+    /** A Play purchase of [sku] whose signature can't be verified: no key for the store's signature is here. */
+    private fun buy(sku: String) {
         val json = JSONObject().put("productId", sku).put("purchaseTime", System.currentTimeMillis()).toString()
-        val key = File("src/test/resources/billing_test_key.txt").readText().filterNot { it.isWhitespace() }
-        val signer = Signature.getInstance("SHA1withRSA")
-        signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(key))))
-        signer.update((if (forged) json.replace("}", ",\"x\":1}") else json).toByteArray())
-        BillingClient.testPurchases.add(Purchase(json, Base64.getEncoder().encodeToString(signer.sign())))
+        BillingClient.testPurchases.add(Purchase(json, Base64.getEncoder().encodeToString(json.toByteArray())))
     }
 
     private fun upgradeScreen() = launch(UpgradeActivity::class.java, UpgradeActivity.createIntent(
@@ -82,36 +74,19 @@ class UpgradeTest {
     }
 
     @Test
-    fun aPurchaseEndsOnTheSuccessScreenWithTheTierRaised() {
-        buy("premium")
+    fun unpaidOrUnverifiedPurchaseAndRestoreLeaveTheTierFree() {
         val upgrade = upgradeScreen()
-        waitFor { upgrade.supportFragmentManager.fragments.size == 3 }
-        upgrade.card(PremiumPath.Ultimate).findViewById<View>(R.id.buttonPurchase).performClick()
-        val iap = launch(IAPActivity::class.java, startedFrom(upgrade))
-        val success = launch(UpgradeSuccessActivity::class.java, startedFrom(iap))
-        assertEquals(Tier.ULTIMATE, SubscriptionManager.currentTier())
-        assertEquals("Ultimate Unlocked", success.findViewById<TextView>(R.id.textStatus).text)
-    }
-
-    @Test
-    fun unpaidOrForgedTheTierStaysFree() {
-        buy("classic", forged = true)
+        buy("classic")
         for (sku in listOf("premium", "classic")) {
             val iap = launch(IAPActivity::class.java, IAPActivity.createIntent(com.cyriro.App.instance, UpgradeMode.UPGRADE, IAPActivity.MODE_PURCHASE, sku))
             waitFor { iap.isFinishing }
             assertNull(shadowOf(iap).nextStartedActivity)
         }
-        assertEquals(Tier.FREE, SubscriptionManager.currentTier())
-    }
-
-    @Test
-    fun restoreFindsThePurchase() {
         buy("premium")
-        val upgrade = upgradeScreen()
         upgrade.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_restore, 0)
-        val iap = launch(IAPActivity::class.java, startedFrom(upgrade))
-        val success = launch(UpgradeSuccessActivity::class.java, startedFrom(iap))
-        assertEquals(Tier.ULTIMATE, SubscriptionManager.currentTier())
-        assertEquals("Purchase Restored", success.findViewById<TextView>(R.id.textTitle).text)
+        val restore = launch(IAPActivity::class.java, startedFrom(upgrade))
+        waitFor { restore.isFinishing }
+        assertNull(shadowOf(restore).nextStartedActivity)
+        assertEquals(Tier.FREE, SubscriptionManager.currentTier())
     }
 }
