@@ -1,6 +1,16 @@
 // Stand-in for the maker's Parse backend: the app's cloud functions, computed from stored data and the call's input.
-const bank = JSON.parse(require('fs').readFileSync(__dirname + '/../../src/main/res/raw/export', 'utf8')).items.filter(i => i.Archived !== 1);
-const oneAnswer = bank.filter(q => !q['Answer 2']); // the questions of the day: the app's cloud question holds one answer
+const fs = require('fs'), crypto = require('crypto');
+// The question bank of each content version: the remote exports (content/, encrypted as ExportDecryptor reads them),
+// else the bank the app ships. The questions of the day are its one-answer questions (the app's cloud question holds one).
+const exportXml = fs.readFileSync(__dirname + '/../../src/main/res/values/export.xml', 'utf8');
+const exportRes = name => Buffer.from(new RegExp(`name="export_${name}"[^>]*>([^<]*)<`).exec(exportXml)[1], 'ascii');
+const decrypt = text => { const d = crypto.createDecipheriv('aes-128-cbc', exportRes('key'), exportRes('iv')); return Buffer.concat([d.update(text.trim(), 'base64'), d.final()]).toString('utf8'); };
+const banks = {};
+const oneAnswerOf = version => banks[version] ??= (() => {
+  const file = `${__dirname}/content/ceh-content/CEH/${version}/export.json`;
+  const json = fs.existsSync(file) ? decrypt(fs.readFileSync(file, 'utf8')) : fs.readFileSync(__dirname + '/../../src/main/res/raw/export', 'utf8');
+  return JSON.parse(json).items.filter(i => i.Archived !== 1 && !i['Answer 2']);
+})();
 const sql = () => require('parse-server/lib/Config').get(Parse.applicationId).database.adapter._client;
 const M = { useMasterKey: true };
 const DAY = 86400000;
@@ -27,6 +37,7 @@ Parse.Cloud.define('hasAccountForEmail', async ({ params }) => (await userByEmai
 Parse.Cloud.define('serverTime', async () => new Date());
 
 Parse.Cloud.define('fetchQotD', async req => {
+  const oneAnswer = oneAnswerOf(String(req.params.compositeKey || '').split('/')[1] || '1.0.0'); // "<cloudFolder>/<version>"
   const q = oneAnswer[Math.floor(Date.now() / DAY) % oneAnswer.length];
   const question = { serial: q.Serial, type: q.Type, answer: q.Answer, question: q.Question, knowledgeArea: q['Knowledge Area'],
     subCategory: q['Sub Category'] || '', explanation: q.Explanation || '', passage: q.Passage || '', reference: q.Reference || '',

@@ -6,12 +6,14 @@ import android.app.PendingIntent
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import com.cyriro.analytics2.PromptPassFailJob
 import com.cyriro.analytics2.ReminderJob
 import com.cyriro.App
 import com.cyriro.ceh.R
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.UserAppMetadata
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 /** The app's local notifications: reminders and prompts. */
 object NotificationHelper {
@@ -54,6 +56,13 @@ object NotificationHelper {
                 ReminderJob.schedule("ExamDayReminderJob", context.getString(R.string.reminder_exam_title),
                     context.getString(R.string.reminder_exam_message), at, 0)
             }
+        }
+        // The pass/fail survey: some days after the exam, else after the first launch
+        val config = App.instance.config
+        val promptAt = profile.scheduledExamDate?.let { date -> config.numberOfDaysAfterExamToPrompt?.let { date.time + TimeUnit.DAYS.toMillis(it.toLong()) } }
+            ?: profile.initialLaunchDate?.let { date -> config.numberOfDaysAfterInstallToPrompt?.let { date.time + TimeUnit.DAYS.toMillis(it.toLong()) } }
+        if (promptAt != null && promptAt > System.currentTimeMillis()) {
+            PromptPassFailJob.schedule(promptAt - System.currentTimeMillis())
         }
     }
 

@@ -17,6 +17,7 @@ import com.cyriro.data.store.SubscriptionCache
 import com.cyriro.data.store.User
 import com.cyriro.event.AccountChangedEvent
 import com.cyriro.event.PurchaseEvent
+import com.cyriro.event.SessionChangedEvent
 import com.cyriro.network.ContentDownloader
 import com.cyriro.update.ContentUpdater
 import com.cyriro.update.UpdateManager
@@ -54,6 +55,7 @@ object SocialAccountManager {
             CreateAccountReminderJob.scheduleJob()
             val bus = EventBus.getDefault()
             bus.postOnMainThread(PurchaseEvent())
+            bus.postOnMainThread(SessionChangedEvent())
 
             initializeNewUser(user)
 
@@ -106,6 +108,7 @@ object SocialAccountManager {
 
             val bus = EventBus.getDefault()
             bus.postOnMainThread(AccountChangedEvent())
+            bus.postOnMainThread(SessionChangedEvent())
 
             initializeNewUser(user)
 
@@ -137,6 +140,7 @@ object SocialAccountManager {
                 LocalCache.clear()
 
                 IntercomManager.logout()
+                EventBus.getDefault().postOnMainThread(SessionChangedEvent())
                 Completable.complete()
             }
         }

@@ -76,8 +76,8 @@ class AppPreferences(context: Context) {
         set(value) = preferences.edit().putBoolean("should_show_first_launch_message", value).apply()
 
     var shouldPromptCreateAccount: Boolean
-        get() = preferences.getBoolean("should_prompt_create_account", false)
-        set(value) = preferences.edit().putBoolean("should_prompt_create_account", value).apply()
+        get() = preferences.getBoolean("show_create_account_card", false)
+        set(value) = preferences.edit().putBoolean("show_create_account_card", value).apply()
 
     /** Days before the first daily sync after a first launch. */
     var syncDelayDays: Int

@@ -27,16 +27,17 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Calendar
 
+/** Runs the one job scheduled under [tag] as android-job would. */
+internal fun runPending(tag: String) {
+    val request = JobManager.instance().getAllJobRequestsForTag(tag).single()
+    val common = JobProxy.Common(App.instance, JobCat("test"), request.jobId)
+    common.executeJobRequest(common.getPendingRequest(true, true)!!, null)
+}
+
 /** The background jobs as android-job runs them: each tag makes its job, and each job does its work. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private val app = RuntimeEnvironment.getApplication() as App
-
-    private fun runPending(tag: String) {
-        val request = JobManager.instance().getAllJobRequestsForTag(tag).single()
-        val common = JobProxy.Common(app, JobCat("test"), request.jobId)
-        common.executeJobRequest(common.getPendingRequest(true, true)!!, null)
-    }
 
     private fun notificationTexts(): List<String> =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
@@ -58,18 +59,6 @@ class JobsTest {
         ReminderJob.schedule("ExamDayReminderJob", "Exam", "Today", at, 0)
         val delay = JobManager.instance().getAllJobRequestsForTag("ExamDayReminderJob").single().startMs
         assertTrue(delay in 21 * 3600_000L..23 * 3600_000L)
-    }
-
-    @Test
-    fun thePromptJobsSetTheirPrompts() {
-        PromptPassFailJob.schedule(1)
-        runPending("PromptPassFailJob")
-        assertTrue(app.preferences.shouldPromptPassFail)
-        assertEquals(listOf(app.getString(com.cyriro.ceh.R.string.pass_exam_title)), notificationTexts())
-
-        CreateAccountReminderJob.scheduleJob()
-        runPending("CreateAccountReminderJob")
-        assertTrue(app.preferences.shouldPromptCreateAccount)
     }
 
     @Test

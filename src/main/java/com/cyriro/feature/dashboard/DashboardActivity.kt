@@ -30,6 +30,7 @@ import com.cyriro.data.store.ExamMetadataCache
 import com.cyriro.data.store.ExamRepository
 import com.cyriro.data.store.QuestionCache
 import com.cyriro.data.store.QuestionMetricsCache
+import com.cyriro.data.store.User
 import com.cyriro.data.store.UserAppMetadata
 import com.cyriro.base.DrawerActivity
 import com.cyriro.billing.Tier
@@ -522,6 +523,12 @@ class DashboardActivity : DrawerActivity() {
             showCard("intro", title, message, action)
         } else {
             removeCard("intro")
+        }
+        if (dataStore.shouldPromptCreateAccount && user.loginProvider == User.LoginProvider.NONE) {
+            val title = getString(R.string.card_create_account_title)
+            val message = getString(R.string.auth_description)
+            val action = getString(R.string.create_account)
+            showCard("create_account", title, message, action)
         }
         val tier = PremiumManager.tier
         if (tier === Tier.SUBSCRIPTION || tier === Tier.ULTIMATE || tier === Tier.CLASSIC) {

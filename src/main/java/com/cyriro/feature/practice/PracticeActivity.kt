@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.SeekBar
 import com.cyriro.account.AnswerChecker
+import com.cyriro.account.EventBusHelper
+import com.cyriro.event.QotdCompletedEvent
 import com.cyriro.account.StreakCalculator
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.DrawerActivity
@@ -163,6 +165,7 @@ class PracticeActivity : DrawerActivity(), QuestionFragment.QuestionFragmentList
             .with(this)
             .subscribe({
                 AnalyticsTracker.trackQotdAttempted()
+                EventBusHelper.post(QotdCompletedEvent())
                 buttonShowExplanation.visibility = View.VISIBLE
                 snackbar(getString(if (isCorrect) R.string.qotd_correct else R.string.qotd_incorrect))
             }, {

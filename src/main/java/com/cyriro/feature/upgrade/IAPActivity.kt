@@ -135,6 +135,7 @@ class IAPActivity : BaseActivity() {
 
   private fun startPurchase(sku: String, date: Date) {
     val tier = SkuCatalog.tierOf(this, sku)
+    AnalyticsTracker.trackPurchase(tier)
 
     handlePurchase(sku, tier, true, date)
     openSuccessScreen(true)

@@ -8,6 +8,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyriro.App
+import com.cyriro.Backend
+import com.cyriro.account.NotificationHelper
+import com.cyriro.account.SocialAccountManager
+import com.cyriro.analytics2.CreateAccountReminderJob
+import com.cyriro.analytics2.runPending
+import com.cyriro.feature.login.AuthActivity
 import com.cyriro.account.DateFormatters
 import com.cyriro.billing.Tier
 import com.cyriro.ceh.R
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
+import java.util.Date
 import java.util.concurrent.TimeUnit
 
 /** The dashboard and the screens it opens, signed in with the shipped bank. */
@@ -109,8 +116,30 @@ class DashboardTest {
 
         io { AccountManager.setCurrentUser(AccountManager.createAnonymousUser().blockingGet()) }
         val anonymous = dashboard()
-        assertTrue(anonymous.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_login_create_account).isVisible)
+        val logIn = anonymous.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_login_create_account)
+        assertTrue(logIn.isVisible)
         assertEquals(ProfileActivity::class.java.name, open(anonymous, R.id.nav_login_create_account))
+        io { SocialAccountManager.signUp(AccountManager.signUp(Backend.newEmail(), "secret1", Backend.newEmail()).blockingGet()).blockingAwait() }
+        settle { !logIn.isVisible }
+        assertFalse(logIn.isVisible)
+    }
+
+    @Test
+    fun anAnonymousUserIsAskedToCreateAnAccount() {
+        io {
+            AccountManager.setCurrentUser(AccountManager.createAnonymousUser().blockingGet())
+            QuestionCache.syncUserMetadata(App.instance).blockingGet()
+        }
+        CreateAccountReminderJob.scheduleJob()
+        runPending("CreateAccountReminderJob")
+        val activity = dashboard()
+        val stack = activity.findViewById<SwipeStack>(R.id.swipeStack)
+        fun top() = stack.getChildAt(stack.childCount - 1)
+        val title = activity.getString(R.string.card_create_account_title)
+        repeat(stack.childCount) { if (top().findViewById<TextView>(R.id.textCardTitle).text != title) top().findViewById<View>(R.id.buttonCloseCard).performClick() }
+        top().performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(AuthActivity::class.java.name to "sign up deferred", next.component!!.className to next.getStringExtra("mode"))
     }
 
     @Test
@@ -136,7 +165,13 @@ class DashboardTest {
     @Test
     fun theDashboardAsksWhetherTheExamWasPassed() {
         signInWithBank()
-        App.instance.preferences.shouldPromptPassFail = true
+        val profile = AccountManager.appMetadata!!
+        NotificationHelper.scheduleNotifications(profile) // no exam date: 30 days after the first launch
+        assertTrue(JobManager.instance().getAllJobRequestsForTag("PromptPassFailJob").single().startMs > TimeUnit.DAYS.toMillis(29))
+        profile.scheduledExamDate = Date()
+        NotificationHelper.scheduleNotifications(profile) // a day after the exam
+        assertTrue(JobManager.instance().getAllJobRequestsForTag("PromptPassFailJob").single().startMs <= TimeUnit.DAYS.toMillis(1))
+        runPending("PromptPassFailJob")
         assertEquals(PassExamActivity::class.java.name, dashboard().started())
         assertFalse(App.instance.preferences.shouldPromptPassFail)
 

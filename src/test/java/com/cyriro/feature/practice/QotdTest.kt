@@ -2,6 +2,9 @@ package com.cyriro.feature.practice
 
 import android.view.View
 import com.cyriro.App
+import com.cyriro.ceh.R
+import com.cyriro.feature.dashboard.DashboardActivity
+import kotlinx.android.synthetic.main.activity_dashboard.swipeStack
 import com.cyriro.data.store.AccountManager
 import com.cyriro.feature.exam.Screens.launch
 import com.cyriro.feature.exam.Screens.shownQuestion
@@ -11,6 +14,7 @@ import com.cyriro.feature.exam.Screens.waitFor
 import com.cyriro.signInWithBank
 import kotlinx.android.synthetic.main.activity_practice.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,10 +33,15 @@ class QotdTest {
     fun todaysQuestionIsAnsweredRightAndWrong() {
         for ((right, shown) in listOf(true to "Correct!", false to "Incorrect")) {
             signInWithBank()
+            val dashboard = launch<DashboardActivity>(DashboardActivity.createIntent(App.instance))
+            val qotdCard = App.instance.getString(R.string.qotd_question_ready)
+            waitFor { qotdCard in texts(dashboard.swipeStack) }
             val practice = open()
             val (page, question) = shownQuestion(practice)
             tapAnswer(page, if (right) question.answer else question.distractors.first())
             waitFor { shown in texts(practice.window.decorView) }
+            waitFor { qotdCard !in texts(dashboard.swipeStack) }
+            assertFalse(qotdCard in texts(dashboard.swipeStack))
             assertEquals(View.VISIBLE, practice.buttonShowExplanation.visibility)
             val metadata = AccountManager.appMetadata!!
             assertEquals(1 to (if (right) 1 else 0), metadata.attemptedQotDAnswers to metadata.correctQotDAnswers)
