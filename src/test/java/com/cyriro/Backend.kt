@@ -32,7 +32,7 @@ object Backend {
 
     fun get(path: String, sessionToken: String? = null) = send("GET", path, null, sessionToken)
 
-    private fun send(method: String, path: String, body: JSONObject?, sessionToken: String?): JSONObject {
+    fun send(method: String, path: String, body: JSONObject?, sessionToken: String?): JSONObject {
         val request = Request.Builder().url(URL + path)
             .header("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID")
             .header("X-Parse-REST-API-Key", "YOUR_PARSE_REST_API_KEY")

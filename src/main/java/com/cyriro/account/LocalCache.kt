@@ -8,7 +8,7 @@ import com.parse.ParseObject
  */
 object LocalCache {
     private val labels = listOf("UserAppMetadata", "UserExamMetadata", "AnswerRecord", "Exam", "ExamHistory",
-        "QuestionMetrics", "QuestionsMetadata", "InProgressExam", "InProgressExamQuestion")
+        "QuestionMetrics", "InProgressExam", "InProgressExamQuestion")
 
     fun pin(user: User) = user.pin()
 

@@ -90,13 +90,15 @@ object SocialAccountManager {
                 Timber.d("User is on a different version in cloud: $cloudVersion " +
                         "local version: $localVersion")
                 versionChecker.importVersionSafely(cloudVersion)
-                        .subscribe()
+                        .blockingAwait()
             } else {
                 val questionMap = QuestionCache.allQuestions.blockingGet()
                 QuestionMetricsCache.replaceWithQuestions(questionMap.values)
             }
 
             App.instance.syncManager.runSyncTasksAsync().subscribe()
+            // The account's exams, answer records and question metrics, before the app opens
+            if (!App.instance.syncManager.checkAllReady().blockingGet()) throw IllegalStateException("Sync failed")
             LocalCache.cacheUser(user)
 
             if (syncSocialProfile(user)) {
@@ -119,6 +121,7 @@ object SocialAccountManager {
     fun saveUserState(user: User): Completable {
         return Completable.defer {
             ensureExamVersion(user)
+            AccountManager.save(user)
             IntercomManager.registerUser()
                     .subscribe()
 

@@ -109,7 +109,7 @@ class ContentUpdater private constructor() {
 
             val metadata = AccountManager.appMetadata!!
             metadata.currentContentVersion = version
-            AccountManager.cacheAppMetadata(metadata)
+            AccountManager.saveProfile(metadata)
 
             Completable.complete()
         }
@@ -131,7 +131,7 @@ class ContentUpdater private constructor() {
 
                 val metadata = AccountManager.appMetadata!!
                 metadata.currentContentVersion = version
-                AccountManager.cacheAppMetadata(metadata)
+                AccountManager.saveProfile(metadata)
             } catch (e: Exception) {
                 if (e is AmazonS3Exception && e.statusCode == 404) {
                     val metadata = AccountManager.appMetadata!!
@@ -162,7 +162,7 @@ class ContentUpdater private constructor() {
             }
 
             appMetadata.currentContentVersion = version
-            AccountManager.cacheAppMetadata(appMetadata)
+            AccountManager.saveProfile(appMetadata)
 
             TransferImagesJob.schedule(version)
             Completable.complete()

@@ -78,6 +78,7 @@ object AccountManager {
 
         val metadata = buildAppMetadata(user)
         LocalCache.pinWithLabel("UserAppMetadata", metadata)
+        metadata.save()
 
         appMetadata = metadata
 
@@ -126,7 +127,7 @@ object AccountManager {
             // No UserAppMetadata found, create brand new with empty values
             val metadata = buildAppMetadata(user)
             LocalCache.pinWithLabel("UserAppMetadata", metadata)
-            metadata.saveEventually()
+            metadata.save()
             Single.just(metadata)
         }
     }
@@ -353,7 +354,7 @@ object AccountManager {
                 shouldShowFirstLaunchMessage = true
             }
 
-    private fun readDeviceId(): String = App.instance.preferences.deviceId
+    private fun readDeviceId(): String = App.instance.appId
 
     private fun queryUsernameForEmail(email: String): String? {
         return ParseCloud.callFunction<Any?>("hasAccountForEmail", mapOf("email" to email)) as? String

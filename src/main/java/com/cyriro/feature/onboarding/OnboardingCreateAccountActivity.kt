@@ -98,12 +98,12 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
         profile.step = 1
         profile.isOnboarded = true
         profile.studyTimePreference = studyTime.minutes.toInt()
-        AccountManager.cacheAppMetadata(profile)
+        AccountManager.saveProfile(profile)
     }
 
     override fun onNameEntered(name: String) {
         user.firstName = name
-        AccountManager.cacheUser(user)
+        AccountManager.saveUser(user)
     }
 
     override fun onUpgradeRequested() {

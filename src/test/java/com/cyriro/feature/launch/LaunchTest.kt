@@ -65,8 +65,8 @@ class LaunchTest {
     fun signedInLaunchSyncsAndRoutesToTheDashboard() {
         val user = signedIn(cold = true)
         // Another device's progress, on the server only
-        Backend.post("classes/TEUserAppMetadata", JSONObject().put("userId", user.objectId).put("appId", prefs.deviceId)
-            .put("step", 7), user.sessionToken)
+        val row = Backend.get("classes/TEUserAppMetadata?where=" + JSONObject().put("userId", user.objectId), user.sessionToken).getJSONArray("results").getJSONObject(0)
+        Backend.send("PUT", "classes/TEUserAppMetadata/" + row.getString("objectId"), JSONObject().put("step", 7), user.sessionToken)
         assertEquals(DashboardActivity::class.java.name, launch().started())
         assertEquals(7, AccountManager.appMetadata!!.step)
     }

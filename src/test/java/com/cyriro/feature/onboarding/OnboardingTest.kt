@@ -4,6 +4,13 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import com.cyriro.App
+import com.cyriro.account.SocialAccountManager
+import com.cyriro.billing.Tier
+import com.cyriro.data.store.ExamRepository
+import com.cyriro.data.store.QuestionCache
+import com.cyriro.exam.ExamConfig
+import com.cyriro.feature.login.AuthActivity
+import com.cyriro.io
 import com.cyriro.ceh.R
 import com.cyriro.data.store.AccountManager
 import com.cyriro.feature.dashboard.DashboardActivity
@@ -23,7 +30,7 @@ class OnboardingTest {
 
     @Test
     fun namesStudyTimeAndPlanLeadToTheDashboardAfterAVersionIsPicked() {
-        signInWithBank()
+        val user = signInWithBank()
         val activity = Robolectric.buildActivity(OnboardingCreateAccountActivity::class.java,
             OnboardingCreateAccountActivity.createIntent(App.instance)).setup().visible().get()
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)
@@ -48,5 +55,24 @@ class OnboardingTest {
             assertEquals(true, isOnboarded)
             assertEquals("2.0.0", currentContentVersion)
         }
+
+        // An exam, then the same account on a cleared device: what it did comes back from the backend
+        io {
+            val exam = ExamRepository.generateExam(ExamConfig(questionCount = 2), Tier.FREE).blockingGet()
+            ExamRepository.gradeInProgressExam(exam.exam, exam.questions, false).blockingGet()
+            SocialAccountManager.logOut().blockingAwait()
+            App.instance.syncManager.clearLocalCache()
+            App.instance.syncManager.runSyncTasks()
+        }
+        App.instance.getSharedPreferences("pocketpreppref", 0).edit().clear().commit()
+        val login = Robolectric.buildActivity(AuthActivity::class.java, AuthActivity.createIntent(App.instance, "login")).setup().visible().get()
+        login.findViewById<TextInputLayout>(R.id.textEmail).editText!!.setText(user.email)
+        login.findViewById<TextInputLayout>(R.id.textPassword).editText!!.setText("secret1")
+        login.findViewById<View>(R.id.buttonLogin).performClick()
+        assertEquals(DashboardActivity::class.java.name, login.started())
+        assertEquals("Dana", AccountManager.loadCurrentUser()!!.firstName)
+        assertEquals(13 * 60 to "2.0.0", AccountManager.appMetadata!!.run { studyTimePreference to currentContentVersion })
+        assertEquals("2.0.0", io { QuestionCache.questionsMetadata.blockingGet().get().version })
+        assertEquals(1, io { ExamRepository.loadExams().blockingGet().size })
     }
 }
