@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import com.mikepenz.aboutlibraries.ui.LibsActivity
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
@@ -93,6 +96,16 @@ class SettingsTest {
         confirmDialog()
         assertEquals(AuthActivity::class.java.name, startedFrom(activity).component!!.className)
         assertEquals(null, ParseUser.getCurrentUser())
+    }
+
+    @Test
+    fun theLicencesOpenFromTheToolbar() {
+        val settings = launch(SettingsActivity::class.java)
+        settings.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_open_source_licenses, 0)
+        val libs = launch(LibsActivity::class.java, startedFrom(settings))
+        fun list(view: View): RecyclerView? = view as? RecyclerView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { list(group.getChildAt(it)) } }
+        waitFor { (list(libs.window.decorView)?.adapter?.itemCount ?: 0) > 1 }
     }
 
     @Test
