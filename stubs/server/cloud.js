@@ -111,7 +111,7 @@ const tutors = async () => {
 Parse.Cloud.define('wyzantTutors', async () => (await tutors()).map(t => ({ id: t.get('tutorId'),
   ...Object.fromEntries(['name', 'title', 'city', 'state', 'rating', 'feePerHour', 'imageUrl', 'profileUrl', 'subjects'].map(k => [k, t.get(k)])) })));
 
-Parse.Cloud.define('wyzantStatus', async () => { const n = (await tutors()).length; return { available: n > 0, count: n }; });
+Parse.Cloud.define('wyzantStatus', async () => ({ available: (await tutors()).length > 0 }));
 
 Parse.Cloud.define('contactTutor', async req => {
   const p = req.params, keys = ['tutorId', 'firstName', 'lastName', 'email', 'phone', 'zip'];

@@ -1,8 +1,8 @@
 // Stand-in for S3 and its Cognito credentials, as the AWS Android SDK 2.13.7 of ContentUpdater calls them (endpoints at the root):
-//   POST /  X-Amz-Target: AWSCognitoIdentityService.GetId | GetOpenIdToken | GetCredentialsForIdentity   (JSON 1.1)
+//   POST /  X-Amz-Target: AWSCognitoIdentityService.GetId | GetOpenIdToken                              (JSON 1.1)
 //   POST /  Action=AssumeRoleWithWebIdentity                                                            (STS, form in, XML out)
-//   GET  /<bucket>?list-type=2&prefix=…   ListObjectsV2 (path-style)
-//   GET|HEAD /<bucket>/<key>              GetObject / HeadObject, Range, ETag = MD5 of the content
+//   GET  /<bucket>?list-type=2&prefix=…   ListObjectsV2 (path-style), one page
+//   GET|HEAD /<bucket>/<key>              GetObject / HeadObject, ETag = MD5 of the content
 // Objects are the files under ./content/<bucket>/<key>. Signatures and roles are not checked.
 const fs = require('fs'), path = require('path'), crypto = require('crypto'), express = require('express');
 const root = path.join(__dirname, 'content');
@@ -34,10 +34,6 @@ const cognito = {
   GetOpenIdToken: b => ({ IdentityId: b.IdentityId, Token: [b64url({ kid: 'stand-in', typ: 'JWS', alg: 'RS512' }),
     b64url({ sub: b.IdentityId, aud: 'stand-in', amr: ['unauthenticated'], iss: 'https://cognito-identity.amazonaws.com',
       exp: Math.floor(Date.now() / 1000) + 600, iat: Math.floor(Date.now() / 1000) }), crypto.randomBytes(32).toString('base64url')].join('.') }),
-  GetCredentialsForIdentity: b => {
-    const c = session(3600);
-    return { IdentityId: b.IdentityId, Credentials: { ...c, Expiration: Math.floor(c.Expiration / 1000) } };
-  },
 };
 
 const assumeRoleWithWebIdentity = (res, p) => {
@@ -69,26 +65,13 @@ module.exports = app => {
     const { bucket } = req.params, q = req.query;
     if (!isBucket(bucket)) return next();
     if (q['list-type'] !== '2') return s3Error(res, 501, 'NotImplemented', 'Only ListObjectsV2 (list-type=2) is served here');
-    const prefix = q.prefix || '', delimiter = q.delimiter || '', max = Math.min(Number(q['max-keys'] ?? 1000), 1000);
-    const after = q['continuation-token'] ? Buffer.from(q['continuation-token'], 'base64').toString() : q['start-after'] || '';
+    const prefix = q.prefix || '';
     const enc = q['encoding-type'] === 'url' ? k => encodeURIComponent(k).replace(/%2F/g, '/') : k => k;
-    const contents = [], prefixes = new Set();
-    let truncated = false, last;
-    for (const o of objects(bucket).filter(o => o.key.startsWith(prefix) && o.key > after)) {
-      const cut = delimiter ? o.key.indexOf(delimiter, prefix.length) : -1;
-      const common = cut >= 0 ? o.key.slice(0, cut + delimiter.length) : null;
-      if (common && (prefixes.has(common) || common === after)) continue; // a prefix already listed (on this page or the last)
-      if (contents.length + prefixes.size >= max) { truncated = true; break; }
-      common ? prefixes.add(common) : contents.push(o);
-      last = common || o.key;
-    }
+    const contents = objects(bucket).filter(o => o.key.startsWith(prefix));
     xml(res, 200, `<ListBucketResult xmlns="http://s3.amazonaws.com/doc/2006-03-01/">${tag('Name', bucket)}${tag('Prefix', enc(prefix))}` +
-      `${tag('KeyCount', contents.length + prefixes.size)}${tag('MaxKeys', max)}${delimiter ? tag('Delimiter', enc(delimiter)) : ''}` +
-      `${tag('EncodingType', q['encoding-type'])}${tag('IsTruncated', truncated)}${tag('ContinuationToken', q['continuation-token'])}` +
-      `${q['start-after'] ? tag('StartAfter', enc(q['start-after'])) : ''}${truncated ? tag('NextContinuationToken', Buffer.from(last).toString('base64')) : ''}` +
+      `${tag('KeyCount', contents.length)}${tag('MaxKeys', 1000)}${tag('EncodingType', q['encoding-type'])}${tag('IsTruncated', false)}` +
       contents.map(o => `<Contents>${tag('Key', enc(o.key))}${tag('LastModified', o.stat.mtime.toISOString())}${tag('ETag', `"${md5(o.file)}"`)}` +
-        `${tag('Size', o.stat.size)}<StorageClass>STANDARD</StorageClass></Contents>`).join('') +
-      [...prefixes].map(c => `<CommonPrefixes>${tag('Prefix', enc(c))}</CommonPrefixes>`).join('') + `</ListBucketResult>`);
+        `${tag('Size', o.stat.size)}<StorageClass>STANDARD</StorageClass></Contents>`).join('') + `</ListBucketResult>`);
   });
 
   // GET, and HEAD (Express answers HEAD with the GET route, without the body)
@@ -100,15 +83,6 @@ module.exports = app => {
       return s3Error(res, 404, 'NoSuchKey', 'The specified key does not exist.', tag('Key', key));
     const body = fs.readFileSync(file), stat = fs.statSync(file);
     res.set({ ETag: `"${crypto.createHash('md5').update(body).digest('hex')}"`, 'Last-Modified': stat.mtime.toUTCString(),
-      'Accept-Ranges': 'bytes', 'x-amz-request-id': rid() }).type(path.extname(file) || 'application/octet-stream');
-    const range = /^bytes=(\d*)-(\d*)$/.exec(req.get('range') || '');
-    if (!range || (!range[1] && !range[2])) return res.send(body);
-    let start = range[1] ? Number(range[1]) : Math.max(0, body.length - Number(range[2]));
-    let end = range[1] && range[2] ? Math.min(Number(range[2]), body.length - 1) : body.length - 1;
-    if (start >= body.length || start > end) {
-      res.set('Content-Range', `bytes */${body.length}`);
-      return s3Error(res, 416, 'InvalidRange', 'The requested range is not satisfiable', tag('RangeRequested', req.get('range')));
-    }
-    res.status(206).set('Content-Range', `bytes ${start}-${end}/${body.length}`).send(body.subarray(start, end + 1));
+      'x-amz-request-id': rid() }).type(path.extname(file) || 'application/octet-stream').send(body);
   });
 };

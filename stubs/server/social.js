@@ -20,7 +20,7 @@ module.exports = (app, base) => {
     const u = await find('facebook', 'access_token', req.query.access_token);
     if (!u) return fbError(res);
     const data = { url: `${base}/avatar/fb${u.a.id}.png`, width: 64, height: 64, is_silhouette: false };
-    req.query.redirect === 'false' ? res.json({ data }) : res.redirect(data.url);
+    res.json({ data }); // the app asks redirect=false
   });
   app.get(fb + '/me', async (req, res) => {
     const u = await find('facebook', 'access_token', req.query.access_token);
@@ -37,7 +37,7 @@ module.exports = (app, base) => {
     const u = await find('twitter', 'screen_name', req.query.screen_name);
     if (!u) return res.status(404).json({ errors: [{ code: 50, message: 'User not found.' }] });
     const sn = u.a.screen_name, name = (profiles.twitter[sn.toLowerCase()] || {}).name || u.a.name || sn;
-    res.json({ id: Number(u.a.id) || u.a.id, id_str: String(u.a.id), name, screen_name: sn, profile_image_url_https: `${base}/twitter/${sn}/profile_image` });
+    res.json({ name, screen_name: sn });
   });
   app.get('/twitter/:screenName/profile_image', avatar);
   app.get('/avatar/:name', avatar);

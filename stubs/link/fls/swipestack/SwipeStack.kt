@@ -32,19 +32,15 @@ class SwipeStack(context: Context, attrs: AttributeSet? = null) : FrameLayout(co
         this.listener = listener
     }
 
-    fun swipeTopViewToRight() = swipe(true)
-
-    fun swipeTopViewToLeft() = swipe(false)
-
     fun resetStack() {
         currentPosition = 0
         fill()
     }
 
-    private fun swipe(toRight: Boolean) {
+    fun swipeTopViewToLeft() {
         if (childCount == 0) return
         val position = currentPosition
-        if (toRight) listener?.onViewSwipedToRight(position) else listener?.onViewSwipedToLeft(position)
+        listener?.onViewSwipedToLeft(position)
         currentPosition = position + 1
         fill()
         if (childCount == 0) listener?.onStackEmpty()

@@ -12,7 +12,7 @@ object EasyImage {
     private const val GALLERY = 4972
     private const val CAMERA = 9068
 
-    enum class ImageSource { GALLERY, DOCUMENTS, CAMERA_IMAGE, CAMERA_VIDEO }
+    enum class ImageSource { GALLERY, CAMERA_IMAGE }
 
     private fun prefs(context: Context) = context.getSharedPreferences("pl.aprilapps.easyphotopicker", Context.MODE_PRIVATE)
 

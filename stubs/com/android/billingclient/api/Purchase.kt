@@ -15,16 +15,16 @@ class SkuDetails(originalJson: String) {
     val price: String get() = json.optString("price")
 }
 
-class BillingFlowParams private constructor(val sku: String?, val skuType: String?) {
+class BillingFlowParams private constructor(val sku: String?) {
     class Builder internal constructor() {
         private var sku: String? = null
-        private var type: String? = null
 
         fun setSku(sku: String) = apply { this.sku = sku }
 
-        fun setType(type: String) = apply { this.type = type }
+        @Suppress("UNUSED_PARAMETER")
+        fun setType(type: String) = this
 
-        fun build() = BillingFlowParams(sku, type)
+        fun build() = BillingFlowParams(sku)
     }
 
     companion object {

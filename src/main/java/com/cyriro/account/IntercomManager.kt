@@ -40,7 +40,7 @@ object IntercomManager: UnreadConversationCountListener {
         }
     }
 
-    fun logout() {
+    fun logout2() {
         Intercom.client().logout()
     }
 

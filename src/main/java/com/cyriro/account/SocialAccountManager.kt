@@ -142,7 +142,7 @@ object SocialAccountManager {
                 CacheClearer().clearCache().subscribe()
                 LocalCache.clear()
 
-                IntercomManager.logout()
+                IntercomManager.logout2()
                 EventBus.getDefault().postOnMainThread(SessionChangedEvent())
                 Completable.complete()
             }

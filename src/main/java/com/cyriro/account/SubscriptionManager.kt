@@ -34,9 +34,9 @@ object SubscriptionManager {
         }
     }
 
-    fun isPremium(): Boolean = currentTier() != Tier.FREE
+    fun isPremium(): Tier = currentTier()
 
-    fun isUltimate(): Boolean = currentTier().let { it == Tier.ULTIMATE || it == Tier.SUBSCRIPTION }
+    fun isUltimate(): Tier = currentTier()
 
     object PremiumManager {
         val tier: Tier get() = currentTier()

@@ -189,13 +189,13 @@ abstract class DrawerActivity : BaseActivity() {
         setActionViewVisible(IntercomManager.getUnreadCount() > 0, R.id.nav_help)
         setActionViewVisible(dataStore.showNewResetSetting, R.id.nav_settings)
         setActionViewVisible(dataStore.showExamReadinessNewInNav, R.id.nav_exam_readiness)
-        setActionViewVisible(dataStore.showPracticeNewInNav && SubscriptionManager.currentTier() != Tier.FREE, R.id.nav_practice)
+        setActionViewVisible(!dataStore.showPracticeNewInNav && SubscriptionManager.currentTier() != Tier.FREE, R.id.nav_practice)
 
         when {
             this is DashboardActivity -> navigationView.setCheckedItem(R.id.nav_dashboard)
             this is PracticeActivity -> navigationView.setCheckedItem(R.id.nav_practice)
             this is ExamReadinessActivity -> navigationView.setCheckedItem(R.id.nav_exam_readiness)
-            else -> Unit
+            else -> throw IllegalStateException("you need to add the activity's selected icon here")
         }
     }
 
@@ -205,7 +205,7 @@ abstract class DrawerActivity : BaseActivity() {
 
     private fun startExamReadiness() {
         if (this@DrawerActivity !is ExamReadinessActivity) {
-            startActivity(ExamReadinessActivity.createIntent(this@DrawerActivity))
+            startActivity(ExamReadinessActivity.start(this@DrawerActivity))
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
     }
@@ -219,7 +219,7 @@ abstract class DrawerActivity : BaseActivity() {
 
     private fun startPractice() {
         if (this@DrawerActivity !is PracticeActivity) {
-            val start = PracticeActivity.createIntent(this@DrawerActivity, false, SubscriptionManager.currentTier() == Tier.FREE)
+            val start = PracticeActivity.start(this@DrawerActivity, SubscriptionManager.currentTier() == Tier.FREE)
             startActivity(start)
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }

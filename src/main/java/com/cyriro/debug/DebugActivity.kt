@@ -331,7 +331,7 @@ class DebugActivity : BaseActivity() {
         Completable.defer(Callable<CompletableSource> {
             val config = ExamConfig.createDefault()
             config.questionCount = 100
-            val examQuestions = ExamRepository.generateExam(config, SubscriptionManager.currentTier()).blockingGet()
+            val examQuestions = ExamRepository.generateExam(config, SubscriptionManager.isUltimate()).blockingGet()
             randomizeAnswers(examQuestions)
             Completable.complete()
         }).with(this).subscribe({

@@ -21,6 +21,6 @@ object ImageQuestionsUpload : Callable<Single<ExamQuestions>> {
                 1,
                 questions.map { it.serial })
         config.questionCount = 100
-        return Single.just(ExamRepository.generateExam(config, SubscriptionManager.currentTier()).blockingGet())
+        return Single.just(ExamRepository.generateExam(config, SubscriptionManager.isPremium()).blockingGet())
     }
 }

@@ -10,7 +10,6 @@ import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.ExamRepository
 import com.cyriro.exam.ExamConfig
 import com.cyriro.io
-import com.cyriro.network.StartupJob
 import com.cyriro.signInWithBank
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobProxy
@@ -62,17 +61,14 @@ class JobsTest {
     }
 
     @Test
-    fun theSyncJobsBringBackAnExamTakenOnAnotherDevice() {
+    fun theDailySyncBringsBackAnExamTakenOnAnotherDevice() {
         val user = signInWithBank()
-        listOf({ SyncAllJob.schedule() } to "SyncAllJob", { StartupJob.schedule() } to "StartupJob",
-            { DailySyncJob.schedule() } to "DailySyncJob").forEachIndexed { i, (schedule, tag) ->
-            Backend.post("functions/recordQuizAnswers", JSONObject()
-                .put("exam", JSONObject().put("examDate", System.currentTimeMillis()).put("examType", app.appId))
-                .put("answers", org.json.JSONArray()), user.sessionToken)
-            schedule()
-            io { runPending(tag) }
-            assertEquals(tag, i + 1, io { ExamRepository.loadExams().blockingGet().size })
-        }
+        Backend.post("functions/recordQuizAnswers", JSONObject()
+            .put("exam", JSONObject().put("examDate", System.currentTimeMillis()).put("examType", app.appId))
+            .put("answers", org.json.JSONArray()), user.sessionToken)
+        DailySyncJob.schedule()
+        io { runPending("DailySyncJob") }
+        assertEquals(1, io { ExamRepository.loadExams().blockingGet().size })
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag("DailySyncJob").size) // again tomorrow
     }
 

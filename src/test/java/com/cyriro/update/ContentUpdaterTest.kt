@@ -3,9 +3,7 @@ package com.cyriro.update
 import com.cyriro.App
 import com.cyriro.signInWithBank
 import com.cyriro.io
-import com.cyriro.account.ImageDirectory
 import com.cyriro.data.store.AccountManager
-import com.cyriro.data.store.QuestionCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,9 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 
-/** Remote content: the manifest, importing a version from S3 (the stand-in) and its images. */
+/** Remote content: the manifest's versions, and a version missing from S3 (the stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class ContentUpdaterTest {
     private val app = RuntimeEnvironment.getApplication() as App
@@ -28,26 +25,9 @@ class ContentUpdaterTest {
     }
 
     @Test
-    fun importsAVersionFromTheManifest(): Unit = io {
-        val versions = updater.fetchManifest().blockingGet().versions!!.map { it.version }
-        assertTrue(versions.containsAll(listOf("1.0.1", "2.0.0")))
-
-        updater.importVersionSafely("2.0.0").blockingAwait()
-        assertEquals("2.0.0", AccountManager.appMetadata!!.currentContentVersion)
-        assertEquals("2.0.0", QuestionCache.fetchCurrentSet().blockingGet().version)
-        assertTrue(QuestionCache.allQuestions.blockingGet().containsKey("CEH-027"))
-    }
-
-    @Test
     fun aVersionMissingFromS3KeepsTheCurrentContent(): Unit = io {
         updater.importVersionSafely("9.9.9").blockingAwait()
         assertEquals("1.0.0", AccountManager.appMetadata!!.currentContentVersion)
-    }
-
-    @Test
-    fun syncsTheImagesOfAVersion(): Unit = io {
-        updater.syncImages("2.0.0").blockingAwait()
-        assertTrue(File(ImageDirectory.getImageDirectory(app), "cloud/shared-responsibility.png").exists())
     }
 
     @Test

@@ -194,8 +194,7 @@ class PracticeActivity : DrawerActivity(), QuestionFragment.QuestionFragmentList
                 .putExtra(EXTRA_QOTD, qotd)
         }
 
-        /** The intent the drawer starts: the same as [createIntent]. */
-        fun start(context: Context, flagged: Boolean = false, qotd: Boolean = false): Intent =
-            createIntent(context, flagged, qotd)
+        /** The intent the drawer starts: today's question of the day when [qotd], else the exam builder. */
+        fun start(context: Context, qotd: Boolean): Intent = createIntent(context, qotd = qotd)
     }
 }

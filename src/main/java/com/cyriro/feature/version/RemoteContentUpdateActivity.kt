@@ -74,7 +74,7 @@ class RemoteContentUpdateActivity : BaseActivity() {
     }
 
     private fun startUpdate(manifest: VersionManifest, version: Version) {
-        if (!ConnectivityChecker.isConnected(this)) {
+        if (!ConnectivityChecker.hasConnection(this)) {
             Toast.makeText(this, "You must be connected to the internet to update versions", Toast.LENGTH_SHORT).show()
             finish()
             return

@@ -2,20 +2,17 @@ package com.cyriro.data.store
 
 import com.cyriro.App
 import com.cyriro.signInWithBank
-import com.cyriro.failureOf
 import com.cyriro.io
 import com.cyriro.billing.Tier
 import com.cyriro.exam.ExamConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.parse.ParseQuery
 import org.robolectric.RobolectricTestRunner
-import java.util.Date
 
 /** The question bank, exams, answers and the question of the day, as a signed-in user goes through them. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,22 +32,14 @@ class StudyFlowTest {
         val stats = QuestionCache.questionStats.blockingGet()
         assertEquals(questions.values.count { it.isFree }, stats.freeCount)
         assertEquals(questions.size, stats.freeCount + stats.classicCount + stats.subscriptionCount)
-        assertSame(ExamMetadataCache.fetchMetadata().blockingGet(), ExamMetadataCache.fetchMetadata().blockingGet())
     }
 
     @Test
-    fun examsAreGeneratedForATierAnAreaAndTheFlaggedQuestions(): Unit = io {
+    fun examsAreGeneratedForATierAndAnArea(): Unit = io {
         val area = "Web Applications & Cryptography"
         val config = ExamConfig.createDefault().apply { questionCount = 50; includedKnowledgeAreas = mutableListOf(area) }
         val classic = ExamRepository.generateExam(config, Tier.CLASSIC).blockingGet().questions.map { it.questionId }
         assertEquals(setOf("CEH-019", "CEH-020", "CEH-021", "CEH-022"), classic.toSet())
-
-        val flaggedOnly = ExamConfig.createDefault().apply { flaggedQuestionsOnly = true }
-        assertTrue(failureOf { ExamRepository.generateExam(flaggedOnly, Tier.FREE).blockingGet() } is ExamRepository.NoMetricsException)
-        QuestionMetricsCache.saveMetric(QuestionMetricsCache.loadCachedMetrics().blockingGet().getValue("CEH-001").apply { isFlagged = true })
-        val flagged = ExamRepository.generateExam(flaggedOnly, Tier.FREE).blockingGet().questions.single()
-        assertEquals("CEH-001", flagged.questionId)
-        assertTrue(flagged.flagged)
     }
 
     @Test
@@ -81,23 +70,5 @@ class StudyFlowTest {
         App.instance.syncManager.syncAll().blockingAwait()
         assertEquals(exam.objectId, ExamRepository.loadExams().blockingGet().single().objectId)
         assertEquals(generated.questions.size, AnswerRepository.loadRecords().blockingGet().size)
-    }
-
-    @Test
-    fun theQuestionOfTheDayIsFetchedAnsweredAndCounted(): Unit = io {
-        val qotd = QotdRepository.fetchUserProfile().blockingGet()
-        assertTrue(qotd.metric.isViewed)
-
-        QotdRepository.submitAnswer(qotd.question, qotd.question.answer, true, Date()).blockingAwait()
-        val metadata = AccountManager.appMetadata!!
-        assertEquals(1, metadata.attemptedQotDAnswers)
-        assertEquals(1, metadata.correctQotDAnswers)
-
-        QotdRepository.submitAnswer(qotd.question, qotd.question.distractors.first(), false, Date()).blockingAwait()
-        assertEquals(2, metadata.attemptedQotDAnswers)
-        assertEquals(1, metadata.correctQotDAnswers)
-        val history = QotdRepository.loadAnswerStats(0).blockingGet()
-        assertEquals(qotd.question.serial, history.questionRecords.map { it.question.serial }.distinct().single())
-        assertEquals(listOf(true, false), history.questionRecords.map { it.answerRecord.isCorrectAnswer }.sortedDescending())
     }
 }

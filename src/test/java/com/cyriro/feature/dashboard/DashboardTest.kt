@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -109,7 +110,8 @@ class DashboardTest {
         assertEquals(PracticeActivity::class.java.name, open(dashboard(), R.id.nav_practice))
         assertEquals(ExamReadinessActivity::class.java.name, open(dashboard(), R.id.nav_exam_readiness))
         assertEquals(SettingsActivity::class.java.name, open(dashboard(), R.id.nav_settings))
-        open(dashboard(), R.id.nav_help)
+        open(dashboard(), R.id.nav_help) // Intercom's help centre, which answers in the log with no Intercom server here
+        assertTrue(ShadowLog.getLogs().any { Regex("Help ?Center").containsMatchIn(it.msg) })
         val practice = Robolectric.buildActivity(PracticeActivity::class.java, PracticeActivity.createIntent(App.instance)).setup().get()
         assertEquals(DashboardActivity::class.java.name, open(practice, R.id.nav_dashboard))
         assertTrue(practice.isFinishing)

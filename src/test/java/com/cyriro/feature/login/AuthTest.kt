@@ -3,6 +3,7 @@ package com.cyriro.feature.login
 import android.view.View
 import android.widget.TextView
 import com.cyriro.App
+import com.google.android.gms.analytics.GoogleAnalytics
 import com.cyriro.Backend
 import com.cyriro.ceh.R
 import com.cyriro.data.store.AccountManager
@@ -35,10 +36,12 @@ class AuthTest {
     private fun Activity.snackbar() = waitFor { findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() }
 
     @Test
-    fun splashOpensSignUpOrLogin() {
+    fun splashOpensSignUpOrLoginAndTracksGetStarted() {
         val splash = Robolectric.buildActivity(OnboardingSplashActivity::class.java).setup().get()
         splash.tap(R.id.buttonGetStarted)
         assertEquals("sign up", shadowOf(splash).nextStartedActivity.getStringExtra("mode"))
+        val hit = GoogleAnalytics.getInstance(App.instance).trackers.single().hits.last()
+        assertEquals("Onboarding Flow" to "Get Started", hit["&ec"] to hit["&ea"])
         splash.tap(R.id.rootAlreadyHaveAccount)
         assertEquals("login", shadowOf(splash).nextStartedActivity.getStringExtra("mode"))
     }

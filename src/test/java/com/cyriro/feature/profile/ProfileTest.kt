@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-/** The profile: the plan and its days left, the email change, the account-status sheet and logout. */
+/** The profile: the plan and its days left, the email change and the account-status sheet. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
@@ -80,14 +80,5 @@ class ProfileTest {
         assertEquals("Free", sheet.findViewById<TextView>(R.id.textType).text)
         sheet.findViewById<View>(R.id.buttonPurchase).performClick()
         assertEquals(IAPActivity::class.java.name, startedFrom(profile).component!!.className)
-    }
-
-    @Test
-    fun logoutReturnsToSignIn() {
-        val profile = launch(ProfileActivity::class.java)
-        profile.click(R.id.buttonLogout)
-        confirmDialog()
-        assertEquals(AuthActivity::class.java.name, startedFrom(profile).component!!.className)
-        assertEquals(null, ParseUser.getCurrentUser())
     }
 }

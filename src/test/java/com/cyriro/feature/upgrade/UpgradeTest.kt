@@ -9,6 +9,7 @@ import com.cyriro.billing.Tier
 import com.cyriro.ceh.R
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.QuestionCache
+import com.cyriro.feature.dashboard.UnlockMoreActivity
 import com.cyriro.feature.settings.launch
 import com.cyriro.feature.settings.startedFrom
 import com.cyriro.feature.settings.waitFor
@@ -60,6 +61,13 @@ class UpgradeTest {
         assertEquals("${stats.freeCount}", text(activity.card(PremiumPath.Free), R.id.textQuestions))
         assertEquals("${stats.freeCount + stats.classicCount}", text(activity.card(PremiumPath.Classic), R.id.textQuestions))
         assertEquals("23", text(activity.card(PremiumPath.Ultimate), R.id.textQuestions))
+    }
+
+    @Test
+    fun unlockMoreOpensTheUpgrade() {
+        val unlock = launch(UnlockMoreActivity::class.java)
+        unlock.findViewById<View>(R.id.buttonUpgrade).performClick()
+        assertEquals(UpgradeActivity::class.java.name, startedFrom(unlock).component!!.className)
     }
 
     @Test
