@@ -13,6 +13,7 @@ import com.cyriro.ceh.R
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.UserAppMetadata
 import java.util.Calendar
+import java.util.Date
 import java.util.concurrent.TimeUnit
 
 /** The app's local notifications: reminders and prompts. */
@@ -59,12 +60,17 @@ object NotificationHelper {
         }
         // The pass/fail survey: some days after the exam, else after the first launch
         val config = App.instance.config
-        val promptAt = profile.scheduledExamDate?.let { date -> config.numberOfDaysAfterExamToPrompt?.let { date.time + TimeUnit.DAYS.toMillis(it.toLong()) } }
-            ?: profile.initialLaunchDate?.let { date -> config.numberOfDaysAfterInstallToPrompt?.let { date.time + TimeUnit.DAYS.toMillis(it.toLong()) } }
-        if (promptAt != null && promptAt > System.currentTimeMillis()) {
-            PromptPassFailJob.schedule(promptAt - System.currentTimeMillis())
+        val promptAt = daysAfter(profile.scheduledExamDate, config.numberOfDaysAfterExamToPrompt)
+            ?: daysAfter(profile.initialLaunchDate, config.numberOfDaysAfterInstallToPrompt)
+        val now = System.currentTimeMillis()
+        if (promptAt != null && promptAt > now) {
+            PromptPassFailJob.schedule(promptAt - now)
         }
     }
+
+    /** The time [days] days after [date], in ms; null without either. */
+    private fun daysAfter(date: Date?, days: Int?): Long? =
+        if (date != null && days != null) date.time + TimeUnit.DAYS.toMillis(days.toLong()) else null
 
     /** Turns the daily question-of-the-day reminder on or off. */
     fun setQotdEnabled(profile: UserAppMetadata, enabled: Boolean) {
