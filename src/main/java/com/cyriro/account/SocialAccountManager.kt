@@ -143,7 +143,6 @@ object SocialAccountManager {
                 LocalCache.clear()
 
                 IntercomManager.logout2()
-                EventBus.getDefault().postOnMainThread(SessionChangedEvent())
                 Completable.complete()
             }
         }

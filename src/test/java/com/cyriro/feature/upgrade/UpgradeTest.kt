@@ -2,9 +2,12 @@ package com.cyriro.feature.upgrade
 
 import android.view.View
 import android.widget.TextView
+import com.amazon.device.iap.PurchasingService
+import com.amazon.device.iap.model.Receipt
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.cyriro.account.SubscriptionManager
+import com.cyriro.billing.SkuCatalog
 import com.cyriro.billing.Tier
 import com.cyriro.ceh.R
 import com.cyriro.data.store.AccountManager
@@ -25,8 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Base64
+import java.util.Date
 
-/** The plans, a purchase through the billing stand-in, and restoring one. */
+/** The plans, a purchase through the billing stand-ins, and restoring one. */
 @RunWith(RobolectricTestRunner::class)
 class UpgradeTest {
 
@@ -36,7 +40,10 @@ class UpgradeTest {
     }
 
     @After
-    fun noPurchases() = BillingClient.testPurchases.clear()
+    fun noPurchases() {
+        BillingClient.testPurchases.clear()
+        PurchasingService.testPurchases.clear()
+    }
 
     /** A Play purchase of [sku] whose signature can't be verified: no key for the store's signature is here. */
     private fun buy(sku: String) {
@@ -96,5 +103,22 @@ class UpgradeTest {
         waitFor { restore.isFinishing }
         assertNull(shadowOf(restore).nextStartedActivity)
         assertEquals(Tier.FREE, SubscriptionManager.currentTier())
+    }
+
+    @Test
+    fun anAmazonInstallShowsPricesAndBuysOnlyWhatTheAccountHolds() {
+        val app = com.cyriro.App.instance
+        app.packageManager.setInstallerPackageName(app.packageName, "com.amazon.venezia")
+        val upgrade = upgradeScreen()
+        waitFor { text(upgrade.card(PremiumPath.Ultimate), R.id.textPayment) == "$49.99" }
+        assertEquals("$29.99", text(upgrade.card(PremiumPath.Classic), R.id.textPayment))
+        val premium = SkuCatalog.premiumSku(app)
+        fun purchase() = launch(IAPActivity::class.java, IAPActivity.createIntent(app, UpgradeMode.UPGRADE, IAPActivity.MODE_PURCHASE, premium))
+            .also { iap -> waitFor { iap.isFinishing } }
+        assertNull(shadowOf(purchase()).nextStartedActivity)
+        assertEquals(Tier.FREE, SubscriptionManager.currentTier())
+        PurchasingService.testPurchases.add(Receipt("receipt-1", premium, Date()))
+        assertEquals(UpgradeSuccessActivity::class.java.name, shadowOf(purchase()).nextStartedActivity.component!!.className)
+        assertEquals(Tier.ULTIMATE, SubscriptionManager.currentTier())
     }
 }
