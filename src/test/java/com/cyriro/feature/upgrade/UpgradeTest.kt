@@ -54,6 +54,10 @@ class UpgradeTest {
     private fun upgradeScreen() = launch(UpgradeActivity::class.java, UpgradeActivity.createIntent(
         com.cyriro.App.instance, UpgradeMode.UPGRADE))
 
+    /** The purchase screen for [sku], once it has finished. */
+    private fun purchase(sku: String) = launch(IAPActivity::class.java, IAPActivity.createIntent(
+        com.cyriro.App.instance, UpgradeMode.UPGRADE, IAPActivity.MODE_PURCHASE, sku)).also { iap -> waitFor { iap.isFinishing } }
+
     private fun UpgradeActivity.card(path: PremiumPath) =
         supportFragmentManager.fragments.filterIsInstance<UpgradeFragment>().first { it.premiumPath == path }.view!!
 
@@ -93,9 +97,7 @@ class UpgradeTest {
         val upgrade = upgradeScreen()
         buy("classic")
         for (sku in listOf("premium", "classic")) {
-            val iap = launch(IAPActivity::class.java, IAPActivity.createIntent(com.cyriro.App.instance, UpgradeMode.UPGRADE, IAPActivity.MODE_PURCHASE, sku))
-            waitFor { iap.isFinishing }
-            assertNull(shadowOf(iap).nextStartedActivity)
+            assertNull(shadowOf(purchase(sku)).nextStartedActivity)
         }
         buy("premium")
         upgrade.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_restore, 0)
@@ -113,12 +115,10 @@ class UpgradeTest {
         waitFor { text(upgrade.card(PremiumPath.Ultimate), R.id.textPayment) == "$49.99" }
         assertEquals("$29.99", text(upgrade.card(PremiumPath.Classic), R.id.textPayment))
         val premium = SkuCatalog.premiumSku(app)
-        fun purchase() = launch(IAPActivity::class.java, IAPActivity.createIntent(app, UpgradeMode.UPGRADE, IAPActivity.MODE_PURCHASE, premium))
-            .also { iap -> waitFor { iap.isFinishing } }
-        assertNull(shadowOf(purchase()).nextStartedActivity)
+        assertNull(shadowOf(purchase(premium)).nextStartedActivity)
         assertEquals(Tier.FREE, SubscriptionManager.currentTier())
         PurchasingService.testPurchases.add(Receipt("receipt-1", premium, Date()))
-        assertEquals(UpgradeSuccessActivity::class.java.name, shadowOf(purchase()).nextStartedActivity.component!!.className)
+        assertEquals(UpgradeSuccessActivity::class.java.name, shadowOf(purchase(premium)).nextStartedActivity.component!!.className)
         assertEquals(Tier.ULTIMATE, SubscriptionManager.currentTier())
     }
 }
