@@ -48,7 +48,7 @@ object NotificationHelper {
         ReminderJob.cancel("QOTDReminderJob")
         if (profile.isQuestionsOfTheDay) {
             ReminderJob.schedule("QOTDReminderJob", context.getString(R.string.reminder_qotd_title),
-                context.getString(R.string.reminder_qotd_message), atTimeOfDay(profile.qotdTime ?: 9 * 3600 * 1000L), 1)
+                context.getString(R.string.reminder_qotd_message), atTimeOfDay(profile.qotdTime ?: DateFormatters.toTimeMillis(9, 0)), 1)
         }
         ReminderJob.cancel("ExamDayReminderJob")
         profile.scheduledExamDate?.let {

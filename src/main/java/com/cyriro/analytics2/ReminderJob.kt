@@ -30,7 +30,7 @@ class ReminderJob : Job() {
                 when (frequency) {
                     1 -> calendar.add(Calendar.DAY_OF_YEAR, 1)
                     2 -> calendar.add(Calendar.DAY_OF_YEAR, 7)
-                    3 -> calendar.add(Calendar.DAY_OF_YEAR, 30)
+                    3 -> calendar.add(Calendar.MONTH, 1)
                 }
 
                 ReminderJob.ReminderScheduler.schedule(id, title, message, calendar, frequency)

@@ -17,10 +17,10 @@ fun ExamQuestions.areAllQuestionsAnswered(): Boolean {
 }
 
 /**
- * Returns the position of the first question that has an answer, or 0 if none has one.
+ * Returns the position of the last question that has an answer, or 0 if none has one.
  */
 fun ExamQuestions.furthestQuestionAnswered(): Int {
-    return questions.indexOfFirst { it.answersJson != null }.coerceAtLeast(0)
+    return questions.indexOfLast { it.answersJson != null }.coerceAtLeast(0)
 }
 
 /**

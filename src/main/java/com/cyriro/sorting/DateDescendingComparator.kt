@@ -9,6 +9,7 @@ class DateDescendingComparator : Comparator<Exam> {
         }
 
         return when {
+            p1.examDate == null && p2.examDate == null -> 0
             p1.examDate == null -> -1
             p2.examDate == null -> 1
             else -> p2.examDate!!.compareTo(p1.examDate!!)

@@ -5,9 +5,11 @@ import android.content.Context
 import com.cyriro.App
 import com.cyriro.Backend
 import com.cyriro.account.ImageDirectory
+import com.cyriro.account.NotificationHelper
 import com.cyriro.billing.Tier
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.ExamRepository
+import com.cyriro.data.store.UserAppMetadata
 import com.cyriro.exam.ExamConfig
 import com.cyriro.io
 import com.cyriro.signInWithBank
@@ -25,6 +27,7 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Calendar
+import java.util.TimeZone
 
 /** Runs the one job scheduled under [tag] as android-job would. */
 internal fun runPending(tag: String) {
@@ -58,6 +61,20 @@ class JobsTest {
         ReminderJob.schedule("ExamDayReminderJob", "Exam", "Today", at, 0)
         val delay = JobManager.instance().getAllJobRequestsForTag("ExamDayReminderJob").single().startMs
         assertTrue(delay in 21 * 3600_000L..23 * 3600_000L)
+    }
+
+    @Test
+    fun theQuestionOfTheDayReminderIsAtNineInTheDevicesTimeZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            NotificationHelper.setQotdEnabled(UserAppMetadata(), true)
+            val delay = JobManager.instance().getAllJobRequestsForTag("QOTDReminderJob").single().startMs
+            val at = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() + delay }
+            assertEquals(9, at.get(Calendar.HOUR_OF_DAY))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -39,7 +39,7 @@ object AnswerRepository : BaseRepository() {
         metadata.incrementQuestionsSeen(unviewedMetrics)
         AccountManager.cacheAppMetadata(metadata)
 
-        cachedRecords.addAll(parsedRequest.answers)
+        synchronized(LOCK) { if (cachedRecords.isNotEmpty()) cachedRecords.addAll(parsedRequest.answers) }
         LocalCache.pin("AnswerRecord", parsedRequest.answers)
         ExamRepository.addExam(parsedRequest.exam)
         ExamRepository.logExamHistory(parsedRequest.examHistory)
@@ -79,7 +79,7 @@ object AnswerRepository : BaseRepository() {
         if (parsedRequest.answer.isCorrectAnswer) metadata.incrementCorrectAnswers()
         AccountManager.cacheAppMetadata(metadata)
 
-        cachedRecords.add(parsedRequest.answer)
+        synchronized(LOCK) { if (cachedRecords.isNotEmpty()) cachedRecords.add(parsedRequest.answer) }
         parsedRequest.answer.pin("AnswerRecord")
         QuestionMetricsCache.saveMetric(parsedRequest.questionMetrics)
     }
@@ -94,7 +94,7 @@ object AnswerRepository : BaseRepository() {
             synchronized(LOCK) {
                 // Serve the in-memory records, else fall back to the locally pinned ones
                 if (cachedRecords.isNotEmpty()) {
-                    Single.just(cachedRecords)
+                    Single.just(cachedRecords.toList())
                 } else {
                     val query = AnswerRecord.createQuery(currentSession, currentUserId)
                     query.fromPin("AnswerRecord")

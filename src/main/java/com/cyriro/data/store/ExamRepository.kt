@@ -41,8 +41,8 @@ object ExamRepository : BaseRepository() {
 
     fun clearInProgressExam(): Completable {
         return Completable.defer {
-            ParseObject.unpinAllInBackground("InProgressExam")
-            ParseObject.unpinAllInBackground("InProgressExamQuestion")
+            ParseObject.unpinAll("InProgressExam")
+            ParseObject.unpinAll("InProgressExamQuestion")
             Completable.complete()
         }
     }
@@ -61,9 +61,11 @@ object ExamRepository : BaseRepository() {
             try {
                 val startTime = System.currentTimeMillis()
                 val cloudExams = fetchExams().blockingGet()
-                cachedExams.clear()
-                cachedExams.addAll(cloudExams)
-                LocalCache.replace("Exam", cloudExams)
+                synchronized(lock) {
+                    cachedExams.clear()
+                    cachedExams.addAll(cloudExams)
+                    LocalCache.replace("Exam", cloudExams)
+                }
                 timber.log.Timber.tag("PerfMatters")
                 timber.log.Timber.d("Sync exams - ${System.currentTimeMillis() - startTime}ms")
                 Single.just(true)
@@ -201,7 +203,7 @@ object ExamRepository : BaseRepository() {
     }
 
     private fun cacheExam(exam: Exam) {
-        cachedExams.add(0, exam)
+        synchronized(lock) { if (cachedExams.isNotEmpty()) cachedExams.add(0, exam) }
     }
 
     private fun buildExamQuery(): ParseQuery<Exam> {

@@ -117,7 +117,7 @@ object QuestionCache : BaseRepository() {
 
     override fun reset() {
         super.reset()
-        cachedQuestions.clear()
+        synchronized(cacheLock) { cachedQuestions.clear() }
         currentSet = null
     }
 
@@ -142,7 +142,7 @@ object QuestionCache : BaseRepository() {
     }
 
     private fun createMetadataForCache(export: Export, reinitialize: Boolean): ExamData {
-        val answer = buildCache(export.items!!.toList())
+        val answer = synchronized(cacheLock) { buildCache(export.items!!.toList()) }
         val version = export.version ?: UpdateManager.appVersion
         val set = QuestionsMetadata(version, answer.questions.size,
                 ArrayList(answer.knowledgeAreas), reinitialize)
@@ -195,7 +195,7 @@ object QuestionCache : BaseRepository() {
                 dataItem.knowledgeArea?.let { knowledgeAreas.add(it) }
             }
         }
-        questions = cachedQuestions.values
+        questions = ArrayList(cachedQuestions.values)
         DatabaseHolder.database.questionDao().insertQuestions(questions)
 
         return BuildResult(questions, ArrayList(knowledgeAreas))
@@ -226,7 +226,7 @@ object QuestionCache : BaseRepository() {
         return Single.defer {
             var total = 0
             var complete = 0
-            for (question in cachedQuestions.values) {
+            for (question in allQuestions.blockingGet().values) {
                 if (knowledgeAreas.contains(question.knowledgeArea)) {
                     total ++
                     if (FlaggedQuestions.isFlagged(question.serial)) {

@@ -57,7 +57,7 @@ class SyncManager private constructor() {
             if (!checkVersionUpdate().blockingGet()) {
                 val lastSync = questionsMetadata.lastSyncDate
                 val userProgressReset = AccountManager.appMetadata?.lastProgressResetOrUpgradeDate
-                if (userProgressReset != null && userProgressReset.after(lastSync)) {
+                if (userProgressReset != null && (lastSync == null || userProgressReset.after(lastSync))) {
                     // Progress was reset since the last sync
                     checkAllReady().blockingGet()
                 } else {
@@ -79,13 +79,11 @@ class SyncManager private constructor() {
 
     fun syncFromServer(): Single<Boolean> {
         return Single.defer {
-            val user = AccountManager.loadCurrentUser()!!
-            deleteUserData(user)
+            AccountManager.loadCurrentUser()!!
             clearLocalCache()
             val userAppMetadata = AccountManager.appMetadata!!
             AccountManager.appMetadata = userAppMetadata
-            runSyncTasks()
-            Single.just(true)
+            Single.just(checkAllReady().blockingGet())
         }
     }
 

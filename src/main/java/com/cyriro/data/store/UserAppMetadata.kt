@@ -1,5 +1,6 @@
 package com.cyriro.data.store
 
+import com.cyriro.account.DateFormatters
 import com.lanvivex.synthesize.getListOrEmpty
 import com.parse.ParseClassName
 import com.parse.ParseObject
@@ -147,7 +148,7 @@ class UserAppMetadata : ParseObject() {
 
     /** The time of day of the study reminder (ms). */
     var studyNotificationTime: Long
-        get() = getNumber("studyNotificationTime")?.toLong() ?: 9 * 3600 * 1000L
+        get() = getNumber("studyNotificationTime")?.toLong() ?: DateFormatters.toTimeMillis(9, 0)
         set(value) = put("studyNotificationTime", value)
 
     private fun putOrRemove(key: String, value: Any?) = if (value == null) remove(key) else put(key, value)

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import com.parse.ParseQuery
 import org.robolectric.RobolectricTestRunner
+import java.util.Date
 
 /** The question bank, exams, answers and the question of the day, as a signed-in user goes through them. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +33,8 @@ class StudyFlowTest {
         val stats = QuestionCache.questionStats.blockingGet()
         assertEquals(questions.values.count { it.isFree }, stats.freeCount)
         assertEquals(questions.size, stats.freeCount + stats.classicCount + stats.subscriptionCount)
+        QuestionCache.reset()  // as after a restart: the counts come from the stored bank
+        assertEquals(23, QuestionCache.getKnowledgeAreaCounts(QuestionCache.fetchCurrentSet().blockingGet().knowledgeAreas).blockingGet().second)
     }
 
     @Test
@@ -70,5 +73,32 @@ class StudyFlowTest {
         App.instance.syncManager.syncAll().blockingAwait()
         assertEquals(exam.objectId, ExamRepository.loadExams().blockingGet().single().objectId)
         assertEquals(generated.questions.size, AnswerRepository.loadRecords().blockingGet().size)
+    }
+
+    private fun gradeAFreeExam(): Exam {
+        val generated = ExamRepository.generateExam(ExamConfig.createDefault(), Tier.FREE).blockingGet()
+        generated.questions.forEach { it.answersJson = "x" }
+        return ExamRepository.gradeInProgressExam(generated.exam, generated.questions, false).blockingGet()
+    }
+
+    @Test
+    fun anExamGradedAfterARestartJoinsTheEarlierOnes(): Unit = io {
+        val first = gradeAFreeExam()
+        val answers = AnswerRepository.loadRecords().blockingGet().size
+        App.instance.syncManager.runSyncTasks()  // the in-memory caches are empty, as after a restart
+        val second = gradeAFreeExam()
+        assertEquals(listOf(second.objectId, first.objectId), ExamRepository.loadExams().blockingGet().map { it.objectId })
+        assertEquals(2 * answers, AnswerRepository.loadRecords().blockingGet().size)
+    }
+
+    @Test
+    fun syncingFromTheServerKeepsAndRestoresTheAccountsExams(): Unit = io {
+        val exam = gradeAFreeExam()
+        AccountManager.appMetadata!!.lastProgressResetOrUpgradeDate = Date()  // and no sync date stored yet
+        App.instance.syncManager.refreshMetadata().blockingAwait()
+        assertTrue(App.instance.syncManager.syncFromServer().blockingGet())
+        Thread.sleep(500)
+        assertEquals(exam.objectId, ExamRepository.loadExams().blockingGet().single().objectId)
+        assertEquals(exam.objectId, ExamRepository.fetchExams().blockingGet().single().objectId)
     }
 }
