@@ -12,6 +12,7 @@ class LoadingDialog private constructor(builder: Builder) : AppCompatDialog(buil
 
     private val cancelable = builder.cancelable
     private val message = builder.message
+    private val intro = Runnable { animateIntro() }
 
     /**
      * Shrinks the logo back down, then grows it again so the pulse keeps looping.
@@ -77,6 +78,7 @@ class LoadingDialog private constructor(builder: Builder) : AppCompatDialog(buil
     }
 
     override fun dismiss() {
+        iconLogo.removeCallbacks(intro)
         iconLogo.animate().cancel()
         textLoading.animate().cancel()
         super.dismiss()
@@ -100,9 +102,7 @@ class LoadingDialog private constructor(builder: Builder) : AppCompatDialog(buil
         super.show()
         iconLogo.alpha = 0f
         textLoading.alpha = 0f
-        iconLogo.postDelayed({
-            animateIntro()
-        }, 200)
+        iconLogo.postDelayed(intro, 200)
     }
 
 }

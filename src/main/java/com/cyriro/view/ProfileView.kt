@@ -26,7 +26,9 @@ class ProfileView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun update(showImage: Boolean, user: User) = loadImage(if (showImage) user.avatarUrl else null)
 
     fun loadImage(url: String?) {
-        if (url == null) image.setImageResource(R.drawable.ic_profile_placeholder)
-        else Glide.with(this).load(url).placeholder(R.drawable.ic_profile_placeholder).into(image)
+        if (url == null) {
+            Glide.with(this).clear(image)
+            image.setImageResource(R.drawable.ic_profile_placeholder)
+        } else Glide.with(this).load(url).placeholder(R.drawable.ic_profile_placeholder).into(image)
     }
 }

@@ -195,6 +195,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionFragmentListener {
     private fun submit() {
         timerHandler.removeCallbacks(timerTick)
         exam.durationSeconds = elapsedSeconds()
+        resumedAt = System.currentTimeMillis()
         val loading = DialogFactory.showLoading(this, getString(R.string.exam_grading), false)
         ExamRepository.gradeInProgressExam(exam, questions, isRetake)
             .with(this)

@@ -13,7 +13,7 @@ class RecordAdapter(private val listener: (Int, QuestionRecord) -> Unit) : Recyc
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExamMetricsQuestionViewHolder {
         val holder = ExamMetricsQuestionViewHolder.create(parent)
-        holder.itemView.setOnClickListener { listener(holder.adapterPosition, records[holder.adapterPosition]) }
+        holder.itemView.setOnClickListener { records.getOrNull(holder.adapterPosition)?.let { listener(holder.adapterPosition, it) } }
         return holder
     }
 

@@ -292,7 +292,7 @@ class LaunchActivity : BaseActivity() {
                 Single.just(LaunchData(userMetadata, questionsMetadata))
             } else {
                 if (ConnectivityChecker.isConnected(this)) {
-                    Single.just(LaunchData(userMetadata, null))
+                    Single.just(LaunchData(null, null))
                 } else {
                     throw ConnectionException()
                 }

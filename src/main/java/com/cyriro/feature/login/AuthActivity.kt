@@ -194,8 +194,7 @@ class AuthActivity : BaseActivity() {
 
         showProgressDialog()
 
-        val user = AccountManager.createAnonymousUser().blockingGet()
-        SocialAccountManager.saveUserState(user).with(this).subscribe({
+        AccountManager.createAnonymousUser().flatMapCompletable { SocialAccountManager.saveUserState(it) }.with(this).subscribe({
             openOnboarding(isNewUser = false)
         }, { throwable ->
             Timber.e(throwable)
@@ -207,7 +206,7 @@ class AuthActivity : BaseActivity() {
     private fun logInWithEmail() {
         showProgressDialog()
 
-        val email = textEmail.editText!!.text.toString()
+        val email = emailText
         val password = textPassword.editText!!.text.toString()
         AccountManager.logIn(this, email, password).with(this).subscribe({
             AnalyticsTracker.trackEmailLoginScreen(!mode.isAnonymous)
@@ -265,15 +264,14 @@ class AuthActivity : BaseActivity() {
             handleSignUpError(NoInternetException())
         } else {
             showProgressDialog()
-            try {
-                val email = textEmail.editText!!.text.toString()
-                val password = textPassword.editText!!.text.toString()
-                val user = AccountManager.signUp(email, password, email).blockingGet()
+            val email = emailText
+            val password = textPassword.editText!!.text.toString()
+            AccountManager.signUp(email, password, email).with(this).subscribe({ user ->
                 Timber.d("User signed up with email")
                 registerUser(user)
-            } catch (exception: Exception) {
+            }, { exception ->
                 handleSignUpError(exception)
-            }
+            })
         }
     }
 
@@ -382,6 +380,7 @@ class AuthActivity : BaseActivity() {
             progressEmail.visibility = View.GONE
 
             Timber.e(it)
+            snackbar(getString(R.string.network_connection_required))
         })
     }
 

@@ -200,7 +200,7 @@ class ProfileActivity : BaseActivity() {
             .with(this)
             .subscribe({
                 dialog.dismiss()
-                Glide.getPhotoCacheDir(this)?.delete()
+                Glide.getPhotoCacheDir(this)?.deleteRecursively()
                 profileLayout.update(true, user)
 
                 // Update state to indicate a change had been made

@@ -21,7 +21,7 @@ class QuestionOfTheDayAdapter(private val listener: (Int, QuestionRecord) -> Uni
         holder.bind(records[position])
 
         holder.itemView.setOnClickListener {
-            val record = records[holder.adapterPosition]
+            val record = records.getOrNull(holder.adapterPosition) ?: return@setOnClickListener
             listener(holder.adapterPosition, record)
         }
     }

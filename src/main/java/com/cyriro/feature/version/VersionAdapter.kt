@@ -25,7 +25,7 @@ class VersionAdapter(private val listener: (Version) -> Unit) : RecyclerView.Ada
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): VersionViewHolder {
         val holder = VersionViewHolder.create(parent)
         holder.itemView.setOnClickListener {
-            val version = versions[holder.adapterPosition]
+            val version = versions.getOrNull(holder.adapterPosition) ?: return@setOnClickListener
             listener(version)
         }
         return holder

@@ -11,10 +11,12 @@ import com.cyriro.ceh.R
 import com.cyriro.data.store.AccountManager
 import com.cyriro.feature.dashboard.DashboardActivity
 import com.cyriro.feature.exam.LoadExamActivity
+import com.cyriro.feature.login.AuthActivity
 import com.cyriro.feature.onboarding.OnboardingSplashActivity
 import com.cyriro.feature.settings.SettingsActivity
 import com.cyriro.io
 import com.cyriro.signInWithBank
+import com.parse.ParseUser
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +61,13 @@ class LaunchTest {
     fun firstLaunchRoutesToOnboarding() {
         assertEquals(OnboardingSplashActivity::class.java.name, launch().started())
         assertTrue(prefs.hasSeenOnboarding)
+    }
+
+    @Test
+    fun metadataLeftOnTheDeviceWithoutAUserRoutesToLogin() {
+        signedIn(cold = true)
+        io { ParseUser.logOut(); AccountManager.setCurrentUser(null); 0 }
+        assertEquals(AuthActivity::class.java.name, launch().started())
     }
 
     @Test
