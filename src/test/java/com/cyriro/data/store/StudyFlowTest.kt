@@ -34,7 +34,9 @@ class StudyFlowTest {
         assertEquals(questions.values.count { it.isFree }, stats.freeCount)
         assertEquals(questions.size, stats.freeCount + stats.classicCount + stats.subscriptionCount)
         QuestionCache.reset()  // as after a restart: the counts come from the stored bank
-        assertEquals(23, QuestionCache.getKnowledgeAreaCounts(QuestionCache.fetchCurrentSet().blockingGet().knowledgeAreas).blockingGet().second)
+        val areas = QuestionCache.fetchCurrentSet().blockingGet().knowledgeAreas
+        val total = QuestionCache.getKnowledgeAreaCounts(areas).blockingGet().second
+        assertEquals(QuestionCache.allQuestions.blockingGet().values.count { it.knowledgeArea in areas }, total)
     }
 
     @Test
