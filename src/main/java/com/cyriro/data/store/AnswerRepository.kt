@@ -61,7 +61,7 @@ object AnswerRepository : BaseRepository() {
 
     override fun reset() {
         super.reset()
-        cachedRecords.clear()
+        synchronized(LOCK) { cachedRecords.clear() }
     }
 
     fun recordQotdAnswer(parseCloudQotdExam: ParseCloudQotdExam, parseCloudAnswer: ParseCloudAnswer) {

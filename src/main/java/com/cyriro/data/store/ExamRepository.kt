@@ -36,7 +36,7 @@ object ExamRepository : BaseRepository() {
 
     override fun reset() {
         super.reset()
-        cachedExams.clear()
+        synchronized(lock) { cachedExams.clear() }
     }
 
     fun clearInProgressExam(): Completable {

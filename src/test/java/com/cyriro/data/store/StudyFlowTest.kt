@@ -99,7 +99,7 @@ class StudyFlowTest {
         AccountManager.appMetadata!!.lastProgressResetOrUpgradeDate = Date()  // and no sync date stored yet
         App.instance.syncManager.refreshMetadata().blockingAwait()
         assertTrue(App.instance.syncManager.syncFromServer().blockingGet())
-        Thread.sleep(500)
+        Thread.sleep(500)  // lets the background unpins and any server deletes finish before looking
         assertEquals(exam.objectId, ExamRepository.loadExams().blockingGet().single().objectId)
         assertEquals(exam.objectId, ExamRepository.fetchExams().blockingGet().single().objectId)
     }
