@@ -95,7 +95,7 @@ object ExamRepository : BaseRepository() {
                     })
                 } else {
 
-                    return@defer Single.just(cachedExams)
+                    return@defer Single.just(cachedExams.toList())
                 }
             }
         }
