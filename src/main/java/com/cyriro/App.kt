@@ -16,7 +16,7 @@ import com.cyriro.data.store.ExamHistory
 import com.cyriro.data.store.ExamMetadata
 import com.cyriro.data.store.QuestionMetrics
 import com.cyriro.data.store.QuestionsMetadata
-import com.cyriro.data.store.Receipt2
+import com.cyriro.data.store.Receipt
 import com.cyriro.data.store.SyncManager
 import com.cyriro.data.store.User
 import com.cyriro.data.store.UserAppMetadata
@@ -74,7 +74,7 @@ open class App : Application() {
 
         listOf(User::class.java, UserAppMetadata::class.java, UserExamMetadata::class.java, AnswerRecord::class.java,
             Exam::class.java, ExamHistory::class.java, QuestionMetrics::class.java, QuestionsMetadata::class.java,
-            ExamMetadata::class.java, InProgressExam::class.java, InProgressExamQuestion::class.java, Receipt2::class.java)
+            ExamMetadata::class.java, InProgressExam::class.java, InProgressExamQuestion::class.java, Receipt::class.java)
             .forEach { ParseObject.registerSubclass(it) }
         Parse.initialize(Parse.Configuration.Builder(this)
             .applicationId(getString(R.string.parse_application_id))

@@ -6,7 +6,7 @@ import com.cyriro.App
 import com.cyriro.billing.SkuCatalog
 import com.cyriro.billing.Tier
 import com.cyriro.data.store.AccountManager
-import com.cyriro.data.store.Receipt2
+import com.cyriro.data.store.Receipt
 import com.cyriro.data.store.ServerTime
 import com.cyriro.data.store.Subscription
 import com.cyriro.data.store.User
@@ -93,7 +93,7 @@ object SubscriptionManager {
             profile.saveEventually()
 
             if (newPurchase) {
-                val receipt = Receipt2()
+                val receipt = Receipt()
                 receipt.sku = sku
                 receipt.tier = tier.name
                 receipt.purchaseDate = date

@@ -6,11 +6,11 @@ import io.reactivex.Completable
 
 /** The receipts of the user's purchases, as the backend keeps them. */
 object SubscriptionCache {
-    var receipts: List<Receipt2> = emptyList()
+    var receipts: List<Receipt> = emptyList()
         private set
 
     fun fetchSubscriptions(user: User): Completable = Completable.fromAction {
-        receipts = ParseQuery.getQuery(Receipt2::class.java).whereEqualTo("user", user).findAllOrEmpty()
+        receipts = ParseQuery.getQuery(Receipt::class.java).whereEqualTo("user", user).findAllOrEmpty()
     }
 
     fun refresh(user: User): Completable = fetchSubscriptions(user)

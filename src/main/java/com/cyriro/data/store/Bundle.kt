@@ -5,7 +5,7 @@ import com.parse.ParseObject
 import com.lanvivex.synthesize.getListOrEmpty
 
 @ParseClassName("Bundle")
-class Bundle2 : ParseObject() {
+class Bundle : ParseObject() {
 
     val exams: List<ExamMetadata> get() = getListOrEmpty("exams")
 

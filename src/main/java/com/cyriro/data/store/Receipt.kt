@@ -6,7 +6,7 @@ import com.parse.ParseUser
 import java.util.Date
 
 @ParseClassName("Receipt")
-class Receipt2 : ParseObject() {
+class Receipt : ParseObject() {
     var user: ParseUser?
         get() = getParseUser("user")
         set(value) = put("user", value!!)
