@@ -14,11 +14,11 @@ fun <T: Any> Single<T>.fromIoToMainThread(): Single<T>
         = subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
 
-fun <T: Any> Single<T>.with(baseActivity: BaseActivity): SingleSubscribeProxy<T>
+fun <T: Any> Single<T>.autoDisposeWithActivity(baseActivity: BaseActivity): SingleSubscribeProxy<T>
         = fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseActivity.scopeProvider))
 
-fun <T: Any> Single<T>.with(baseFragment: BaseBottomSheet): SingleSubscribeProxy<T>
-        = fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseFragment.scopeProvider))
+fun <T: Any> Single<T>.autoDisposeWithFragment(baseBottomSheet: BaseBottomSheet): SingleSubscribeProxy<T>
+        = fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseBottomSheet.scopeProvider))
 
-fun <T: Any> Single<T>.with(baseFragment: BaseFragment): SingleSubscribeProxy<T>
+fun <T: Any> Single<T>.autoDisposeWithFragment(baseFragment: BaseFragment): SingleSubscribeProxy<T>
         = fromIoToMainThread().`as`(AutoDispose.autoDisposable<T>(baseFragment.scopeProvider))

@@ -10,10 +10,10 @@ import io.reactivex.schedulers.Schedulers
 
 fun Completable.fromIoToMainThread(): Completable = subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-fun Completable.with(baseActivity: BaseActivity): CompletableSubscribeProxy {
+fun Completable.autoDisposeWithActivity(baseActivity: BaseActivity): CompletableSubscribeProxy {
     return fromIoToMainThread().`as`(AutoDispose.autoDisposable<Any>(baseActivity.scopeProvider))
 }
 
-fun Completable.with(baseFragment: BaseFragment): CompletableSubscribeProxy {
+fun Completable.autoDisposeWithFragment(baseFragment: BaseFragment): CompletableSubscribeProxy {
     return fromIoToMainThread().`as`(AutoDispose.autoDisposable<Any>(baseFragment.scopeProvider))
 }

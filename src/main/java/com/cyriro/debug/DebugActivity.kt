@@ -16,7 +16,7 @@ import com.cyriro.account.StreakCalculator
 import com.cyriro.account.SubscriptionManager
 import com.cyriro.analytics2.SyncAfterExamJob
 import com.cyriro.base.BaseActivity
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.data.Question
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.AnswerRecord
@@ -125,7 +125,7 @@ class DebugActivity : BaseActivity() {
             userAppMetadata = AccountManager.fetchAppMetadataResult(user).blockingGet().orNull()
 
             Completable.complete()
-        }).with(this).subscribe(
+        }).autoDisposeWithActivity(this).subscribe(
                 {
                     hasSession()
                 },
@@ -135,7 +135,7 @@ class DebugActivity : BaseActivity() {
         )
 
 
-        Single.defer(FetchMetadata).with(this)
+        Single.defer(FetchMetadata).autoDisposeWithActivity(this)
                 .subscribe(LogMetadataCount, {
                     showError(it)
                 })
@@ -144,7 +144,7 @@ class DebugActivity : BaseActivity() {
 
     private fun takeExamWithPictures() {
         val single = Single.defer(ImageQuestionsUpload)
-        single.with(this).subscribe({ (exam, questions) ->
+        single.autoDisposeWithActivity(this).subscribe({ (exam, questions) ->
             startActivity(ExamActivity.createIntent(this, exam, questions, ExamDisplayConfig.create(0, true), false))
         }, { showError(it) })
     }
@@ -172,7 +172,7 @@ class DebugActivity : BaseActivity() {
             profile.currentContentVersion = version
             profile.save()
             Completable.complete()
-        }).with(this).subscribe(
+        }).autoDisposeWithActivity(this).subscribe(
                 { snackbar("Remote content version set to " + version) },
                 { showError(it) }
         )
@@ -180,7 +180,7 @@ class DebugActivity : BaseActivity() {
 
     private fun logMetrics() {
         showProgress()
-        QuestionMetricsCache.loadCachedMetrics().with(this).subscribe(
+        QuestionMetricsCache.loadCachedMetrics().autoDisposeWithActivity(this).subscribe(
                 { metrics ->
                     hideProgress()
                     Timber.d("Got the metrics metrics: " + metrics.size)
@@ -204,7 +204,7 @@ class DebugActivity : BaseActivity() {
                 "Checking for content in background. Watch LogCat for more",
                 Snackbar.LENGTH_SHORT
         ).show()
-        Single.defer { App.instance.syncManager.checkVersionUpdate() }.with(this).subscribe(
+        Single.defer { App.instance.syncManager.checkVersionUpdate() }.autoDisposeWithActivity(this).subscribe(
                 { Timber.d("Content update check done. Updated: %s", it) },
                 { showError(it) }
         )
@@ -213,7 +213,7 @@ class DebugActivity : BaseActivity() {
     private fun syncContent() {
         showProgress()
         val time = System.currentTimeMillis()
-        App.instance.syncManager.syncAll().with(this).subscribe(
+        App.instance.syncManager.syncAll().autoDisposeWithActivity(this).subscribe(
                 {
                     hideProgress()
                     val message = "Sync took " + (System.currentTimeMillis() - time) + "ms"
@@ -229,7 +229,7 @@ class DebugActivity : BaseActivity() {
 
     private fun showAllVersions() {
         showProgress()
-        App.instance.contentUpdater.fetchManifest(true).with(this).subscribe(
+        App.instance.contentUpdater.fetchManifest(true).autoDisposeWithActivity(this).subscribe(
                 {
                     hideProgress()
                     it.versions?.let { versions ->
@@ -272,7 +272,7 @@ class DebugActivity : BaseActivity() {
     private fun minorUpdate(version: String) {
         Toast.makeText(this, "Minor upgrade to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        App.instance.contentUpdater.importVersion(version).with(this).subscribe(
+        App.instance.contentUpdater.importVersion(version).autoDisposeWithActivity(this).subscribe(
                 {
                     hideProgress()
                     Toast.makeText(this, "Minor update to version $version", Toast.LENGTH_SHORT).show()
@@ -287,7 +287,7 @@ class DebugActivity : BaseActivity() {
     private fun majorUpdate(version: String) {
         Toast.makeText(this, "Major update to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        App.instance.contentUpdater.importVersionSafely(version).with(this).subscribe(
+        App.instance.contentUpdater.importVersionSafely(version).autoDisposeWithActivity(this).subscribe(
                 {
                     hideProgress()
                     Toast.makeText(this, "Major update to version $version", Toast.LENGTH_SHORT).show()
@@ -302,7 +302,7 @@ class DebugActivity : BaseActivity() {
     private fun switchVersion(version: String) {
         Toast.makeText(this, "Switching to version $version", Toast.LENGTH_SHORT).show()
         showProgress()
-        App.instance.contentUpdater.activateVersion(version).with(this).subscribe(
+        App.instance.contentUpdater.activateVersion(version).autoDisposeWithActivity(this).subscribe(
                 {
                     hideProgress()
                     Toast.makeText(this, "Switched to version $version", Toast.LENGTH_SHORT).show()
@@ -334,7 +334,7 @@ class DebugActivity : BaseActivity() {
             val examQuestions = ExamRepository.generateExam(config, SubscriptionManager.isUltimate()).blockingGet()
             randomizeAnswers(examQuestions)
             Completable.complete()
-        }).with(this).subscribe({
+        }).autoDisposeWithActivity(this).subscribe({
                     hideProgress()
                     SyncAfterExamJob.schedule()
                     Snackbar.make(root, "Exam taken!", Snackbar.LENGTH_LONG).show()
@@ -363,7 +363,7 @@ class DebugActivity : BaseActivity() {
                     val saveCal = Calendar.getInstance()
                     saveCal.set(year, monthOfYear, dayOfMonth)
                     showProgress()
-                    Completable.defer(SimulateAnswer(saveCal)).with(this).subscribe({
+                    Completable.defer(SimulateAnswer(saveCal)).autoDisposeWithActivity(this).subscribe({
                                 hideProgress()
                                 StreakCalculator.recalculate(profile, settings)
                                 Snackbar.make(root, "Saved QOTD", Snackbar.LENGTH_SHORT).show()

@@ -3,7 +3,7 @@ package com.cyriro.update
 import android.app.Dialog
 import com.cyriro.App
 import com.cyriro.base.BaseActivity
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.ui.DialogFactory
 import com.cyriro.sorting.VersionComparator
 import timber.log.Timber
@@ -132,7 +132,7 @@ object UpdateManager {
         Timber.d("loading manifest")
         App.instance.contentUpdater
                 .fetchManifest()
-                .with(context)
+                .autoDisposeWithActivity(context)
                 .subscribe({ manifest ->
                     // on success
                     loadingDialog?.dismiss()
@@ -206,7 +206,7 @@ object UpdateManager {
         }
         App.instance.contentUpdater
                 .importVersionSafely(version.version!!)
-                .with(context)
+                .autoDisposeWithActivity(context)
                 .subscribe({
                     dialog.dismiss()
                     moveOn()

@@ -35,7 +35,7 @@ import com.cyriro.data.store.UserAppMetadata
 import com.cyriro.base.DrawerActivity
 import com.cyriro.billing.Tier
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.core.elevateBasedOnPremium
 import com.cyriro.core.hasDoneAllTheQotds
 import com.cyriro.core.postStickyOnMainThread
@@ -75,7 +75,7 @@ class DashboardActivity : DrawerActivity() {
 
     private fun loadExamMetadata(){
         ExamMetadataCache.fetchMetadata()
-                .with(this)
+                .autoDisposeWithActivity(this)
                 .subscribe({ examMetadata ->
                     Timber.d("Loaded exam metadata. App name " + examMetadata.nativeAppName)
                     textAppName.text = examMetadata.nativeAppName
@@ -481,7 +481,7 @@ class DashboardActivity : DrawerActivity() {
                 EventBus.getDefault().postStickyOnMainThread(UpdateInfo(manifest, version))
             }
             Completable.complete()
-        }.with(this)
+        }.autoDisposeWithActivity(this)
                 .subscribe({ }, { Timber.e(it) })
     }
 
@@ -540,7 +540,7 @@ class DashboardActivity : DrawerActivity() {
             }
             if (!dataStore.showedResetProgressCard){
                 val includeVideo = tier === Tier.ULTIMATE || tier === Tier.SUBSCRIPTION
-                QuestionMetricsCache.hasAnsweredAll(true, true, includeVideo).with(this)
+                QuestionMetricsCache.hasAnsweredAll(true, true, includeVideo).autoDisposeWithActivity(this)
                         .subscribe({ shouldReset ->
                             if (shouldReset) {
                                 val title = getString(R.string.reset_progress_title)
@@ -555,7 +555,7 @@ class DashboardActivity : DrawerActivity() {
             }
 
             if (!dataStore.showedTutorCard){
-                premiumTierSingle().with(this).subscribe({ level ->
+                premiumTierSingle().autoDisposeWithActivity(this).subscribe({ level ->
                     if (level >= 15){
                         val title = getString(R.string.card_tutors_title)
                         val message = getString(R.string.card_tutors_message)
@@ -566,7 +566,7 @@ class DashboardActivity : DrawerActivity() {
             }
             
             if (!dataStore.showedExamReadinessCard){
-                premiumTierSingle().with(this).subscribe({ level ->
+                premiumTierSingle().autoDisposeWithActivity(this).subscribe({ level ->
                     if (level >= 8){
                         val title = getString(R.string.card_exam_readiness_title)
                         val message = getString(R.string.card_exam_readiness_message)
@@ -583,7 +583,7 @@ class DashboardActivity : DrawerActivity() {
     private fun refreshMetrics() {
         swipeRefreshLayout.isRefreshing = true
         QuestionMetricsCache.getExamMetrics()
-                .with(this)
+                .autoDisposeWithActivity(this)
                 .subscribe({ dashboardMetrics ->
                     swipeRefreshLayout.isRefreshing = false
                     val scorePercentage = dashboardMetrics.averageExamScorePercentage

@@ -18,7 +18,7 @@ import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
 import com.cyriro.core.addOnPageSelectedListener
 import com.cyriro.core.setTextColorRes
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.data.InProgressExam
 import com.cyriro.data.InProgressExamQuestion
 import com.cyriro.data.Question
@@ -92,7 +92,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionFragmentListener {
         buttonNext.setOnClickListener { viewPager.currentItem = viewPager.currentItem + 1 }
 
         QuestionCache.getQuestionsBySerials(questions.map { it.questionId })
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ loaded ->
                 val bySerial = loaded.associateBy { it.serial }
                 pairs = questions.map { ExamQuestionPair(it, bySerial.getValue(it.questionId)) }
@@ -198,7 +198,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionFragmentListener {
         resumedAt = System.currentTimeMillis()
         val loading = DialogFactory.showLoading(this, getString(R.string.exam_grading), false)
         ExamRepository.gradeInProgressExam(exam, questions, isRetake)
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ graded ->
                 loading.dismiss()
                 AnalyticsTracker.trackExamSubmitted()

@@ -16,7 +16,7 @@ import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
 import com.cyriro.core.addOnPageSelectedListener
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.data.Question
 import com.cyriro.data.store.AnswerRepository
 import com.cyriro.data.store.Exam
@@ -72,7 +72,7 @@ class ExamHistoryActivity : BaseActivity(), ExamQuestionsFragment.Listener, Ques
         toolbar.setTitle(R.string.exam_history_title)
         list.visibility = View.VISIBLE
         ExamRepository.loadExams()
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ exams ->
                 list.adapter = QuestionAdapter(exams) { openExam(it) }
                 showEmpty(exams.isEmpty())
@@ -84,7 +84,7 @@ class ExamHistoryActivity : BaseActivity(), ExamQuestionsFragment.Listener, Ques
         list.visibility = View.VISIBLE
         loadRecords()
             .map { records -> Pair(records, ExamRepository.loadExams().blockingGet()) }
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ (records, exams) ->
                 val areaExams = exams.filter { ExamStats.countRecords(it, records, knowledgeArea).let { count -> count.correctCount + count.incorrectCount > 0 } }
                 val adapter = QuestionRecordAdapter(records, knowledgeArea) { openExam(it) }
@@ -98,7 +98,7 @@ class ExamHistoryActivity : BaseActivity(), ExamQuestionsFragment.Listener, Ques
         toolbar.title = ExamStats.formatExamDate(exam)
         toolbar.subtitle = ExamStats.formatPercent(exam)
         loadRecords()
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ records ->
                 val byArea = records.filter { it.answerRecord.exam?.examDate == exam.examDate }
                     .groupBy { it.question.knowledgeArea }

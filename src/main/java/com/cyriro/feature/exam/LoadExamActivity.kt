@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import com.cyriro.account.SubscriptionManager
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.data.store.ExamRepository
 import com.cyriro.exam.ExamConfig
 import com.cyriro.exam.ExamDisplayConfig
@@ -29,7 +29,7 @@ class LoadExamActivity : BaseActivity() {
         val displayConfig = intent.getParcelableExtra<ExamDisplayConfig>(EXTRA_DISPLAY_CONFIG) ?: ExamDisplayConfig.createDefault()
 
         ExamRepository.generateExam(config, SubscriptionManager.currentTier())
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ examQuestions ->
                 startActivity(ExamActivity.createIntent(this, examQuestions.exam, examQuestions.questions, displayConfig, false))
                 finish()

@@ -19,7 +19,7 @@ import com.cyriro.account.NotificationHelper
 import com.cyriro.account.SubscriptionManager.PremiumManager
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.ExamMetadataCache
 import com.cyriro.data.store.QuestionCache
@@ -233,7 +233,7 @@ class LaunchActivity : BaseActivity() {
         progress.animate().alpha(1f)
         Timber.d("No questions on devices. Initializing questions")
         QuestionCache.syncUserMetadata(applicationContext)
-                .with(this)
+                .autoDisposeWithActivity(this)
                 .subscribe({ questionMetadata ->
                     saveQuestionsVersion(questionMetadata.version)
                     routeToNextScreen()
@@ -250,7 +250,7 @@ class LaunchActivity : BaseActivity() {
      */
     private fun routeByExpiry() {
         ServerTime.fetch()
-                .with(this)
+                .autoDisposeWithActivity(this)
                 .subscribe({ serverDate: Date ->
                     val expiryDate = user.licenseExpirationDate
                     if (expiryDate != null && expiryDate.before(serverDate)) {
@@ -298,7 +298,7 @@ class LaunchActivity : BaseActivity() {
                 }
             }
         }
-        loadUserAndQuestions.with(this)
+        loadUserAndQuestions.autoDisposeWithActivity(this)
                 .subscribe({ (user, questionsMetadata) ->
                     if (user != null) {
                         Timber.d("Got user on launch")
@@ -375,7 +375,7 @@ class LaunchActivity : BaseActivity() {
     private fun wipeProgress() {
         val loadingDialog = DialogFactory.showLoading(this, "Wiping data...", false)
         config.uploadUserData()
-                .with(this)
+                .autoDisposeWithActivity(this)
                 .subscribe({
                     user.lastSyncDate = null
                     user.lastExamDate = null
@@ -450,7 +450,7 @@ class LaunchActivity : BaseActivity() {
                 QuestionCache.syncUserMetadata(this).blockingGet()
             }
             Completable.complete()
-        }.with(this)
+        }.autoDisposeWithActivity(this)
                 .subscribe({
                     Timber.d("Synced with server")
                     routeToNextScreen()

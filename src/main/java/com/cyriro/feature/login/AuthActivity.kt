@@ -24,7 +24,7 @@ import com.cyriro.account.SocialAccountManager
 import com.cyriro.account.UrlOpener
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.core.clearTask
 import com.cyriro.data.store.AccountManager
 import com.cyriro.dialog.LoadingDialog
@@ -194,7 +194,7 @@ class AuthActivity : BaseActivity() {
 
         showProgressDialog()
 
-        AccountManager.createAnonymousUser().flatMapCompletable { SocialAccountManager.saveUserState(it) }.with(this).subscribe({
+        AccountManager.createAnonymousUser().flatMapCompletable { SocialAccountManager.saveUserState(it) }.autoDisposeWithActivity(this).subscribe({
             openOnboarding(isNewUser = false)
         }, { throwable ->
             Timber.e(throwable)
@@ -208,7 +208,7 @@ class AuthActivity : BaseActivity() {
 
         val email = emailText
         val password = textPassword.editText!!.text.toString()
-        AccountManager.logIn(this, email, password).with(this).subscribe({
+        AccountManager.logIn(this, email, password).autoDisposeWithActivity(this).subscribe({
             AnalyticsTracker.trackEmailLoginScreen(!mode.isAnonymous)
             syncUser(it)
         }, {
@@ -219,7 +219,7 @@ class AuthActivity : BaseActivity() {
     private fun syncUser(user: ParseUser) {
         showProgressDialog()
         val disposable = SocialAccountManager.logIn(user, App.instance.contentUpdater)
-        disposable.with(this).subscribe({
+        disposable.autoDisposeWithActivity(this).subscribe({
             finishLogin(true)
         }, { error ->
             Timber.e(error)
@@ -229,7 +229,7 @@ class AuthActivity : BaseActivity() {
     }
 
     private fun logOutAfterFailedSync() {
-        SocialAccountManager.logOut().with(this).subscribe({
+        SocialAccountManager.logOut().autoDisposeWithActivity(this).subscribe({
             dismissProgressDialog()
             Snackbar.make(root, R.string.login_failed, Snackbar.LENGTH_SHORT).show()
         }, { error ->
@@ -242,7 +242,7 @@ class AuthActivity : BaseActivity() {
 
     private fun registerUser(user: ParseUser) {
         showProgressDialog()
-        SocialAccountManager.signUp(user).with(this).subscribe({
+        SocialAccountManager.signUp(user).autoDisposeWithActivity(this).subscribe({
             openOnboarding()
         }, { throwable ->
             Timber.e(throwable)
@@ -266,7 +266,7 @@ class AuthActivity : BaseActivity() {
             showProgressDialog()
             val email = emailText
             val password = textPassword.editText!!.text.toString()
-            AccountManager.signUp(email, password, email).with(this).subscribe({ user ->
+            AccountManager.signUp(email, password, email).autoDisposeWithActivity(this).subscribe({ user ->
                 Timber.d("User signed up with email")
                 registerUser(user)
             }, { exception ->
@@ -363,7 +363,7 @@ class AuthActivity : BaseActivity() {
 
         progressEmail.visibility = View.VISIBLE
         val email = emailText
-        AccountManager.checkAccountExists(email).with(this).subscribe({
+        AccountManager.checkAccountExists(email).autoDisposeWithActivity(this).subscribe({
             progressEmail.visibility = View.GONE
 
             mode = if (it) {

@@ -12,7 +12,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.parse.ParseException
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.PasswordResetException
 import com.cyriro.ui.FieldValidator
@@ -69,7 +69,7 @@ class ResetPasswordActivity : BaseActivity() {
 
       AccountManager
           .requestPasswordReset(text)
-          .with(this)
+          .autoDisposeWithActivity(this)
           .subscribe(
               {
                 progress.fadeOut()

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithFragment
 import com.cyriro.core.formatWithCommas
 import com.cyriro.data.store.QuestionCache
 import kotlinx.android.synthetic.main.fragment_onboarding_current_plan.*
@@ -52,7 +52,7 @@ class CurrentPlanFragment : OnboardingStepFragment() {
 
     private fun loadPracticeQuestionCount() {
         QuestionCache.questionStats
-            .with(this)
+            .autoDisposeWithFragment(this)
             .subscribe({
                 textPracticeQuestions.text = it.freeCount.formatWithCommas()
             }, {

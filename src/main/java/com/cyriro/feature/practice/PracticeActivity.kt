@@ -15,7 +15,7 @@ import com.cyriro.account.StreakCalculator
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.DrawerActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.data.Question
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.AnswerRecord
@@ -79,7 +79,7 @@ class PracticeActivity : DrawerActivity(), QuestionFragment.QuestionFragmentList
 
         QuestionCache.fetchCurrentSet()
             .map { it.knowledgeAreas }
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ knowledgeAreas ->
                 val included = profile.examBuilderKnowledgeAreas
                 knowledgeAreas.forEach { area ->
@@ -118,7 +118,7 @@ class PracticeActivity : DrawerActivity(), QuestionFragment.QuestionFragmentList
 
         QotdRepository.fetchUserProfile()
             .map { result -> Pair(result, findTodaysAnswer(result)) }
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ (result, answer) ->
                 progress.visibility = View.GONE
                 showQotd(result, answer)
@@ -162,7 +162,7 @@ class PracticeActivity : DrawerActivity(), QuestionFragment.QuestionFragmentList
         qotdTags = setOf(answer)
         val isCorrect = AnswerChecker.isCorrect(question, answer)
         QotdRepository.submitAnswer(question, answer, isCorrect, Date())
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({
                 AnalyticsTracker.trackQotdAttempted()
                 EventBusHelper.post(QotdCompletedEvent())

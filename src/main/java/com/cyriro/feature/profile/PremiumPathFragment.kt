@@ -11,7 +11,7 @@ import com.cyriro.account.SubscriptionManager.PremiumManager
 import com.cyriro.account.UrlOpener
 import com.cyriro.base.BaseBottomSheet
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithFragment
 import com.cyriro.feature.upgrade.PerkAdapter
 import com.cyriro.feature.upgrade.PremiumPath
 import com.cyriro.feature.upgrade.UpgradeMode
@@ -95,7 +95,7 @@ class PremiumPathFragment : BaseBottomSheet() {
 
   private fun observeQuestionCount() {
     QuestionCache.questionStats
-      .with(this)
+      .autoDisposeWithFragment(this)
       .subscribe({ stats ->
         when (premiumPath) {
           PremiumPath.Subscription, PremiumPath.Ultimate -> setQuestionCount(

@@ -20,7 +20,7 @@ import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.billing.Tier
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.core.clearTask
 import com.cyriro.core.displayName
 import com.cyriro.core.simpleFormat
@@ -119,7 +119,7 @@ class ProfileActivity : BaseActivity() {
         val dialog = DialogFactory.showLoading(this, getString(R.string.logging_out), false)
 
         SocialAccountManager.logOut()
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({
                 dialog.dismiss()
                 val intent = AuthActivity.createIntent(this, "login reauth")
@@ -197,7 +197,7 @@ class ProfileActivity : BaseActivity() {
     private fun uploadPhoto(imageFile: File) {
         val dialog = DialogFactory.showLoading(this, "Updating image", false)
         AccountManager.uploadImage(user, imageFile)
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({
                 dialog.dismiss()
                 Glide.getPhotoCacheDir(this)?.deleteRecursively()
@@ -259,7 +259,7 @@ class ProfileActivity : BaseActivity() {
 
     private fun loadExpiration() {
         ServerTime.fetch()
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ currentDate ->
                 val tier = PremiumManager.currentTier()
                 val subscription = PremiumManager.currentSubscription()

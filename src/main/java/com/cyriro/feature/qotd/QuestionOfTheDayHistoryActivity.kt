@@ -16,7 +16,7 @@ import com.cyriro.account.StreakCalculator
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.core.setTextColorRes
 import com.cyriro.data.store.QotdRepository
 import com.cyriro.model.NamedId
@@ -99,7 +99,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
         swipeRefreshLayout.isRefreshing = true
         QotdRepository.loadAnswerStats(order.id)
             .map { it.questionRecords }
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ records ->
                 swipeRefreshLayout.isRefreshing = false
                 if (records.isNotEmpty()) {

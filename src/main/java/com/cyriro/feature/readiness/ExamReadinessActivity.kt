@@ -12,7 +12,7 @@ import com.cyriro.account.SubjectComparator
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.DrawerActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.data.store.AnswerRepository
 import com.cyriro.data.store.QuestionCache
 import com.cyriro.data.store.QuestionMetricsCache
@@ -70,7 +70,7 @@ class ExamReadinessActivity : DrawerActivity() {
 
         loadKnowledgeAreas()
             .map { areas -> Pair(areas, QuestionMetricsCache.getSubjectMetrics().blockingGet().sortedWith(SubjectComparator(false))) }
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ (areas, subjects) ->
                 knowledgeAreaAdapter.addAll(*areas.toTypedArray())
                 subjectAdapter.addAll(*subjects.toTypedArray())

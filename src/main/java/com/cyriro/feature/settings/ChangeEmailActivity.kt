@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
 import com.cyriro.core.changeEmail
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.ui.DialogFactory
 import com.cyriro.ui.FieldValidator
 import kotlinx.android.synthetic.main.activity_change_email.*
@@ -42,7 +42,7 @@ class ChangeEmailActivity : BaseActivity() {
     private fun changeEmail(email: String) {
         val dialog = DialogFactory.showLoading(this, getString(R.string.loading), false)
         user.changeEmail(email)
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({
                 dialog.dismiss()
                 setResult(Activity.RESULT_OK)

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
 import com.cyriro.core.changePassword
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.User
 import com.cyriro.ui.DialogFactory
@@ -43,7 +43,7 @@ class ChangePasswordActivity : BaseActivity() {
     private fun changePassword(currentPassword: String, newPassword: String) {
         val dialog = DialogFactory.showLoading(this, getString(R.string.loading), false)
         user.changePassword(currentPassword, newPassword)
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({
                 dialog.dismiss()
                 // Checking the current password logged in again: keep that session

@@ -24,7 +24,7 @@ import com.cyriro.account.NotificationHelper
 import com.cyriro.account.SocialAccountManager
 import com.cyriro.account.UrlOpener
 import com.cyriro.base.BaseActivity
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.core.clearTask
 import com.cyriro.core.displayName
 import com.cyriro.core.startActivityWithFadeIn
@@ -244,7 +244,7 @@ class SettingsActivity : BaseActivity() {
   private fun performVersionUpdate(version: Version) {
     val loadingDialog = DialogFactory.showLoading(this, getString(R.string.updating), false)
     App.instance.contentUpdater.activateVersion(version.version!!)
-      .with(this)
+      .autoDisposeWithActivity(this)
       .subscribe({
         loadingDialog.dismiss()
         Snackbar.make(root, "Updated version", Snackbar.LENGTH_SHORT).show()
@@ -307,7 +307,7 @@ class SettingsActivity : BaseActivity() {
 
   private fun loadUserProfile() {
     QuestionCache.fetchCurrentSet()
-      .with(this)
+      .autoDisposeWithActivity(this)
       .subscribe({ preferences ->
         showLastChecked(preferences)
       }, { error ->
@@ -324,7 +324,7 @@ class SettingsActivity : BaseActivity() {
         preferences = QuestionCache.fetchCurrentSet().blockingGet()
         io.reactivex.Single.just(versionManifest)
       })
-      .with(this)
+      .autoDisposeWithActivity(this)
       .subscribe({ versionManifest ->
         this.versionManifest = versionManifest
 
@@ -352,7 +352,7 @@ class SettingsActivity : BaseActivity() {
   private fun logout() {
     val loadingDialog = DialogFactory.showLoading(this, getString(R.string.logging_out), false)
     SocialAccountManager.logOut()
-      .with(this)
+      .autoDisposeWithActivity(this)
       .subscribe({
         loadingDialog.dismiss()
         val intent = AuthActivity.createIntent(this, "sign up deferred")
@@ -399,7 +399,7 @@ class SettingsActivity : BaseActivity() {
 
     val loadingDialog = DialogFactory.showLoading(this, "Wiping data...", false)
     config.uploadUserData()
-        .with(this)
+        .autoDisposeWithActivity(this)
         .subscribe({
           loadingDialog.dismiss()
           Snackbar.make(root, "Progress reset", Snackbar.LENGTH_SHORT).show()

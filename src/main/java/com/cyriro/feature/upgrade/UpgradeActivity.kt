@@ -16,7 +16,7 @@ import com.cyriro.billing.NoOpBillingListener
 import com.cyriro.billing.SkuCatalog
 import com.cyriro.ceh.R
 import com.cyriro.core.clearTask
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.data.store.QuestionCache
 import com.cyriro.event.PriceList
 import com.cyriro.event.QuestionCounts
@@ -64,7 +64,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
         viewed.add(adapter.getPath(viewPager.currentItem))
 
         QuestionCache.questionStats
-            .with(this)
+            .autoDisposeWithActivity(this)
             .subscribe({ stats ->
                 questionCounts = stats
                 EventBusHelper.post(QuestionCounts(stats))

@@ -12,7 +12,7 @@ import com.cyriro.App
 import com.cyriro.account.ConnectivityChecker
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.core.clearTask
 import com.cyriro.dialog.LoadingDialog
 import com.cyriro.feature.dashboard.DashboardActivity
@@ -61,7 +61,7 @@ class RemoteContentUpdateActivity : BaseActivity() {
         App.instance
                 .contentUpdater
                 .importVersion(version)
-                .with(this)
+                .autoDisposeWithActivity(this)
                 .subscribe({
                     hasSession()
                     val intent = DashboardActivity.createIntent(this)

@@ -15,7 +15,7 @@ import com.cyriro.App
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.core.setText
 import com.cyriro.data.store.WyzantRepository
 import com.cyriro.dialog.LoadingDialog
@@ -86,7 +86,7 @@ class WyzantContactTutorActivity : BaseActivity() {
                         textEmail.editText!!.text.toString(),
                         "0000000000",
                         textZipCode.editText!!.text.toString())
-                .with(this)
+                .autoDisposeWithActivity(this)
                 .subscribe({
                     AnalyticsTracker.trackTutorFormSubmitted()
 

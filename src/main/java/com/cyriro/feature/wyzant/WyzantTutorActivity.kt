@@ -12,7 +12,7 @@ import com.cyriro.account.UrlOpener
 import com.cyriro.analytics.AnalyticsTracker
 import com.cyriro.base.BaseActivity
 import com.cyriro.ceh.R
-import com.cyriro.core.with
+import com.cyriro.core.autoDisposeWithActivity
 import com.cyriro.data.store.WyzantRepository
 import com.cyriro.model.WyzantTutor
 import com.google.android.material.snackbar.Snackbar
@@ -37,7 +37,7 @@ class WyzantTutorActivity : BaseActivity() {
         AnalyticsTracker.trackTutorListViewed()
 
         WyzantRepository.tutors()
-                .with(this)
+                .autoDisposeWithActivity(this)
                 .subscribe({
                     progress.visibility = View.GONE
                     tutors = it
