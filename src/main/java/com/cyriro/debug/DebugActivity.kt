@@ -127,7 +127,7 @@ class DebugActivity : BaseActivity() {
             Completable.complete()
         }).autoDisposeWithActivity(this).subscribe(
                 {
-                    hasSession()
+                    showStats()
                 },
                 {
                     showError(it)
@@ -150,7 +150,7 @@ class DebugActivity : BaseActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun hasSession() {
+    private fun showStats() {
         var message = "User ID: " + user.objectId + "\n"
         message += "User App Metadata ID: " + profile.objectId + "\n"
         message += "Local Questions Version: " + localQuestions?.version + '\n'

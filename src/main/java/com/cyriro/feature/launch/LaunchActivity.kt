@@ -65,7 +65,7 @@ class LaunchActivity : BaseActivity() {
         if (questionsData != null) {
             Timber.d("Questions found. Version: %s, Count: %d", questionsData.version, questionsData.numberOfQuestions)
             saveQuestionsVersion(questionsData.version)
-            hasSession()
+            syncThenRoute()
         } else {
             initQuestions()
         }
@@ -432,7 +432,7 @@ class LaunchActivity : BaseActivity() {
      * Syncs with the server when connected and onboarding has been seen, re-initializing
      * the questions if none are stored, then routes to the next screen.
      */
-    private fun hasSession() {
+    private fun syncThenRoute() {
         if (!ConnectivityChecker.isConnected(this) || !App.instance.preferences.hasSeenOnboarding) {
             Timber.d("Not syncing since not connected")
             routeToNextScreen()

@@ -73,7 +73,7 @@ class AuthActivity : BaseActivity() {
 
         Timber.d("Configuring for mode $consumedMode")
 
-        hasSession()
+        applyMode()
 
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
@@ -125,7 +125,7 @@ class AuthActivity : BaseActivity() {
 
         rootSignUp.setOnClickListener {
             mode = signUpMode
-            hasSession()
+            applyMode()
         }
 
         val urlOpener = UrlOpener(this)
@@ -170,7 +170,7 @@ class AuthActivity : BaseActivity() {
                 isLoginMode = false,
                 showCreateAccountButton = true)
 
-    private fun hasSession() {
+    private fun applyMode() {
         if (mode.showBackButton) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_slate_24dp)
         }
@@ -375,7 +375,7 @@ class AuthActivity : BaseActivity() {
             } else {
                 signUpMode
             }
-            hasSession()
+            applyMode()
         }, {
             progressEmail.visibility = View.GONE
 

@@ -55,7 +55,7 @@ class ProfileActivity : BaseActivity() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        hasSession()
+        showAccountStatus()
 
         buttonRestoreOrUpgrade.setOnClickListener {
             openUpgradeScreen()
@@ -216,7 +216,7 @@ class ProfileActivity : BaseActivity() {
         Toast.makeText(this, "Unable to add photo", Toast.LENGTH_SHORT).show()
     }
 
-    private fun hasSession() {
+    private fun showAccountStatus() {
         val tier = PremiumManager.currentTier()
         textAccountStatus.visibility = View.VISIBLE
         rootUpgrade.visibility = if (tier == Tier.ULTIMATE || tier == Tier.SUBSCRIPTION) View.GONE else View.VISIBLE
@@ -347,12 +347,12 @@ class ProfileActivity : BaseActivity() {
 
     @Subscribe
     fun onEvent(event: AccountChangedEvent) {
-        hasSession()
+        showAccountStatus()
     }
 
     @Subscribe
     fun onEvent(event: PurchaseEvent) {
-        hasSession()
+        showAccountStatus()
     }
 
     private fun openUpgradeScreen() {

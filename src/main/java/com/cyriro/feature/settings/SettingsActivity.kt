@@ -104,7 +104,7 @@ class SettingsActivity : BaseActivity() {
     listVersions.addItemDecoration(ListDividerDecoration(this))
     listVersions.isNestedScrollingEnabled = false
 
-    hasSession()
+    showSettings()
     loadUserProfile()
     loadVersions()
 
@@ -135,7 +135,7 @@ class SettingsActivity : BaseActivity() {
 
     buttonQotdNotificationTime.setOnClickListener {
       DialogFactory.showQotdPicker(this, profile) { _ ->
-        hasSession()
+        showSettings()
       }
     }
 
@@ -198,11 +198,11 @@ class SettingsActivity : BaseActivity() {
     when (requestCode) {
       REQUEST_CODE_EDIT_STUDY_REMINDER_FREQUENCY -> if (resultCode == Activity.RESULT_OK) {
         saveReminderFrequency(intent!!.getIntExtra("reminder_frequency", 0))
-        hasSession()
+        showSettings()
       }
       REQUEST_CODE_MODIFY_PROFILE -> if (resultCode == Activity.RESULT_OK) {
         refreshProfileName()
-        hasSession()
+        showSettings()
         profileView.update(true, user)
       }
     }
@@ -215,12 +215,12 @@ class SettingsActivity : BaseActivity() {
 
   @Subscribe
   fun onEvent(event: AccountChangedEvent) {
-    hasSession()
+    showSettings()
   }
 
   @Subscribe
   fun onEvent(event: PurchaseEvent) {
-    hasSession()
+    showSettings()
   }
 
   private fun showLastChecked(preferences: QuestionsMetadata) {
@@ -275,7 +275,7 @@ class SettingsActivity : BaseActivity() {
     AccountManager.cacheAppMetadata(profile)
   }
 
-  private fun hasSession() {
+  private fun showSettings() {
     val scheduledExamDate = profile.scheduledExamDate
     textScheduledExamDate.text = when (scheduledExamDate) {
       null -> getString(R.string.tap_to_set)
@@ -368,8 +368,8 @@ class SettingsActivity : BaseActivity() {
 
   private fun pickScheduledExamDate() {
     DialogFactory.showExamDatePicker(this, supportFragmentManager, profile,
-        { hasSession() },
-        { hasSession() })
+        { showSettings() },
+        { showSettings() })
   }
 
   private fun pickStudyNotificationTime() {
@@ -387,7 +387,7 @@ class SettingsActivity : BaseActivity() {
       if (profile.studyTimeFrequency == 0) {
         saveReminderFrequency(1)
       }
-      hasSession()
+      showSettings()
     }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false).show()
   }
 

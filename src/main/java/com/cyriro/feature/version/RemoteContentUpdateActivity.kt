@@ -63,7 +63,7 @@ class RemoteContentUpdateActivity : BaseActivity() {
                 .importVersion(version)
                 .autoDisposeWithActivity(this)
                 .subscribe({
-                    hasSession()
+                    hideProgress()
                     val intent = DashboardActivity.createIntent(this)
                     intent.clearTask()
                     startActivity(intent)
@@ -87,12 +87,12 @@ class RemoteContentUpdateActivity : BaseActivity() {
     private fun reportUpdateFailure(throwable: Throwable) {
         Timber.e(throwable)
 
-        hasSession()
+        hideProgress()
         Toast.makeText(this, "Unable to update content", Toast.LENGTH_SHORT).show()
         finish()
     }
 
-    private fun hasSession() {
+    private fun hideProgress() {
         progressDialog?.dismiss()
     }
 

@@ -62,7 +62,7 @@ class WyzantContactTutorActivity : BaseActivity() {
     }
 
     private fun showContactProgress() {
-        hasSession()
+        hideContactProgress()
         progressDialog = DialogFactory.showLoading(this, "Contacting your tutor", false)
     }
 
@@ -91,18 +91,18 @@ class WyzantContactTutorActivity : BaseActivity() {
                     AnalyticsTracker.trackTutorFormSubmitted()
 
                     isSubmitting = false
-                    hasSession()
+                    hideContactProgress()
                     setResult(Activity.RESULT_OK)
                     finish()
                 }, {
                     isSubmitting = false
-                    hasSession()
+                    hideContactProgress()
                     val message = it?.message ?: "Uh oh! Looks like there was an issue sending your request. Please try again later."
                     Snackbar.make(root, message, Snackbar.LENGTH_LONG).show()
                 })
     }
 
-    private fun hasSession() {
+    private fun hideContactProgress() {
         progressDialog?.dismiss()
     }
 
