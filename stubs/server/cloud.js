@@ -12,7 +12,7 @@ const oneAnswerOf = version => banks[version] ??= (() => {
   return JSON.parse(json).items.filter(i => i.Archived !== 1 && !i['Answer 2']);
 })();
 const sql = () => require('parse-server/lib/Config').get(Parse.applicationId).database.adapter._client;
-const M = { useMasterKey: true };
+const MASTER = { useMasterKey: true };
 const DAY = 86400000;
 const fail = (code, msg) => { throw new Parse.Error(Parse.Error[code], msg); };
 // Parse-encoded object as the app's ParseObject.fromJSON reads it
@@ -47,18 +47,18 @@ Parse.Cloud.define('fetchQotD', async req => {
   if (req.user) {
     const answer = await new Parse.Query('TEPAnswerRecord').equalTo('user', req.user).equalTo('isQotDAnswer', true)
       .equalTo('questionSerial', q.Serial).greaterThanOrEqualTo('createdAt', new Date(Math.floor(Date.now() / DAY) * DAY))
-      .include('exam').descending('createdAt').first(M);
+      .include('exam').descending('createdAt').first(MASTER);
     if (answer) result.answer = enc(answer);
   }
   return result;
 });
 
 // Stores one exam with its answers, history and the user's question metrics.
-async function record(user, e, answers, qotd) {
-  const appId = e.examType, correct = answers.filter(a => a.isCorrectAnswer).length;
-  const exam = own('TEPExam', user, { examDate: new Date(e.examDate), examPeriodSecs: Number(e.examPeriodSecs) || 0, examMode: Number(e.examMode) || 0,
-    examQuestionsCorrect: correct, examQuestionsWrong: answers.length - correct, examType: appId, isRetake: !!e.isRetake, isQotD: qotd });
-  await exam.save(null, M);
+async function record(user, input, answers, qotd) {
+  const appId = input.examType, correct = answers.filter(a => a.isCorrectAnswer).length;
+  const exam = own('TEPExam', user, { examDate: new Date(input.examDate), examPeriodSecs: Number(input.examPeriodSecs) || 0, examMode: Number(input.examMode) || 0,
+    examQuestionsCorrect: correct, examQuestionsWrong: answers.length - correct, examType: appId, isRetake: !!input.isRetake, isQotD: qotd });
+  await exam.save(null, MASTER);
   const records = answers.map(a => {
     let selected; try { selected = JSON.parse(a.selectedAnswerText); } catch { selected = a.selectedAnswerText; }
     return own('TEPAnswerRecord', user, { exam, examType: appId, questionSerial: a.question.questionSerial, isCorrectAnswer: !!a.isCorrectAnswer,
@@ -67,7 +67,7 @@ async function record(user, e, answers, qotd) {
   const history = own('TEPExamHistory', user, { appId, exam, examDate: exam.get('examDate'), examMode: exam.get('examMode'),
     questionsCorrect: correct, questionsWrong: answers.length - correct, questionCount: answers.length });
   const serials = answers.map(a => a.question.questionSerial);
-  const found = await new Parse.Query('TEPQuestionMetrics').equalTo('user', user).equalTo('examType', appId).containedIn('questionSerial', serials).limit(1000).find(M);
+  const found = await new Parse.Query('TEPQuestionMetrics').equalTo('user', user).equalTo('examType', appId).containedIn('questionSerial', serials).limit(1000).find(MASTER);
   const metrics = new Map(found.map(m => [m.get('questionSerial'), m]));
   for (const a of answers) {
     const s = a.question.questionSerial;
@@ -79,7 +79,7 @@ async function record(user, e, answers, qotd) {
     metrics.set(s, m);
   }
   const list = [...new Set(serials)].map(s => metrics.get(s));
-  await Parse.Object.saveAll([...records, history, ...list], M);
+  await Parse.Object.saveAll([...records, history, ...list], MASTER);
   return { answers: records.map(enc), exam: enc(exam), examHistory: enc(history), questionMetrics: list.map(enc) };
 }
 
@@ -99,13 +99,13 @@ Parse.Cloud.define('recordQuizAnswers', async req => {
 let seeding;
 const tutors = async () => {
   seeding ||= (async () => {
-    if (await new Parse.Query('WyzantTutor').first(M)) return;
+    if (await new Parse.Query('WyzantTutor').first(MASTER)) return;
     const base = Parse.serverURL.replace(/\/parse$/, '');
     await Parse.Object.saveAll(require('./tutors.json').map(({ id, ...t }) => new Parse.Object('WyzantTutor',
-      { tutorId: id, imageUrl: `${base}/avatar/tutor${id}.png`, profileUrl: `https://www.wyzant.com/tutors/${id}`, ...t })), M);
+      { tutorId: id, imageUrl: `${base}/avatar/tutor${id}.png`, profileUrl: `https://www.wyzant.com/tutors/${id}`, ...t })), MASTER);
   })();
   await seeding;
-  return new Parse.Query('WyzantTutor').ascending('tutorId').limit(1000).find(M);
+  return new Parse.Query('WyzantTutor').ascending('tutorId').limit(1000).find(MASTER);
 };
 
 Parse.Cloud.define('wyzantTutors', async () => (await tutors()).map(t => ({ id: t.get('tutorId'),
@@ -119,7 +119,7 @@ Parse.Cloud.define('contactTutor', async req => {
   const tutor = (await tutors()).find(t => t.get('tutorId') === Number(p.tutorId)) || fail('OBJECT_NOT_FOUND', 'Unknown tutor ' + p.tutorId);
   const c = new Parse.Object('WyzantContact', { tutor, ...Object.fromEntries(keys.slice(1).map(k => [k, String(p[k]).trim()])) });
   if (req.user) c.set('user', req.user);
-  return (await c.save(null, M)).id;
+  return (await c.save(null, MASTER)).id;
 });
 
 // The maker's catalog of exams: the app reads its ExamMetadata (nativeAppName, examGuid) by its app id.
@@ -130,7 +130,7 @@ Parse.Cloud.beforeFind('ExamMetadata', async () => {
   catalogSaved = catalogSaved || (async () => {
     savingCatalog = true;
     try {
-      if (!await new Parse.Query('ExamMetadata').first(M)) await Parse.Object.saveAll(catalog.map(c => new Parse.Object('ExamMetadata', c)), M);
+      if (!await new Parse.Query('ExamMetadata').first(MASTER)) await Parse.Object.saveAll(catalog.map(c => new Parse.Object('ExamMetadata', c)), MASTER);
     } finally { savingCatalog = false; }
   })();
   await catalogSaved;
