@@ -40,7 +40,7 @@ object IntercomManager: UnreadConversationCountListener {
         }
     }
 
-    fun logout2() {
+    fun logout() {
         Intercom.client().logout()
     }
 

@@ -142,7 +142,7 @@ object SocialAccountManager {
                 CacheClearer().clearCache().subscribe()
                 LocalCache.clear()
 
-                IntercomManager.logout2()
+                IntercomManager.logout()
                 Completable.complete()
             }
         }
@@ -217,7 +217,6 @@ object SocialAccountManager {
                 val data = contentDownloader.fetchBytes(url).blockingGet()
                 user.avatarImageFile = ParseFile(data).apply { save() }
             }
-
 
             return true
         } catch (e: Exception) {

@@ -18,12 +18,12 @@ object AnalyticsTracker {
     private var tracker: Tracker? = null
 
     fun initialize(context: Context, userId: String?) {
-        val outtaTracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker)
+        val newTracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker)
         if (userId != null) {
-            outtaTracker.set("&uid", userId)
+            newTracker.set("&uid", userId)
         }
-        outtaTracker.enableAdvertisingIdCollection(true)
-        tracker = outtaTracker
+        newTracker.enableAdvertisingIdCollection(true)
+        tracker = newTracker
     }
 
     fun trackPurchase(premiumStatus: Tier) {
@@ -230,7 +230,6 @@ object AnalyticsTracker {
     fun trackTutorFormSubmitted() {
         IntercomManager.logEvent("Submitted Tutor Form")
     }
-
 
     fun trackTutorListViewed() {
         IntercomManager.logEvent("Viewed Tutor List")

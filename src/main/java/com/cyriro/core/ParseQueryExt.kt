@@ -11,9 +11,9 @@ import java.util.concurrent.Callable
  * Returns the first object returned in a find operation. If no objects are found, returns an empty Optional.
  */
 fun <T : ParseObject> ParseQuery<T>.getFirstOptional(): Optional<T> {
-    val object_: T?
+    val result: T?
     try {
-        object_ = first
+        result = first
     } catch (e: ParseException) {
         // No results
         return if (e.code == ParseException.OBJECT_NOT_FOUND) {
@@ -22,7 +22,7 @@ fun <T : ParseObject> ParseQuery<T>.getFirstOptional(): Optional<T> {
             throw e
         }
     }
-    return Optional(object_)
+    return Optional(result)
 }
 
 fun <T : ParseObject> ParseQuery<T>.getFirstOptionalAsSingle(): Single<Optional<T>> {

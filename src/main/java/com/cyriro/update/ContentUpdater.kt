@@ -25,8 +25,6 @@ import com.cyriro.ceh.R
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.QuestionCache
 import com.cyriro.data.store.QuestionMetricsCache
-import com.cyriro.data.store.QuestionsMetadata
-import com.cyriro.model.ExamData
 import com.cyriro.shared.Export
 import com.cyriro.shared.json.MoshiProvider
 import io.reactivex.Completable
@@ -103,7 +101,7 @@ class ContentUpdater private constructor() {
             val export = loadExport(version).blockingGet()
             QuestionCache.clearLocalQuestions()
             QuestionMetricsCache.clearPinned()
-            val examData = QuestionCache.loadFromExport(export, true).blockingGet() as ExamData
+            val examData = QuestionCache.loadFromExport(export, true).blockingGet()
             QuestionMetricsCache.replaceWithQuestions(examData.questions)
             App.instance.syncManager.runSyncTasksAsync().blockingAwait()
 
@@ -125,7 +123,7 @@ class ContentUpdater private constructor() {
 
                 QuestionCache.clearLocalQuestions()
                 App.instance.syncManager.runSyncTasks()
-                val examData = QuestionCache.loadFromExport(export, true).blockingGet() as ExamData
+                val examData = QuestionCache.loadFromExport(export, true).blockingGet()
                 QuestionMetricsCache.replaceWithQuestions(examData.questions)
                 App.instance.syncManager.runSyncTasksAsync().blockingAwait()
 
@@ -135,7 +133,7 @@ class ContentUpdater private constructor() {
             } catch (e: Exception) {
                 if (e is AmazonS3Exception && e.statusCode == 404) {
                     val metadata = AccountManager.appMetadata!!
-                    metadata.currentContentVersion = (QuestionCache.fetchCurrentSet().blockingGet() as QuestionsMetadata).version
+                    metadata.currentContentVersion = QuestionCache.fetchCurrentSet().blockingGet().version
                     AccountManager.cacheAppMetadata(metadata)
                 } else {
                     throw e
@@ -151,12 +149,12 @@ class ContentUpdater private constructor() {
             val export = loadExport(version).blockingGet()
 
             App.instance.syncManager.refreshLocal().ignoreElement().blockingAwait()
-            val examData = QuestionCache.loadFromExport(export, true).blockingGet() as ExamData
+            val examData = QuestionCache.loadFromExport(export, true).blockingGet()
             QuestionMetricsCache.replaceWithQuestions(examData.questions)
 
-            val metadata = App.instance.config
+            val config = App.instance.config
             val appMetadata = AccountManager.appMetadata!!
-            val versionDiff = VersionDiffer.diff(metadata, appMetadata)
+            val versionDiff = VersionDiffer.diff(config, appMetadata)
             if (versionDiff > 0) {
                 QuestionMetricsCache.prefetchUnanswered(versionDiff).blockingGet()
             }
@@ -199,7 +197,7 @@ class ContentUpdater private constructor() {
                     }
                 }
                 if (shouldDownload) {
-                    download2(remoteImage.key, localImage!!)
+                    download(remoteImage.key, localImage!!)
                 }
 
             }
@@ -277,10 +275,10 @@ class ContentUpdater private constructor() {
         containingFolder.mkdirs()
         val file = File(containingFolder, imageName)
         file.createNewFile()
-        download2(remoteImage.key, file)
+        download(remoteImage.key, file)
     }
 
-    private fun download2(key: String, file: File) {
+    private fun download(key: String, file: File) {
         val download = transferManager.download(contentBucket, key, file)
         download.waitForCompletion()
     }

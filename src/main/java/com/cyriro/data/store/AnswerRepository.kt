@@ -85,7 +85,7 @@ object AnswerRepository : BaseRepository() {
     }
 
     fun fetchAllRecords(): Single<List<AnswerRecord>> {
-        val query = AnswerRecord.createQuery(currentSession, currentUserId)
+        val query = AnswerRecord.createQuery(currentSession, appId)
         return query.findAllOrEmptyAsSingle()
     }
 
@@ -96,7 +96,7 @@ object AnswerRepository : BaseRepository() {
                 if (cachedRecords.isNotEmpty()) {
                     Single.just(cachedRecords.toList())
                 } else {
-                    val query = AnswerRecord.createQuery(currentSession, currentUserId)
+                    val query = AnswerRecord.createQuery(currentSession, appId)
                     query.fromPin("AnswerRecord")
                     val records = query.findAllOrEmpty().toMutableList()
                     cachedRecords.clear()

@@ -3,7 +3,7 @@ package com.cyriro.data.store
 import com.cyriro.App
 
 abstract class BaseRepository {
-    protected val currentUserId: String
+    protected val appId: String
         get() = App.instance.appId
 
     protected val currentSession: User

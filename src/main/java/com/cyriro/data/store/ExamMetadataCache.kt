@@ -16,7 +16,7 @@ object ExamMetadataCache : BaseRepository() {
             synchronized(lock) {
                 cachedMetadata.let { cache ->
                     if (cache == null)
-                        Single.just(ExamMetadata.queryByAppId(currentUserId).first.also { cachedMetadata = it })
+                        Single.just(ExamMetadata.queryByAppId(appId).first.also { cachedMetadata = it })
                     else
                         Single.just(cache)
                 }

@@ -103,13 +103,13 @@ object ExamRepository : BaseRepository() {
 
     fun gradeInProgressExam(inProgressExam: InProgressExam, inProgressExamQuestions: List<InProgressExamQuestion>, isRetake: Boolean): Single<Exam> {
         return Single.defer {
-            val metadata = QuestionCache.getQuestionsBySerials(inProgressExamQuestions.map { it.questionId }).blockingGet()
+            val questions = QuestionCache.getQuestionsBySerials(inProgressExamQuestions.map { it.questionId }).blockingGet()
 
-            val cloudExam = ParseCloudExam(inProgressExam.creationDate, inProgressExam.examMode, inProgressExam.durationSeconds, currentUserId, isRetake)
+            val cloudExam = ParseCloudExam(inProgressExam.creationDate, inProgressExam.examMode, inProgressExam.durationSeconds, appId, isRetake)
             val answers = inProgressExamQuestions.mapNotNull { ipeq ->
                 val userAnswer = ipeq.answersJson
                 if (userAnswer != null) {
-                    val question = metadata.firstOrNull { it.serial == ipeq.questionId }!!
+                    val question = questions.firstOrNull { it.serial == ipeq.questionId }!!
                     val correct = AnswerChecker.isCorrect(question, userAnswer)
                     val cloudQuestion = ParseCloudQuestion(question.isClassic, ipeq.flagged, question.isFree, question.knowledgeArea, question.serial)
                     ParseCloudAnswer(Date(), correct, false, userAnswer, cloudQuestion)
@@ -127,8 +127,8 @@ object ExamRepository : BaseRepository() {
     fun generateExam(config: ExamConfig, premiumStatus: Tier): Single<ExamQuestions> {
 
         return Single.defer {
-            val serials = QuestionCache.fetchCurrentSet().blockingGet()
-            val availableKnowledgeAreas = config.includedKnowledgeAreas ?: serials.knowledgeAreas
+            val currentSet = QuestionCache.fetchCurrentSet().blockingGet()
+            val availableKnowledgeAreas = config.includedKnowledgeAreas ?: currentSet.knowledgeAreas
 
             val exam = InProgressExam().apply {
                 id = UUID.randomUUID().toString()
@@ -207,7 +207,7 @@ object ExamRepository : BaseRepository() {
     }
 
     private fun buildExamQuery(): ParseQuery<Exam> {
-        val query = Exam.createQuery(currentSession, currentUserId)
+        val query = Exam.createQuery(currentSession, appId)
         query.orderByDescending("examDate")
         return query
     }

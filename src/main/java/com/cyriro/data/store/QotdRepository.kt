@@ -24,7 +24,7 @@ object QotdRepository : BaseRepository() {
         return Completable.defer {
             val flagged = FlaggedQuestions.isFlagged(question.serial)
 
-            val qotdExam = ParseCloudQotdExam(dateAnswered, currentUserId)
+            val qotdExam = ParseCloudQotdExam(dateAnswered, appId)
             val parseQuestion = ParseCloudQuestion(question.isClassic, flagged, question.isFree, question.knowledgeArea, question.serial)
             val answerRecord = ParseCloudAnswer(dateAnswered, isCorrect, true, answer, parseQuestion)
 
@@ -61,7 +61,7 @@ object QotdRepository : BaseRepository() {
         }
     }
 
-    fun fetchUserProfile(): Single<QotdResult> {
+    fun fetchQuestionOfTheDay(): Single<QotdResult> {
         return Single.defer {
             val sessionToken: String? = AccountManager.loadCurrentUser()?.sessionToken
             val userAppMetadata: UserAppMetadata? = AccountManager.appMetadata

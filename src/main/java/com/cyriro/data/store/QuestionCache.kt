@@ -142,18 +142,18 @@ object QuestionCache : BaseRepository() {
     }
 
     private fun createMetadataForCache(export: Export, reinitialize: Boolean): ExamData {
-        val answer = synchronized(cacheLock) { buildCache(export.items!!.toList()) }
+        val result = synchronized(cacheLock) { buildCache(export.items!!.toList()) }
         val version = export.version ?: UpdateManager.appVersion
-        val set = QuestionsMetadata(version, answer.questions.size,
-                ArrayList(answer.knowledgeAreas), reinitialize)
-        return ExamData(set, answer.questions)
+        val set = QuestionsMetadata(version, result.questions.size,
+                ArrayList(result.knowledgeAreas), reinitialize)
+        return ExamData(set, result.questions)
     }
 
     /**
      * Imports the questions from the bundled export resource.
      */
     private fun createExportSingle(context: Context): Single<ExamData> = Single.defer {
-        val android: Boolean = context.resources.getBoolean(R.bool.decrypt_export)
+        val decryptExport: Boolean = context.resources.getBoolean(R.bool.decrypt_export)
 
         // export data all in 1 file
         val stream = context.resources.openRawResource(R.raw.export)
@@ -163,7 +163,7 @@ object QuestionCache : BaseRepository() {
         val jsonString = source.readString(Charsets.UTF_8)
         source.close()
 
-        val json: String = when (android) {
+        val json: String = when (decryptExport) {
             false -> jsonString
             true -> ExportDecryptor.decrypt(jsonString)
         }
@@ -185,7 +185,7 @@ object QuestionCache : BaseRepository() {
         val knowledgeAreas = HashSet<String>()
         cachedQuestions.clear()
         for (dataItem in data) {
-            val archived = dataItem.archived?.toInt() == 1
+            val archived = dataItem.archived == 1
             val serial = dataItem.serial
 
             if (!archived && serial != null) {

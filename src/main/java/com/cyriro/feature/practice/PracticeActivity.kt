@@ -116,7 +116,7 @@ class PracticeActivity : DrawerActivity(), QuestionFragment.QuestionFragmentList
         progress.visibility = View.VISIBLE
         buttonShowExplanation.setOnClickListener { qotdFragment()?.showExplanation() }
 
-        QotdRepository.fetchUserProfile()
+        QotdRepository.fetchQuestionOfTheDay()
             .map { result -> Pair(result, findTodaysAnswer(result)) }
             .autoDisposeWithActivity(this)
             .subscribe({ (result, answer) ->
