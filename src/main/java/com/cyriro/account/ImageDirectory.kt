@@ -6,7 +6,7 @@ import java.io.File
 
 object ImageDirectory {
     fun getImageDirectory(context: Context): File {
-        val imageDirectory =  File(context.filesDir, "images")
+        val imageDirectory = File(context.filesDir, "images")
         imageDirectory.mkdirs()
         return imageDirectory
     }

@@ -28,7 +28,6 @@ object LocalCache {
 
     fun pin(label: String, items: List<ParseObject>) = ParseObject.pinAll(label, items)
 
-
     /** Replaces everything pinned under [label] with [items]. */
     fun saveObjects(label: String, items: List<ParseObject>) = replace(label, items)
 

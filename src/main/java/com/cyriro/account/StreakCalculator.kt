@@ -1,5 +1,6 @@
 package com.cyriro.account
 
+import android.text.format.DateUtils
 import com.cyriro.data.store.AccountManager
 import com.cyriro.data.store.QotdRepository
 import com.cyriro.data.store.UserAppMetadata
@@ -44,6 +45,6 @@ object StreakCalculator {
     private fun dayOf(date: Date): Long {
         val calendar = Calendar.getInstance().apply { time = date }
         val offset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)
-        return Math.floorDiv(date.time + offset, 24L * 60 * 60 * 1000)
+        return Math.floorDiv(date.time + offset, DateUtils.DAY_IN_MILLIS)
     }
 }

@@ -1,5 +1,6 @@
 package com.cyriro.analytics2
 
+import com.cyriro.network.StartupJob
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobCreator
 
@@ -14,7 +15,7 @@ class AppJobCreator : JobCreator {
         "StudyReminderJob" -> ReminderJob()
         "PromptPassFailJob" -> PromptPassFailJob()
         "DailySyncJob" -> DailySyncJob()
-        "StartupJob" -> com.cyriro.network.StartupJob()
+        "StartupJob" -> StartupJob()
         "InactivityReminderJob" -> ReminderJob()
         else -> null
     }

@@ -8,7 +8,5 @@ import org.json.JSONObject
  * Converts the JSON object to a ParseObject.
  */
 fun <T : ParseObject> JSONObject.toParseObject(defaultClassName: String): T {
-    val parseObject: ParseObject = ParseExtended.fromJSON(this, defaultClassName)
-    @Suppress("UNCHECKED_CAST")
-    return parseObject as T
+    return ParseExtended.fromJSON(this, defaultClassName)
 }

@@ -17,7 +17,7 @@ class WyzantTutor(
 
   // rounds the rating to the nearest half {x}.{0|5}
   fun getRating(): Double {
-    val rating = rating?.toDouble()
+    val rating = this.rating
     if (rating == null || rating < 0) return 0.0
 
     val intRating = rating.toInt()

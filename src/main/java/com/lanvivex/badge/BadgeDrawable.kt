@@ -25,8 +25,6 @@ class BadgeDrawable : Drawable() {
             return
         }
 
-        val bounds = bounds
-
         val width = bounds.right - bounds.left
         val height = bounds.bottom - bounds.top
 

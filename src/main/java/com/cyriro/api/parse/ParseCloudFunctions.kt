@@ -25,7 +25,6 @@ interface ParseCloudFunctions {
     fun recordQotdAnswer(@Header("X-Parse-Session-Token") sessionToken: String,
                          @Body request: RecordQotdAnswerRequest): Single<ResponseBody>
 
-
     @POST("functions/recordQuizAnswers")
     @Headers("X-Parse-Application-Id: YOUR_PARSE_APPLICATION_ID",
             "X-Parse-REST-API-Key: YOUR_PARSE_REST_API_KEY",

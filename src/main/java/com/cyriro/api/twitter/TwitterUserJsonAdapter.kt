@@ -37,7 +37,7 @@ class TwitterUserJsonAdapter(moshi: Moshi) : JsonAdapter<TwitterUser>() {
     }
 
     override fun toJson(writer: JsonWriter, value: TwitterUser?) {
-        if (value ==  null) {
+        if (value == null) {
             throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
         }
         writer.beginObject()

@@ -119,7 +119,7 @@ object AccountManager {
         }
 
         // Fetch from network, create if empty
-        val query = UserAppMetadata.factory.queryByUserIdAndAppId(user.objectId, readDeviceId())
+        val query = UserAppMetadata.factory.queryByUserIdAndAppId(user.objectId, readAppId())
         try {
             Single.just(query.first)
         } catch (e: ParseException) {
@@ -133,7 +133,7 @@ object AccountManager {
     }
 
     fun fetchAppMetadataResult(user: User): Single<Optional<UserAppMetadata>> = Single.defer {
-        UserAppMetadata.factory.queryByUserIdAndAppId(user.objectId, readDeviceId()).getFirstOptionalAsSingle()
+        UserAppMetadata.factory.queryByUserIdAndAppId(user.objectId, readAppId()).getFirstOptionalAsSingle()
     }
 
     fun fetchExamMetadata(): Single<Optional<UserExamMetadata>> = Single.defer {
@@ -290,7 +290,7 @@ object AccountManager {
                 appMetadata = newData
                 newData.pinInBackground("UserAppMetadata")
             }
-            Timber.d("PerfMatters")
+            Timber.tag("PerfMatters")
             Timber.d("Sync user app metadata - ${System.currentTimeMillis() - start}ms")
             Single.just(true)
         } catch (e: Exception) {
@@ -308,7 +308,7 @@ object AccountManager {
                 examMetadata = newData
                 newData.pinInBackground("UserExamMetadata")
             }
-            Timber.d("PerfMatters")
+            Timber.tag("PerfMatters")
             Timber.d("Sync user exam metadata - ${System.currentTimeMillis() - start}ms")
             Single.just(true)
         } catch (e: Exception) {
@@ -340,7 +340,7 @@ object AccountManager {
     private fun buildAppMetadata(user: User): UserAppMetadata =
             UserAppMetadata().apply {
                 userId = user.objectId
-                appId = readDeviceId()
+                appId = readAppId()
 
                 studyTimeFrequency = 0
                 questionsSeen = 0
@@ -354,7 +354,7 @@ object AccountManager {
                 shouldShowFirstLaunchMessage = true
             }
 
-    private fun readDeviceId(): String = App.instance.appId
+    private fun readAppId(): String = App.instance.appId
 
     private fun queryUsernameForEmail(email: String): String? {
         return ParseCloud.callFunction<Any?>("hasAccountForEmail", mapOf("email" to email)) as? String

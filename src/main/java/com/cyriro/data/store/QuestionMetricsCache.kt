@@ -36,7 +36,7 @@ object QuestionMetricsCache : BaseRepository() {
         setFreeAndSpecial(question.isFree)
         isClassic = question.isClassic
         experienceCount = 0
-        setExamType(currentUserId)
+        setExamType(appId)
     }
 
     /**
@@ -146,7 +146,7 @@ object QuestionMetricsCache : BaseRepository() {
      * Method to fetch all the metrics stored in cloud
      */
     fun fetchCloudMetrics(): Single<List<QuestionMetrics>> =
-        QuestionMetrics.queryByUserAndExam(currentSession, currentUserId).findAllOrEmptyAsSingle()
+        QuestionMetrics.queryByUserAndExam(currentSession, appId).findAllOrEmptyAsSingle()
 
     fun getMetrics(): Map<String, QuestionMetrics> = cachedQuestionMetrics
 
@@ -231,9 +231,9 @@ object QuestionMetricsCache : BaseRepository() {
                         ParseObject.pinAllInBackground("QuestionMetrics", this)
                     }
 
-                Timber.d("PerfMatters")
-                Timber.d("Fetch question metrics - ${System.currentTimeMillis() - metricsFetchStart}ms", *emptyArray<Any>())
-                Timber.d("Got metrics from sync, generating the rest", *emptyArray<Any>())
+                Timber.tag("PerfMatters")
+                Timber.d("Fetch question metrics - ${System.currentTimeMillis() - metricsFetchStart}ms")
+                Timber.d("Got metrics from sync, generating the rest")
 
                 QuestionCache.allQuestions.blockingGet().values
                     .forEach {
@@ -242,8 +242,8 @@ object QuestionMetricsCache : BaseRepository() {
                     }
 
                 synced = true
-                Timber.d("PerfMatters")
-                Timber.d("Sync question metrics - ${System.currentTimeMillis() - syncStart}ms", *emptyArray<Any>())
+                Timber.tag("PerfMatters")
+                Timber.d("Sync question metrics - ${System.currentTimeMillis() - syncStart}ms")
                 Single.just(true)
             } catch (e: Exception) {
                 Timber.e(e)
