@@ -134,7 +134,7 @@ class ExamActivity : BaseActivity(), QuestionFragment.QuestionFragmentListener {
         showPosition(viewPager.currentItem)
     }
 
-    override fun getTags(question: Question): Set<String> {
+    override fun getChosenAnswers(question: Question): Set<String> {
         return pairs.firstOrNull { it.question.serial == question.serial }?.inProgressExamQuestion?.answers?.toSet() ?: emptySet()
     }
 

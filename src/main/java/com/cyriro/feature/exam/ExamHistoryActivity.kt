@@ -74,7 +74,7 @@ class ExamHistoryActivity : BaseActivity(), ExamQuestionsFragment.Listener, Ques
         ExamRepository.loadExams()
             .autoDisposeWithActivity(this)
             .subscribe({ exams ->
-                list.adapter = QuestionAdapter(exams) { openExam(it) }
+                list.adapter = PastExamAdapter(exams) { openExam(it) }
                 showEmpty(exams.isEmpty())
             }, { showError(it) })
     }
@@ -87,7 +87,7 @@ class ExamHistoryActivity : BaseActivity(), ExamQuestionsFragment.Listener, Ques
             .autoDisposeWithActivity(this)
             .subscribe({ (records, exams) ->
                 val areaExams = exams.filter { ExamStats.countRecords(it, records, knowledgeArea).let { count -> count.correctCount + count.incorrectCount > 0 } }
-                val adapter = QuestionRecordAdapter(records, knowledgeArea) { openExam(it) }
+                val adapter = KnowledgeAreaExamAdapter(records, knowledgeArea) { openExam(it) }
                 adapter.setItems(areaExams)
                 list.adapter = adapter
                 showEmpty(areaExams.isEmpty())
@@ -148,7 +148,7 @@ class ExamHistoryActivity : BaseActivity(), ExamQuestionsFragment.Listener, Ques
         // Answers of past exams can't change
     }
 
-    override fun getTags(question: Question): Set<String> {
+    override fun getChosenAnswers(question: Question): Set<String> {
         val record = reviewRecords.firstOrNull { it.question.serial == question.serial } ?: return emptySet()
         return record.tags
     }

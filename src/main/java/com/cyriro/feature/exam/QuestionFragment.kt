@@ -27,7 +27,7 @@ class QuestionFragment : BaseFragment() {
         fun onAnswerSelected(answer: String)
 
         /** The answers chosen so far for [question]. */
-        fun getTags(question: Question): Set<String>
+        fun getChosenAnswers(question: Question): Set<String>
     }
 
     private lateinit var question: Question
@@ -75,7 +75,7 @@ class QuestionFragment : BaseFragment() {
         // The same seed gives the same order of answers each time the question is shown
         val seed = arguments!!.getLong(ARG_SEED, question.serial.hashCode().toLong())
         val answers = (question.answers.ifEmpty { listOf(question.answer) } + question.distractors).shuffled(Random(seed))
-        val selected = listener.getTags(question)
+        val selected = listener.getChosenAnswers(question)
 
         val list = view.findViewById<RecyclerView>(R.id.list)
         list.layoutManager = LinearLayoutManager(context)

@@ -174,7 +174,7 @@ class PracticeActivity : DrawerActivity(), QuestionFragment.QuestionFragmentList
             })
     }
 
-    override fun getTags(question: Question): Set<String> = qotdTags
+    override fun getChosenAnswers(question: Question): Set<String> = qotdTags
 
     companion object {
         private const val EXTRA_FLAGGED = "flagged"

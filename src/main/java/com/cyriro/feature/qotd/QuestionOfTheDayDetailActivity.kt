@@ -58,15 +58,14 @@ class QuestionOfTheDayDetailActivity : BaseActivity(), QuestionFragment.Question
 
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
-    val app = App.instance
-    app.cacheData("record", record)
+    App.instance.cacheData("record", record)
   }
 
   override fun onAnswerSelected(answer: String) {
     // Do nothing
   }
 
-  override fun getTags(question: Question): Set<String> {
+  override fun getChosenAnswers(question: Question): Set<String> {
     return record.tags
   }
 

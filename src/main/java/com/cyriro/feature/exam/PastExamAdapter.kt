@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyriro.data.store.Exam
 import com.cyriro.viewholder.PastExamViewHolder
 
-class QuestionAdapter(
+class PastExamAdapter(
         private val items: List<Exam>?,
         private val listener: (Exam) -> Unit
 ): RecyclerView.Adapter<PastExamViewHolder>() {

@@ -8,7 +8,7 @@ import com.cyriro.viewholder.ExamViewHolder
 import com.cyriro.sorting.DateDescendingComparator
 import java.util.Collections
 
-class QuestionRecordAdapter(
+class KnowledgeAreaExamAdapter(
         private val questionRecords: List<QuestionRecord>,
         private val knowledgeArea: String,
         private val listener: (Exam) -> Unit
