@@ -167,7 +167,7 @@ class IAPActivity : BaseActivity() {
   private fun handleError(t: Throwable?) {
     Timber.e(t)
     if (t != null) {
-      toast("Unable to connect to the store", duration = 1)
+      toast("Unable to connect to the store", duration = Toast.LENGTH_LONG)
     }
 
     finish()

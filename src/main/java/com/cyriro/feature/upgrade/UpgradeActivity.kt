@@ -82,7 +82,7 @@ class UpgradeActivity : BaseActivity(), UpgradeHost {
         })
     }
 
-    override fun getPrices(): PracticeStats? = questionCounts
+    override fun getQuestionStats(): PracticeStats? = questionCounts
 
     override fun onPremiumPathSelected(premiumPath: PremiumPath) {
         viewPager.setCurrentItem(adapter.indexOfPath(premiumPath), true)

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import com.commit451.adapterlayout.AdapterLinearLayout
 import com.commit451.easel.tint
 import com.cyriro.ceh.R
+import com.cyriro.account.CardAdapter
 import com.cyriro.account.EventBusHelper
 import com.cyriro.account.SubscriptionManager
 import com.cyriro.analytics.AnalyticsTracker
@@ -71,7 +72,7 @@ class UpgradeFragment : BaseFragment() {
 
         root.scaleX = 0.9f
         root.scaleY = 0.9f
-        root.maxCardElevation = (root.cardElevation * 8)
+        root.maxCardElevation = root.cardElevation * CardAdapter.MAX_ELEVATION_FACTOR
 
         val adapter = PerkAdapter(premiumPath, mode)
         adapter.addAll(*premiumPath.perks())
@@ -142,7 +143,7 @@ class UpgradeFragment : BaseFragment() {
 
         EventBusHelper.register(this@UpgradeFragment)
 
-        host.getPrices()?.let { showQuestionCounts(it) }
+        host.getQuestionStats()?.let { showQuestionCounts(it) }
     }
 
     override fun onDestroyView() {

@@ -4,7 +4,7 @@ import com.cyriro.model.PracticeStats
 
 interface UpgradeHost {
 
-    fun getPrices(): PracticeStats?
+    fun getQuestionStats(): PracticeStats?
 
     fun onPremiumPathSelected(premiumPath: PremiumPath)
 
