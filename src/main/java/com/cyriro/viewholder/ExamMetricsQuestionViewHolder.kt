@@ -19,7 +19,7 @@ class ExamMetricsQuestionViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     companion object Factory {
         fun create(parent: ViewGroup): ExamMetricsQuestionViewHolder {
             val inflater = LayoutInflater.from(parent.context)
-            val view = inflater.inflate(R.layout.item_exam_metrics_question, parent, false) as View
+            val view = inflater.inflate(R.layout.item_exam_metrics_question, parent, false)
             return ExamMetricsQuestionViewHolder(view)
         }
     }

@@ -21,7 +21,7 @@ class ExamViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     companion object Factory {
         fun create(parent: ViewGroup): ExamViewHolder {
             val inflater = LayoutInflater.from(parent.context)
-            val view = inflater.inflate(R.layout.item_exam, parent, false) as View
+            val view = inflater.inflate(R.layout.item_exam, parent, false)
             return ExamViewHolder(view)
         }
     }

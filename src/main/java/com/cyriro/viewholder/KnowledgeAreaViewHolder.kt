@@ -20,7 +20,7 @@ class KnowledgeAreaViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     companion object Factory {
         fun create(parent: ViewGroup): KnowledgeAreaViewHolder {
             val inflater = LayoutInflater.from(parent.context)
-            val view = inflater.inflate(R.layout.item_exam_metrics_knowledge_area, parent, false) as View
+            val view = inflater.inflate(R.layout.item_exam_metrics_knowledge_area, parent, false)
             return KnowledgeAreaViewHolder(view)
         }
     }

@@ -19,7 +19,7 @@ class PastExamViewHolder private constructor(view: View) : RecyclerView.ViewHold
     companion object Factory {
         fun create(parent: ViewGroup): PastExamViewHolder {
             val inflater = LayoutInflater.from(parent.context)
-            val view = inflater.inflate(R.layout.item_past_exam, parent, false) as View
+            val view = inflater.inflate(R.layout.item_past_exam, parent, false)
             return PastExamViewHolder(view)
         }
     }

@@ -19,16 +19,16 @@ class TutorDetailHeaderHolder(v: View) : RecyclerView.ViewHolder(v) {
     val titleTextView: TextView by lazy(NONE) { itemView.findViewById<TextView>(R.id.textTitle) }
     val locationTextView: TextView by lazy(NONE) { itemView.findViewById<TextView>(R.id.textLocation) }
     val hourlyRateTextView: TextView by lazy(NONE) { itemView.findViewById<TextView>(R.id.textHourly) }
-    val wyzantStarRelativeLayout: WyzantLargeStarLayout by lazy(NONE) { itemView.findViewById<WyzantLargeStarLayout>(R.id.starLayout) }
+    val starLayout: WyzantLargeStarLayout by lazy(NONE) { itemView.findViewById<WyzantLargeStarLayout>(R.id.starLayout) }
     val textNoRatings: TextView by lazy(NONE) { itemView.findViewById<TextView>(R.id.textNoRatings) }
     val textSubjects: TextView by lazy(NONE) { itemView.findViewById<TextView>(R.id.textSubjects) }
 
     fun bind(tutor: WyzantTutor) {
         profileView.loadImage(tutor.imageUrl)
         nameTextView.text = tutor.name
-        wyzantStarRelativeLayout.bind(tutor)
+        starLayout.bind(tutor)
         if(tutor.getRating() <= 0) {
-            wyzantStarRelativeLayout.visibility = View.GONE
+            starLayout.visibility = View.GONE
             textNoRatings.visibility = View.VISIBLE
         }
         titleTextView.text = tutor.title

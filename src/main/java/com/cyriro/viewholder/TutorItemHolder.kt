@@ -14,7 +14,7 @@ import kotlin.LazyThreadSafetyMode.NONE
 class TutorItemHolder(v: View) : RecyclerView.ViewHolder(v) {
     val profileView: ProfileView by lazy(NONE) { itemView.findViewById<ProfileView>(R.id.profileView) }
     val nameTextView: TextView by lazy(NONE) { itemView.findViewById<TextView>(R.id.textName) }
-    val wyzantStarRelativeLayout: WyzantStarLayout by lazy(NONE) { itemView.findViewById<WyzantStarLayout>(R.id.starLayout) }
+    val starLayout: WyzantStarLayout by lazy(NONE) { itemView.findViewById<WyzantStarLayout>(R.id.starLayout) }
     val textNoRatings: TextView by lazy(NONE) { itemView.findViewById<TextView>(R.id.textNoRatings) }
     val titleTextView: TextView by lazy(NONE) { itemView.findViewById<TextView>(R.id.textTitle) }
     val locationTextView: TextView by lazy(NONE) { itemView.findViewById<TextView>(R.id.textLocation) }
@@ -22,7 +22,7 @@ class TutorItemHolder(v: View) : RecyclerView.ViewHolder(v) {
     fun bind(tutor: WyzantTutor) {
         profileView.loadImage(tutor.imageUrl)
         nameTextView.text = tutor.name
-        wyzantStarRelativeLayout.bind(tutor)
+        starLayout.bind(tutor)
         if(tutor.getRating() <= 0) {
             textNoRatings.visibility = View.VISIBLE
         } else {
