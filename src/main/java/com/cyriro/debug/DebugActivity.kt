@@ -143,8 +143,7 @@ class DebugActivity : BaseActivity() {
     }
 
     private fun takeExamWithPictures() {
-        val single = Single.defer(ImageQuestionsUpload)
-        single.autoDisposeWithActivity(this).subscribe({ (exam, questions) ->
+        Single.defer(ImageQuestionsExam).autoDisposeWithActivity(this).subscribe({ (exam, questions) ->
             startActivity(ExamActivity.createIntent(this, exam, questions, ExamDisplayConfig.create(0, true), false))
         }, { showError(it) })
     }

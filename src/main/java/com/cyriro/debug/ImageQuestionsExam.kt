@@ -8,7 +8,7 @@ import com.cyriro.model.ExamQuestions
 import io.reactivex.Single
 import java.util.concurrent.Callable
 
-object ImageQuestionsUpload : Callable<Single<ExamQuestions>> {
+object ImageQuestionsExam : Callable<Single<ExamQuestions>> {
     override fun call(): Single<ExamQuestions> {
         val questions = QuestionCache.allQuestions
                 .blockingGet()

@@ -9,7 +9,7 @@ import java.util.Calendar
 import java.util.Random
 import java.util.concurrent.Callable
 
-class SimulateAnswer(private val now: Calendar) : Callable<CompletableSource> {
+class SimulateAnswer(private val date: Calendar) : Callable<CompletableSource> {
     override fun call(): Completable {
         val metric = QuestionMetricsCache.loadCachedMetrics().blockingGet()
             .values
@@ -18,7 +18,7 @@ class SimulateAnswer(private val now: Calendar) : Callable<CompletableSource> {
         val question = QuestionCache.getQuestionBySerial(metric.questionSerial).blockingGet()
         val correct = Random().nextBoolean()
         val answer = if (correct) question.answer else question.distractors[0]
-        val error = QotdRepository.submitAnswer(question, answer, correct, now.time).blockingGet()
+        val error = QotdRepository.submitAnswer(question, answer, correct, date.time).blockingGet()
         if (error != null) {
             throw error as Exception
         }
