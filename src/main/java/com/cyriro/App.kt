@@ -121,6 +121,4 @@ open class App : Application() {
     var launchTask: Runnable? = null
 
     fun pendingLaunchTask(): Runnable? = launchTask.also { launchTask = null }
-
-    fun displaySettings(): AppSettings = settings
 }

@@ -26,7 +26,7 @@ import io.intercom.android.sdk.Intercom
 abstract class BaseActivity : AppCompatActivity() {
 
     protected lateinit var root: View
-    protected val config = App.instance.syncManager
+    protected val syncManager = App.instance.syncManager
     protected val dataStore = App.instance.preferences
     protected val settings = App.instance.settings
     val scopeProvider by lazy { AndroidLifecycleScopeProvider.from(this) }

@@ -82,7 +82,7 @@ class DashboardActivity : DrawerActivity() {
                 }, { Timber.e(it) })
     }
 
-    private fun premiumTierSingle(): Single<Int> {
+    private fun premiumExamCount(): Single<Int> {
         return Single.defer {
             Single.just(ExamRepository.loadExams().blockingGet().count { it.isPremium })
         }
@@ -250,7 +250,6 @@ class DashboardActivity : DrawerActivity() {
         }
         handlingUpdate = true
         EventBus.getDefault().removeStickyEvent(event)
-        val dataStore = App.instance.preferences
         val versionName = event.version.version!!
         if (dataStore.hasAskedAboutMajorVersion(versionName)) {
             Timber.d("Found later version, but already asked the user about it")
@@ -471,7 +470,7 @@ class DashboardActivity : DrawerActivity() {
         }
     }
 
-    private fun runCompletableFlow() {
+    private fun offerContentUpdate() {
         Completable.defer {
             // Offers a newer content release when the manifest has one
             val currentVersion = QuestionCache.fetchCurrentSet().blockingGet().version
@@ -555,7 +554,7 @@ class DashboardActivity : DrawerActivity() {
             }
 
             if (!dataStore.showedTutorCard){
-                premiumTierSingle().autoDisposeWithActivity(this).subscribe({ level ->
+                premiumExamCount().autoDisposeWithActivity(this).subscribe({ level ->
                     if (level >= 15){
                         val title = getString(R.string.card_tutors_title)
                         val message = getString(R.string.card_tutors_message)
@@ -566,7 +565,7 @@ class DashboardActivity : DrawerActivity() {
             }
             
             if (!dataStore.showedExamReadinessCard){
-                premiumTierSingle().autoDisposeWithActivity(this).subscribe({ level ->
+                premiumExamCount().autoDisposeWithActivity(this).subscribe({ level ->
                     if (level >= 8){
                         val title = getString(R.string.card_exam_readiness_title)
                         val message = getString(R.string.card_exam_readiness_message)
@@ -605,7 +604,7 @@ class DashboardActivity : DrawerActivity() {
         updateQotdProgress(profile)
         refreshMetrics()
         maybeShowReminder()
-        runCompletableFlow()
+        offerContentUpdate()
         loadCards()
     }
 

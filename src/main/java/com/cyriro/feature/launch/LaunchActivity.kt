@@ -31,7 +31,7 @@ import com.cyriro.data.store.UserAppMetadata
 import com.cyriro.data.store.WyzantRepository
 import com.cyriro.deeplink.DeepLinkHandler
 import com.cyriro.ui.DialogFactory
-import com.cyriro.error.NoInternetException as ConnectionException
+import com.cyriro.error.NoInternetException
 import com.cyriro.exam.ExamConfig
 import com.cyriro.exam.ExamDisplayConfig
 import com.cyriro.feature.dashboard.DashboardActivity
@@ -77,7 +77,6 @@ class LaunchActivity : BaseActivity() {
         App.instance.runInBackground(ExamMetadataCache.fetchMetadata(), "Pre-cached exam metadata")
 
         if (App.instance.preferences.hasSeenOnboarding) {
-            val intent = intent
             val data = intent.data
             val action = intent.action
 
@@ -294,7 +293,7 @@ class LaunchActivity : BaseActivity() {
                 if (ConnectivityChecker.isConnected(this)) {
                     Single.just(LaunchData(null, null))
                 } else {
-                    throw ConnectionException()
+                    throw NoInternetException()
                 }
             }
         }
@@ -322,7 +321,7 @@ class LaunchActivity : BaseActivity() {
                 }) { throwable ->
                     Timber.e(throwable)
                     val message: String
-                    if (throwable is ConnectionException) {
+                    if (throwable is NoInternetException) {
                         message = "Please connect to launch the app for the first time."
                     } else {
                         message = "Unable to start app. Please reinstall"
@@ -374,7 +373,7 @@ class LaunchActivity : BaseActivity() {
      */
     private fun wipeProgress() {
         val loadingDialog = DialogFactory.showLoading(this, "Wiping data...", false)
-        config.uploadUserData()
+        syncManager.uploadUserData()
                 .autoDisposeWithActivity(this)
                 .subscribe({
                     user.lastSyncDate = null
@@ -396,7 +395,7 @@ class LaunchActivity : BaseActivity() {
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
-        if (!App.instance.displaySettings().usesDefaultSystemBarColors()) {
+        if (!settings.usesDefaultSystemBarColors()) {
             val primaryColor = ContextCompat.getColor(this, R.color.primary)
             window.statusBarColor = primaryColor
             window.navigationBarColor = primaryColor
@@ -443,7 +442,7 @@ class LaunchActivity : BaseActivity() {
         progress.animate().alpha(1f)
 
         Completable.defer {
-            config.syncAll()
+            syncManager.syncAll()
                     .blockingAwait()
             if (QuestionMetricsCache.loadCachedMetrics().blockingGet().isEmpty()) {
                 Timber.d("Questions or metrics are empty. Re-initializing questions")

@@ -218,8 +218,7 @@ class AuthActivity : BaseActivity() {
 
     private fun syncUser(user: ParseUser) {
         showProgressDialog()
-        val disposable = SocialAccountManager.logIn(user, App.instance.contentUpdater)
-        disposable.autoDisposeWithActivity(this).subscribe({
+        SocialAccountManager.logIn(user, App.instance.contentUpdater).autoDisposeWithActivity(this).subscribe({
             finishLogin(true)
         }, { error ->
             Timber.e(error)

@@ -28,9 +28,9 @@ class OnboardingCreateAccountActivity : BaseActivity(), OnboardingHost {
 
     companion object {
 
-        fun createIntent(context: Context, name: Boolean = true): Intent {
+        fun createIntent(context: Context, includeName: Boolean = true): Intent {
             return Intent(context, OnboardingCreateAccountActivity::class.java).apply {
-                putExtra("name", name)
+                putExtra("name", includeName)
             }
         }
     }

@@ -276,7 +276,7 @@ class ProfileActivity : BaseActivity() {
 
     private fun updateAccountInfo() {
         // Set the heading to the user's display name if available, otherwise use generic text
-        textUsernameHeader.text = (user.displayName())
+        textUsernameHeader.text = user.displayName()
             ?: resources.getString(R.string.account_information)
 
         val type = user.loginProvider

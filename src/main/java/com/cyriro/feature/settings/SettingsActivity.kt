@@ -57,7 +57,7 @@ import timber.log.Timber
 
 class SettingsActivity : BaseActivity() {
 
-  private var preferences: QuestionsMetadata? = null
+  private var installedSet: QuestionsMetadata? = null
 
   private var versionManifest: VersionManifest? = null
 
@@ -92,7 +92,7 @@ class SettingsActivity : BaseActivity() {
     adapterVersions = VersionAdapter { version ->
       Timber.d("Clicked version %s", version.version)
       if (isNotCurrentVersion(version)) {
-        if (UpdateManager.isNextPatch(preferences!!.version, version.version!!)) {
+        if (UpdateManager.isNextPatch(installedSet!!.version, version.version!!)) {
           performVersionUpdate(version)
         } else {
           showInstallConfirmation(UpdateManager.mergeVersion(version, versionManifest!!.versions))
@@ -105,7 +105,7 @@ class SettingsActivity : BaseActivity() {
     listVersions.isNestedScrollingEnabled = false
 
     showSettings()
-    loadUserProfile()
+    loadLastVersionCheck()
     loadVersions()
 
     switchQotdReminder.setOnCheckedChangeListener { _, checked ->
@@ -223,8 +223,8 @@ class SettingsActivity : BaseActivity() {
     showSettings()
   }
 
-  private fun showLastChecked(preferences: QuestionsMetadata) {
-    val lastCheckedDate = preferences.lastVersionCheckDate
+  private fun showLastChecked(installedSet: QuestionsMetadata) {
+    val lastCheckedDate = installedSet.lastVersionCheckDate
     val lastChecked: String = if (lastCheckedDate == null) {
       String.format(getString(R.string.last_checked), getString(R.string.never))
     } else {
@@ -234,7 +234,7 @@ class SettingsActivity : BaseActivity() {
   }
 
   private fun isNotCurrentVersion(version: Version): Boolean {
-    return version.version != preferences!!.version
+    return version.version != installedSet!!.version
   }
 
   private fun updateReminderFrequencyText(frequency: Int) {
@@ -305,11 +305,11 @@ class SettingsActivity : BaseActivity() {
     textProfileName.text = user.displayName() ?: resources.getString(R.string.account_information)
   }
 
-  private fun loadUserProfile() {
+  private fun loadLastVersionCheck() {
     QuestionCache.fetchCurrentSet()
       .autoDisposeWithActivity(this)
-      .subscribe({ preferences ->
-        showLastChecked(preferences)
+      .subscribe({ installedSet ->
+        showLastChecked(installedSet)
       }, { error ->
         Timber.e(error)
       })
@@ -321,7 +321,7 @@ class SettingsActivity : BaseActivity() {
     App.instance.contentUpdater.fetchManifest(true)
       .flatMap(Function { versionManifest ->
         // Reload the installed set before the manifest is shown
-        preferences = QuestionCache.fetchCurrentSet().blockingGet()
+        installedSet = QuestionCache.fetchCurrentSet().blockingGet()
         io.reactivex.Single.just(versionManifest)
       })
       .autoDisposeWithActivity(this)
@@ -329,7 +329,7 @@ class SettingsActivity : BaseActivity() {
         this.versionManifest = versionManifest
 
         progressVersions.visibility = View.GONE
-        with(this.preferences!!) {
+        with(this.installedSet!!) {
           val installedVersion = this.version
           if (versionManifest.versions.isNullOrEmpty()) {
             textVersions.visibility = View.VISIBLE
@@ -339,8 +339,8 @@ class SettingsActivity : BaseActivity() {
           }
         }
 
-        preferences!!.lastVersionCheckDate = Date()
-        showLastChecked(preferences!!)
+        installedSet!!.lastVersionCheckDate = Date()
+        showLastChecked(installedSet!!)
       }, { error: Throwable ->
         Timber.e(error)
         progressVersions.visibility = View.GONE
@@ -398,7 +398,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     val loadingDialog = DialogFactory.showLoading(this, "Wiping data...", false)
-    config.uploadUserData()
+    syncManager.uploadUserData()
         .autoDisposeWithActivity(this)
         .subscribe({
           loadingDialog.dismiss()
