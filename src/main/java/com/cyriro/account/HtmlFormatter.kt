@@ -8,11 +8,9 @@ object HtmlFormatter {
 
     private val htmlListTagHandler: HtmlListTagHandler by lazy { HtmlListTagHandler() }
 
+    @Suppress("DEPRECATION")
     fun toSpanned(html: String): Spanned {
-        @Suppress("DEPRECATION")
-        val finalBody = Html.fromHtml(html, null, htmlListTagHandler)
-
-        return finalBody
+        return Html.fromHtml(html, null, htmlListTagHandler)
     }
 
     fun wrapWithTextColor(html: String, textColor: String): String {

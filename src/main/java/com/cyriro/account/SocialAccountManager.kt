@@ -172,9 +172,7 @@ object SocialAccountManager {
             FacebookApi.setAccessToken(accessToken)
 
             val me = FacebookApi.getMe().blockingGet()
-            val accountId = me.id
-
-            accountId?.let { facebookId ->
+            me.id?.let { facebookId ->
 
                 val fbUser = FacebookApi.getUser(facebookId).blockingGet()
                 user.facebookId = facebookId

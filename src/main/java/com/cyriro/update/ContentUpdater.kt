@@ -51,7 +51,6 @@ class ContentUpdater private constructor() {
 
     private fun loadExport(version: String): Single<Export> {
         return Single.defer<Export> {
-            val startTime = System.currentTimeMillis()
             val exportPath = cloudFolder + "/" + version + "/export.json"
             val localFile = File(context.cacheDir, "export.json")
             transferManager.download(contentBucket, exportPath, localFile).waitForCompletion()
@@ -228,7 +227,7 @@ class ContentUpdater private constructor() {
             return HashMap()
         }
 
-        if (imageResult?.objectSummaries == null) {
+        if (imageResult.objectSummaries == null) {
             return HashMap()
         }
 

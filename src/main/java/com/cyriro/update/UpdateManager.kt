@@ -41,7 +41,7 @@ object UpdateManager {
         return other.major > current.major || other.major == current.major && other.minor > current.minor
     }
 
-    private fun hasHigherMinor(current: AppVersion, other: AppVersion): Boolean {
+    private fun hasHigherCode(current: AppVersion, other: AppVersion): Boolean {
         return other.code > current.code
     }
 
@@ -51,7 +51,7 @@ object UpdateManager {
     fun isNewerThan(currentVersion: String, otherVersion: String): Boolean {
         val localVersion = AppVersion.parse(currentVersion)
         val mergedVersion = AppVersion.parse(otherVersion)
-        return hasHigherMinor(localVersion, mergedVersion)
+        return hasHigherCode(localVersion, mergedVersion)
     }
 
     /**
@@ -73,7 +73,7 @@ object UpdateManager {
         val current = AppVersion.parse(currentVersion)
         return manifestVersions.filter {
             val version = AppVersion.parse(it.version!!)
-            hasHigherMinor(current, version)
+            hasHigherCode(current, version)
         }
     }
 
@@ -226,7 +226,7 @@ object UpdateManager {
         val currentAppVersion = AppVersion.parse(selectedVersion.version!!)
         for (version in manifestVersions) {
             val triplet = AppVersion.parse(version.version!!)
-            if (hasHigherMinor(candidateAppVersion, triplet) && currentAppVersion.major == triplet.major) {
+            if (hasHigherCode(candidateAppVersion, triplet) && currentAppVersion.major == triplet.major) {
                 candidateAppVersion = AppVersion.parse(version.version!!)
                 selectedVersion = version
             }

@@ -57,7 +57,7 @@ object ExamRepository : BaseRepository() {
 
     fun syncExams(): Single<Boolean> {
         return Single.defer {
-            timber.log.Timber.d("start sync exams")
+            Timber.d("start sync exams")
             try {
                 val startTime = System.currentTimeMillis()
                 val cloudExams = fetchExams().blockingGet()
@@ -66,8 +66,8 @@ object ExamRepository : BaseRepository() {
                     cachedExams.addAll(cloudExams)
                     LocalCache.replace("Exam", cloudExams)
                 }
-                timber.log.Timber.tag("PerfMatters")
-                timber.log.Timber.d("Sync exams - ${System.currentTimeMillis() - startTime}ms")
+                Timber.tag("PerfMatters")
+                Timber.d("Sync exams - ${System.currentTimeMillis() - startTime}ms")
                 Single.just(true)
             } catch (e: Exception) {
                 Timber.e(e)

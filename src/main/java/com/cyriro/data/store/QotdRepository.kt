@@ -53,8 +53,7 @@ object QotdRepository : BaseRepository() {
                 }
             }
 
-            val metricsList = ArrayList<QuestionMetrics>(metrics.values)
-            val viewedMetrics = metricsList.filter { it.isViewed }
+            val viewedMetrics = metrics.values.filter { it.isViewed }
 
             questionResults.sortWith(SortOrderComparator(sortId))
             Single.just(MetricsResult(viewedMetrics, questionResults))

@@ -173,8 +173,7 @@ class SyncManager private constructor() {
     private fun deleteUserData(user: User) {
         val answerRecords: List<AnswerRecord> = AnswerRepository.fetchAllRecords().blockingGet()
         val exams: List<Exam> = ExamRepository.fetchExams().blockingGet()
-        val parseQuery = ExamHistory.createQuery(user, appId)
-        val examHistory: List<ExamHistory> = parseQuery.findAllOrEmpty()
+        val examHistory: List<ExamHistory> = ExamHistory.createQuery(user, appId).findAllOrEmpty()
         val questionMetrics: List<QuestionMetrics> = QuestionMetricsCache.fetchCloudMetrics().blockingGet()
         val records = ArrayList<ParseObject>()
         records.addAll(examHistory)
