@@ -19,8 +19,7 @@ class TutorFooterViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val text = name?.let { "Contact $name" } ?: "Contact"
         buttonContact.text = text
 
-        val profile = App.instance.baseContext.getString(R.string.view_full_profile_on_wyzant)
-        textViewProfile.text = profile
+        textViewProfile.text = App.instance.baseContext.getString(R.string.view_full_profile_on_wyzant)
         textViewProfile.visibility = if (tutor?.profileUrl == null) View.GONE else View.VISIBLE
     }
 

@@ -40,7 +40,7 @@ import timber.log.Timber
 
 class AuthActivity : BaseActivity() {
 
-    companion object launcher {
+    companion object {
 
         fun createIntent(context: Context, mode: String = "sign up"): Intent {
             val intent = Intent(context, AuthActivity::class.java)

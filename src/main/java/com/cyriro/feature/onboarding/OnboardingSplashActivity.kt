@@ -27,13 +27,13 @@ class OnboardingSplashActivity : BaseActivity() {
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         buttonGetStarted.setOnClickListener {
-            val intent = AuthActivity.launcher.createIntent(this, "sign up")
+            val intent = AuthActivity.createIntent(this, "sign up")
             startActivity(intent)
             AnalyticsTracker.trackGetStarted()
         }
 
         rootAlreadyHaveAccount.setOnClickListener {
-            val intent = AuthActivity.launcher.createIntent(this, "login")
+            val intent = AuthActivity.createIntent(this, "login")
             startActivity(intent)
             AnalyticsTracker.trackLogIn()
         }

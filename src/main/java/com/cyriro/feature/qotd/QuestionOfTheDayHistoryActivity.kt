@@ -35,8 +35,7 @@ class QuestionOfTheDayHistoryActivity : BaseActivity() {
 
     companion object {
         fun createIntent(context: Context): Intent {
-            val intent = Intent(context, QuestionOfTheDayHistoryActivity::class.java)
-            return intent
+            return Intent(context, QuestionOfTheDayHistoryActivity::class.java)
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.getkeepsafe.taptargetview.TapTarget
@@ -15,6 +16,7 @@ import com.getkeepsafe.taptargetview.TapTargetView
 import com.google.android.material.snackbar.Snackbar
 import com.mikepenz.aboutlibraries.Libs
 import com.mikepenz.aboutlibraries.LibsBuilder
+import com.mikepenz.aboutlibraries.util.Colors
 import com.cyriro.App
 import com.cyriro.ceh.R
 import com.cyriro.account.ConnectivityChecker
@@ -46,6 +48,7 @@ import com.cyriro.ui.TapTargetListener
 import com.cyriro.update.UpdateManager
 import com.cyriro.update.Version
 import com.cyriro.update.VersionManifest
+import io.reactivex.Single
 import io.reactivex.functions.Function
 import kotlinx.android.synthetic.main.activity_settings.*
 import org.greenrobot.eventbus.EventBus
@@ -79,9 +82,9 @@ class SettingsActivity : BaseActivity() {
         builder.withAboutDescription("Study Anywhere, Anytime")
         builder.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
         builder.withAboutVersionShown(true)
-        builder.withActivityColor(com.mikepenz.aboutlibraries.util.Colors(
-            androidx.core.content.ContextCompat.getColor(this, R.color.background_blue),
-            androidx.core.content.ContextCompat.getColor(this, R.color.background_blue_darker)))
+        builder.withActivityColor(Colors(
+            ContextCompat.getColor(this, R.color.background_blue),
+            ContextCompat.getColor(this, R.color.background_blue_darker)))
         builder.withFields(R.string::class.java.fields)
         builder.start(this)
 
@@ -322,7 +325,7 @@ class SettingsActivity : BaseActivity() {
       .flatMap(Function { versionManifest ->
         // Reload the installed set before the manifest is shown
         installedSet = QuestionCache.fetchCurrentSet().blockingGet()
-        io.reactivex.Single.just(versionManifest)
+        Single.just(versionManifest)
       })
       .autoDisposeWithActivity(this)
       .subscribe({ versionManifest ->

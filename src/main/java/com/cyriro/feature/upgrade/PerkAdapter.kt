@@ -1,12 +1,14 @@
 package com.cyriro.feature.upgrade
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.commit451.adapterlayout.AdapterLayout
+import com.commit451.aloy.AloyAdapter
 import com.cyriro.analytics.AnalyticsTracker
 
 class PerkAdapter(
         private val paymentPath: PremiumPath,
         mode: UpgradeMode
-) : com.commit451.aloy.AloyAdapter<Perk, PerkViewHolder>(binder = { holder, _, item ->
+) : AloyAdapter<Perk, PerkViewHolder>(binder = { holder, _, item ->
     holder.bind(item)
 }) {
 
@@ -23,7 +25,7 @@ class PerkAdapter(
                 icon.layoutParams = params
             }
             viewHolder.buttonDisclaimer.setOnClickListener {
-                val perk = items[com.commit451.adapterlayout.AdapterLayout.getAdapterPosition(viewHolder)]
+                val perk = items[AdapterLayout.getAdapterPosition(viewHolder)]
                 val builder = MaterialDialog.Builder(viewHolder.itemView.context)
                 builder.title(perk.disclaimer.toString())
                 builder.content(perk.url.toString())
